@@ -1,0 +1,26 @@
+package syroLin;
+
+import binaryMatrixFile.AsciiMatrixFile;
+import binaryMatrixFile.BinaryMatrixFile;
+
+import midaRen.MidaRen;
+
+public class QHullDelaunay {
+	
+ // Construct delaunay triangulation using qhull. FIRST you MUST load libqHullJNI.so/dylib is System Path, it wont load it for you.
+	
+	// INPUT: Coords are should be in the FIRST DIM (first index of vectorCoords).
+	//		 oppositeOrientation: if true, get counterclockwise orientation for triangles. Otherwise get clockwise.
+	// OUTPUT: indices[a][b]: b=0:2 are the three indices into vectorCoords[] for the defining points of triangle a.
+	//											to get combine: vecCoords[ indices [i] [j] ] [ : ] 
+	//														for i = triangleIndex, j = (0 or 1 or 2)
+	public static native int[][] qHullTriangulate(double[][] vectorCoords, boolean oppositeOrientation); 
+	
+	public static void main(String[] args) {
+		double[][] p = AsciiMatrixFile.mustLoad("/tmp/points.txt", false);
+		
+		int[][] i = qHullTriangulate(p, true);
+		System.out.println(i.length + " x " + i[0].length);
+		BinaryMatrixFile.mustWrite("/tmp/idxs2.bin", MidaRen.intToDouble(i), false);
+	}
+}
