@@ -1,6 +1,6 @@
 package garlenex;
 
-import jafama.FastMath;
+import net.jafama.FastMath;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;

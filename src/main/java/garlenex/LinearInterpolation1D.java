@@ -1,6 +1,6 @@
 package garlenex;
 
-import jafama.FastMath;
+import net.jafama.FastMath;
 
 /**
  * Piecewise linear interpolation of fp over xp, with xp sorted ascending by the constructor.

@@ -17,7 +17,7 @@ import lanvaVio.SettingsManager;
 import signals.Signal;
 import signals.aug.AUGSignal;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
+import garlenex.exceptions.NotImplementedException;
 
 /**
  * Same caching behaviour as AugMDSFetcher, but the data comes from AugDDWW shotfile reads rather

@@ -3,7 +3,7 @@ package garlenex.magnetostatics;
 import garlenex.Algorithms;
 import garlenex.interfaces.VectorND;
 
-import jafama.FastMath;
+import net.jafama.FastMath;
 
 /**
  * Static magnetostatics kernels in SI units. Every point set uses a [3][n] layout, component

@@ -2,7 +2,7 @@ package ipp.imse.fusionOptics.mse;
 
 import fusionOptics.MinervaOpticsSettings;
 
-import jafama.FastMath;
+import net.jafama.FastMath;
 
 import java.util.HashMap;
 

@@ -12,7 +12,7 @@ import fusionOptics.types.Optic;
 
 import ipp.imse.fusionOptics.imse.IMSEOptics;
 
-import jafama.FastMath;
+import net.jafama.FastMath;
 
 import java.util.LinkedList;
 

@@ -12,7 +12,7 @@ import fusionOptics.surfaces.Cylinder;
 import fusionOptics.types.Element;
 import fusionOptics.types.Optic;
 
-import jafama.FastMath;
+import net.jafama.FastMath;
 
 import java.util.LinkedList;
 import java.util.List;

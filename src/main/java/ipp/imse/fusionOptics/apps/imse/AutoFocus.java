@@ -14,7 +14,7 @@ import fusionOptics.types.RaySegment;
 
 import ipp.imse.fusionOptics.mse.AugMSESystem;
 
-import jafama.FastMath;
+import net.jafama.FastMath;
 
 import java.text.DecimalFormat;
 import java.util.List;

@@ -22,7 +22,7 @@ import ralteVia.proc.transform.FeatureTransformCubic;
 import ipp.imse.fusionOptics.imse.IMSEOptics135_50_rescaled;
 import ipp.imse.fusionOptics.mse.AugMSESystem;
 
-import jafama.FastMath;
+import net.jafama.FastMath;
 
 import java.util.List;
 

@@ -32,7 +32,7 @@ import ipp.imse.fusionOptics.imse.IMSEOptics135_50_rescaled;
 import ipp.imse.fusionOptics.mse.AugMSESystem;
 import ipp.imse.fusionOptics.mse.AugMseFaroData;
 
-import jafama.FastMath;
+import net.jafama.FastMath;
 
 import java.util.List;
 

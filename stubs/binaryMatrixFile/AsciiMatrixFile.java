@@ -1,0 +1,63 @@
+/*
+ * Stand-in for the outside binaryMatrixFile library, which no registry serves: only the members
+ * that this project calls. A text matrix is one row a line, values split by white space or commas.
+ */
+package binaryMatrixFile;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+public class AsciiMatrixFile {
+
+	/** Loads the matrix, transposed if asked; blank lines are passed over. */
+	public static double[][] load(String fileName, boolean transpose) throws IOException {
+		List<double[]> rows = new ArrayList<>();
+		for (String line : Files.readAllLines(Paths.get(fileName))) {
+			line = line.trim();
+			if (line.isEmpty())
+				continue;
+			String[] parts = line.split("[\\s,]+");
+			double[] row = new double[parts.length];
+			for (int j = 0; j < parts.length; j++)
+				row[j] = Double.parseDouble(parts[j]);
+			rows.add(row);
+		}
+		double[][] d = rows.toArray(new double[0][]);
+		return transpose ? transpose(d) : d;
+	}
+
+	public static double[][] mustLoad(String fileName, boolean transpose) {
+		try {
+			return load(fileName, transpose);
+		} catch (IOException e) {
+			throw new RuntimeException("Can't load text matrix file '" + fileName + "'", e);
+		}
+	}
+
+	/** Writes the matrix, transposed if asked. */
+	public static void mustWrite(String fileName, double[][] data, boolean transpose) {
+		try (PrintWriter out = new PrintWriter(fileName)) {
+			for (double[] row : transpose ? transpose(data) : data) {
+				StringBuilder sb = new StringBuilder();
+				for (double v : row)
+					sb.append(sb.length() == 0 ? "" : " ").append(v);
+				out.println(sb);
+			}
+		} catch (IOException e) {
+			throw new RuntimeException("Can't write text matrix file '" + fileName + "'", e);
+		}
+	}
+
+	static double[][] transpose(double[][] d) {
+		int n = d.length == 0 ? 0 : d[0].length;
+		double[][] t = new double[n][d.length];
+		for (int i = 0; i < d.length; i++)
+			for (int j = 0; j < n; j++)
+				t[j][i] = d[i][j];
+		return t;
+	}
+}
