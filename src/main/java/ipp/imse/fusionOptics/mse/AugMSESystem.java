@@ -150,7 +150,7 @@ public class AugMSESystem extends Optic{
 	double frameWidth = 0.01;
 	
 	public Square beamPlane;
-	public TubeOptics2 tubeOptics;
+	public TubeOptics1 tubeOptics;
 	public MirrorBox mirrorBox;
 	
 	/**Main mirror surface*/
@@ -181,7 +181,7 @@ public class AugMSESystem extends Optic{
 	/**Geometry from the FARO measurements*/
 	private void initFaroNov2013(){
 		/**TubeOpticsStuff*/
-		tubeOptics = new TubeOptics2();
+		tubeOptics = new TubeOptics1();
 		if(imseOptics != null){
 			// Move the IMSE optics to the fibre end before adding it, so every later rotate and
 			// shift of the tube carries it along.
@@ -227,11 +227,12 @@ public class AugMSESystem extends Optic{
 		//Basic alignment (Virtual optics)
 		double[] tubeOrigin = Algorithms.intersectionLinePlane(faroTubePoint, faroTubeAxis,
 				mirrorPos, mirrorUp, mirrorRight);
-		// This turns the fibre-end normal onto the measured tube axis. If the two are already
+		// This turns the fibre-end normal, which faces back up the tube, onto the measured tube axis
+		// reversed (the axis runs from the mirror out along the tube). If the two are already
 		// parallel, the cross product is zero.
-		double[] rotVec = Util.cross(Util.reNorm(faroTubeAxis), tubeOptics.fibreEnds.getNormal());
+		double[] rotVec = Util.cross(Util.reNorm(Util.mul(faroTubeAxis, -1)), tubeOptics.fibreEnds.getNormal());
 		double[] rotUVec = Util.reNorm(rotVec);
-		double rotAngle = -FastMath.acos(Util.dot(Util.reNorm(faroTubeAxis), tubeOptics.fibreEnds.getNormal()));
+		double rotAngle = -FastMath.acos(Util.dot(Util.reNorm(Util.mul(faroTubeAxis, -1)), tubeOptics.fibreEnds.getNormal()));
 		double[][] rotMat = Algorithms.rotationMatrix(rotUVec, rotAngle);
 		// Rotate about the origin before shifting, otherwise the shift would be rotated as well.
 		tubeOptics.rotate(new double[]{0,0,0}, rotMat);
@@ -295,7 +296,7 @@ public class AugMSESystem extends Optic{
 		beamPlane = new Square("beamPlane", beamCentre , beamRight, beamUp,
 				2, 2, null,null, NullInterface.ideal());
 		
-		tubeOptics = new TubeOptics2();
+		tubeOptics = new TubeOptics1();
 		mirrorBox = new MirrorBox();
 		
 		if(imseOptics != null){
