@@ -8,8 +8,8 @@ import java.util.Random;
 
 import junit.framework.TestCase;
 
-import midaRenForAlgoTests.algoAsciiMatrixFile;
-import midaRenForAlgoTests.algoBinaryMatrixFile;
+import binaryMatrixFile.AsciiMatrixFile;
+import binaryMatrixFile.BinaryMatrixFile;
 
 import svg.SVGLineWriter;
 
@@ -90,7 +90,7 @@ public class ContouringTests extends TestCase
                 cntr.getAllContours(c);
                 // Permanent file version
                 double [][] dataOut = contours.getPackedArrays(0);
-                algoBinaryMatrixFile.mustWrite(outPath + "/contour1.bin", dataOut, true);
+                BinaryMatrixFile.mustWrite(outPath + "/contour1.bin", dataOut, true);
 
                 contours.writeSVGAllContours(outPath + "/contour1.svg",
                         new double[]{x[0], y[0], x[x.length-1], y[y.length-1]}, true);
@@ -139,9 +139,9 @@ public class ContouringTests extends TestCase
             // Debug:
             System.out.println(contours);
             double [][] dataOut = contours.getPointsArraysAllContours();
-            algoBinaryMatrixFile.mustWrite(outPath + "/contour2.bin", dataOut, true);
+            BinaryMatrixFile.mustWrite(outPath + "/contour2.bin", dataOut, true);
             dataOut = contours.getContourEnds();
-            algoBinaryMatrixFile.mustWrite(outPath + "/contour2-ends.bin", dataOut, true);
+            BinaryMatrixFile.mustWrite(outPath + "/contour2-ends.bin", dataOut, true);
             contours.writeSVGAllContours(outPath + "/boundcontours.svg", bbox, true);
             SVGLineWriter boundSVG = new SVGLineWriter(outPath + "/bound.svg", bbox);
             boundSVG.addLine(bx, by);
@@ -161,13 +161,13 @@ public class ContouringTests extends TestCase
     public void donttestContouringFailedGrid() throws IOException
     {
         String inPath = System.getProperty("java.io.tmpdir") + "/contourFail";
-        double tmp[][] = algoAsciiMatrixFile.mustLoad(inPath + "/" + "f.txt", false);
+        double tmp[][] = AsciiMatrixFile.mustLoad(inPath + "/" + "f.txt", false);
         double[] flatf = tmp[0];
-        tmp = algoAsciiMatrixFile.mustLoad(inPath + "/" + "x.txt", false);
+        tmp = AsciiMatrixFile.mustLoad(inPath + "/" + "x.txt", false);
         x = tmp[0];
-        tmp = algoAsciiMatrixFile.mustLoad(inPath + "/" + "y.txt", false);
+        tmp = AsciiMatrixFile.mustLoad(inPath + "/" + "y.txt", false);
         y = tmp[0];
-        tmp = algoAsciiMatrixFile.mustLoad(inPath + "/" + "done.txt", false);
+        tmp = AsciiMatrixFile.mustLoad(inPath + "/" + "done.txt", false);
         double done[] = tmp[0];
         double cval = Double.NaN;
         BufferedReader reader = new BufferedReader( new InputStreamReader(
@@ -194,7 +194,7 @@ public class ContouringTests extends TestCase
             double[][] dataOut = contours.getPackedArrays(0);
             // Writes to the same file names as testContourCollector, overwriting that test's
             // output.
-            algoBinaryMatrixFile.mustWrite(outPath + "/contour1.bin", dataOut, true);
+            BinaryMatrixFile.mustWrite(outPath + "/contour1.bin", dataOut, true);
 
             contours.writeSVGAllContours(outPath + "/contour1.svg",
                     new double[]{x[0], y[0], x[x.length-1], y[y.length-1]}, true);
