@@ -3,11 +3,15 @@ package syroLin;
 import binaryMatrixFile.AsciiMatrixFile;
 import binaryMatrixFile.BinaryMatrixFile;
 
+import lanvaVio.SettingsManager;
 import midaRen.MidaRen;
 
 public class QHullDelaunay {
 	
- // Construct delaunay triangulation using qhull. FIRST you MUST load libqHullJNI.so/dylib is System Path, it wont load it for you.
+ // Construct delaunay triangulation using qhull. The class loads libqHullJNI.so from the setting data-signals.qHullJNIPath (the build makes target/libqHullJNI.so).
+	static {
+		System.load(SettingsManager.defaultGlobal().getPathProperty("data-signals.qHullJNIPath", "target/libqHullJNI.so"));
+	}
 	
 	// INPUT: Coords are should be in the FIRST DIM (first index of vectorCoords).
 	//		 oppositeOrientation: if true, get counterclockwise orientation for triangles. Otherwise get clockwise.
