@@ -38,8 +38,9 @@ public class AsciiMatrixFile {
 		}
 	}
 
-	/** Writes the matrix, transposed if asked. */
+	/** Writes the matrix, transposed if asked, making the folders above it. */
 	public static void mustWrite(String fileName, double[][] data, boolean transpose) {
+		new java.io.File(fileName).getAbsoluteFile().getParentFile().mkdirs();
 		try (PrintWriter out = new PrintWriter(fileName)) {
 			for (double[] row : transpose ? transpose(data) : data) {
 				StringBuilder sb = new StringBuilder();

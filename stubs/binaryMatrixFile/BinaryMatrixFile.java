@@ -28,9 +28,10 @@ public class BinaryMatrixFile {
 		}
 	}
 
-	/** Writes the matrix, transposed if asked. */
+	/** Writes the matrix, transposed if asked, making the folders above it. */
 	public static void mustWrite(String fileName, double[][] data, boolean transpose) {
 		double[][] d = transpose ? AsciiMatrixFile.transpose(data) : data;
+		new java.io.File(fileName).getAbsoluteFile().getParentFile().mkdirs();
 		try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(fileName)))) {
 			out.writeInt(d.length);
 			out.writeInt(d.length == 0 ? 0 : d[0].length);

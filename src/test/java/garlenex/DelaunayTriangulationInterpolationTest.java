@@ -4,7 +4,7 @@ import java.util.Random;
 
 import junit.framework.TestCase;
 
-import midaRenForAlgoTests.algoBinaryMatrixFile;
+import binaryMatrixFile.BinaryMatrixFile;
 
 /**
  * Interpolates random scattered points onto a regular grid and writes the results as binary
@@ -76,8 +76,8 @@ public class DelaunayTriangulationInterpolationTest extends TestCase {
 		DelaunayTriangulationInterpolation interp = new DelaunayTriangulationInterpolation(points, pointZ, -1.0);
 		
 		System.out.print("done.\nOutput...");
-		algoBinaryMatrixFile.mustWrite(tmpPath+"/pts.bin", interp.getPoints(), false);
-		algoBinaryMatrixFile.mustWrite(tmpPath+"/tri.bin", interp.getTriangleVertexCoords(), false);
+		BinaryMatrixFile.mustWrite(tmpPath+"/pts.bin", interp.getPoints(), false);
+		BinaryMatrixFile.mustWrite(tmpPath+"/tri.bin", interp.getTriangleVertexCoords(), false);
 				
 		// dump gridded interpolation to file
 		System.out.print("done.\nEval...");
@@ -89,7 +89,7 @@ public class DelaunayTriangulationInterpolationTest extends TestCase {
 				grid[i+1][j+1] = zz[i*nx+j];
 			}
 		}
-		algoBinaryMatrixFile.mustWrite(tmpPath+"/grid.bin", grid, false);
+		BinaryMatrixFile.mustWrite(tmpPath+"/grid.bin", grid, false);
 		
 		// create  2D Gaussian and dump to file
 		System.out.print("done.\nGaussian...");
@@ -116,7 +116,7 @@ public class DelaunayTriangulationInterpolationTest extends TestCase {
 				grid[i+1][j+1] = zz[i*nx+j];
 			}
 		}
-		algoBinaryMatrixFile.mustWrite(tmpPath+"/gridGauss.bin", grid, false);
+		BinaryMatrixFile.mustWrite(tmpPath+"/gridGauss.bin", grid, false);
 		
 		System.out.println("done.");
 		

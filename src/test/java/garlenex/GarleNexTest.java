@@ -7,8 +7,8 @@ import java.util.Random;
 
 import junit.framework.TestCase;
 
-import midaRenForAlgoTests.algoAsciiMatrixFile;
-import midaRenForAlgoTests.algoMidaRen;
+import binaryMatrixFile.AsciiMatrixFile;
+import midaRen.MidaRen;
 
 /**
  * JUnit 3 tests for the numeric routines in Algorithms and the interpolation classes. Most
@@ -607,7 +607,7 @@ public class GarleNexTest extends TestCase {
 		}
 		double t = System.currentTimeMillis() - t0;
 		for (int i = 0; i < nTests; i++) {
-			int idx = algoMidaRen.getNearestLowerIndex(x, xTest[i]);
+			int idx = MidaRen.getNearestLowerIndex(x, xTest[i]);
 			// Clamping to x.length - 2 keeps idx + 1 in range, so points on or past the last knot
 			// use the last segment.
 			if (idx >= x.length - 1) {
@@ -784,7 +784,7 @@ public class GarleNexTest extends TestCase {
 		String outPath = System.getProperty("java.io.tmpdir") + "/algoTests/cubicInterp1D";
 
 		double[] x, y;
-		x = algoMidaRen.linSpace(0, 1, 0.02);
+		x = MidaRen.linSpace(0, 1, 0.02);
 		int n = x.length;
 		y = new double[n];
 		double waveLen = 0.2;
@@ -797,14 +797,14 @@ public class GarleNexTest extends TestCase {
 
 		// Nothing is asserted. Knots and evaluated values are written under the temp directory for
 		// inspection.
-		algoAsciiMatrixFile.mustWrite(outPath + "/sineKnots.txt",
+		AsciiMatrixFile.mustWrite(outPath + "/sineKnots.txt",
 				new double[][] { x, y }, true);
 
 		CubicInterpolation1D interp =
 				new CubicInterpolation1D(x, y);
 		
-		double[] evalX = algoMidaRen.linSpace(0, 1, 0.001);
-		algoAsciiMatrixFile.mustWrite(outPath + "/sineEval.txt",
+		double[] evalX = MidaRen.linSpace(0, 1, 0.001);
+		AsciiMatrixFile.mustWrite(outPath + "/sineEval.txt",
 				new double[][] { evalX, interp.eval(evalX)}, true);
 	}
 

@@ -4,7 +4,7 @@ import java.util.Random;
 
 import junit.framework.TestCase;
 
-import midaRenForAlgoTests.algoBinaryMatrixFile;
+import binaryMatrixFile.BinaryMatrixFile;
 
 /**
  * Tests the lookup of a point in a grid of polygons.
@@ -82,7 +82,7 @@ public class PolygonGridLookupTest extends TestCase {
                 k++;
             }
         }
-        algoBinaryMatrixFile.mustWrite(tmpPath + "/polyLookup/polys.bin", polysOut, false);
+        BinaryMatrixFile.mustWrite(tmpPath + "/polyLookup/polys.bin", polysOut, false);
 
         PolygonGridLookup lookup = new PolygonGridLookup(polys, 200, 200);
 
@@ -134,7 +134,7 @@ public class PolygonGridLookupTest extends TestCase {
         }
 
         // write the results
-        algoBinaryMatrixFile.mustWrite(tmpPath + "/polyLookup/gridBrute.bin", gridBrute, false);
-        algoBinaryMatrixFile.mustWrite(tmpPath + "/polyLookup/gridOptim.bin", gridOptim, false);
+        BinaryMatrixFile.mustWrite(tmpPath + "/polyLookup/gridBrute.bin", gridBrute, false);
+        BinaryMatrixFile.mustWrite(tmpPath + "/polyLookup/gridOptim.bin", gridOptim, false);
     }
 }

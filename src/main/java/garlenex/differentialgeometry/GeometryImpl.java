@@ -208,9 +208,9 @@ public abstract class GeometryImpl implements Geometry {
     @Override
     public double jacobianDeterminant(double[] atCoords) {
         double[][] g = metricTensor(atCoords, 0);
-        if (g.length==2) return Algorithms.det2x2(g);
-        if (g.length==3) return Algorithms.det3x3(g);
-        return determinant(g);
+        if (g.length==2) return Math.sqrt(Algorithms.det2x2(g));
+        if (g.length==3) return Math.sqrt(Algorithms.det3x3(g));
+        return Math.sqrt(determinant(g));
     }
 
     @Override
