@@ -2,10 +2,12 @@ package midaRen;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Array;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.List;
 
 /** Static helpers for arrays and files. */
 public class MidaRen {
@@ -93,5 +95,33 @@ public class MidaRen {
 			for (File c : children)
 				recursiveDelete(c.getPath());
 		f.delete();
+	}
+
+	/**
+	 * Turns nested List and Object[] containers, such as an Object[] of Lists of Integer[], into a
+	 * plain Java array of their element type and rank; with unbox, Integer etc. become int etc.
+	 * Plain arrays and single values come back as they are.
+	 */
+	public static Object fixWeirdContainers(Object data, boolean unbox) {
+		if (data instanceof List)
+			data = ((List<?>) data).toArray();
+		if (!(data instanceof Object[]))
+			return data;
+		Object[] in = (Object[]) data;
+		Object[] fixed = new Object[in.length];
+		Class<?> type = null;
+		for (int i = 0; i < in.length; i++) {
+			fixed[i] = fixWeirdContainers(in[i], unbox);
+			Class<?> c = fixed[i] == null ? null : fixed[i].getClass();
+			if (unbox && c != null)
+				c = MethodType.methodType(c).unwrap().returnType(); // Integer to int etc., others kept
+			type = (i == 0 || c == type) ? c : Object.class;
+		}
+		if (type == null)
+			return in;
+		Object out = Array.newInstance(type, in.length);
+		for (int i = 0; i < in.length; i++)
+			Array.set(out, i, fixed[i]);
+		return out;
 	}
 }
