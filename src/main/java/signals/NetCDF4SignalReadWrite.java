@@ -105,7 +105,7 @@ public class NetCDF4SignalReadWrite {
 		int[] shape = dataVar.getShape();
 		int[] origin = new int[shape.length];
 		Array ncdfArray = dataVar.read(origin, shape);
-		Object javaArray = ncdfArray.copyToNDJavaArray();
+		Object javaArray = shape.length == 0 ? ncdfArray.getObject(0) : ncdfArray.copyToNDJavaArray(); // a scalar has no array
 		DataMatrix mat = new DataMatrix(datasetName, javaArray);
 		return mat;
 	}

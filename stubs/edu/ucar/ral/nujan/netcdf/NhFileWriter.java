@@ -38,7 +38,7 @@ public class NhFileWriter {
 			public int getDeflateLevel(Variable v) { return deflateLevels.getOrDefault(v, 0); }
 			public boolean isShuffle(Variable v) { return getDeflateLevel(v) > 0; }
 		});
-		rootGroup = new NhGroup(this, writer.getNetcdfFile().getRootGroup());
+		rootGroup = new NhGroup(this, null); // netcdf-java takes a null group as the root group
 	}
 
 	public NhGroup getRootGroup() { return rootGroup; }

@@ -1,0 +1,87 @@
+package tests;
+
+import descriptors.JET.GetByteXDesc;
+import descriptors.JET.JPFDesc;
+import descriptors.JET.PPFDesc;
+import descriptors.aug.AUGSignalDesc;
+import descriptors.gmds.GMDSSignalDesc;
+import descriptors.kstar.KSTARSignalDesc;
+import descriptors.mast.IDAMDesc;
+import descriptors.tj2.TJ2SignalDesc;
+
+import junit.framework.TestCase;
+
+/** Each descriptor family parses a path and writes it back. */
+public class SignalDescTest extends TestCase {
+
+	public void testAUG() {
+		AUGSignalDesc d = new AUGSignalDesc("/aug/30000/sig-abc/XYZ/Ip#3#augdiag");
+		assertEquals("/aug/30000/sig-abc/XYZ/Ip#3#augdiag", d.path());
+		assertEquals(3, d.getEdition());
+		assertTrue(d.useAugDiag());
+	}
+
+	public void testPPF() {
+		PPFDesc d = new PPFDesc("/jet/70545///ppf-MBRIX/eftf//bvac#2");
+		assertEquals("/jet/70545/ppf-mbrix/eftf/bvac#2", d.path());
+		assertEquals("EFTF", d.getDdaFourCharUCase());
+	}
+
+	public void testJPF() {
+		JPFDesc d = new JPFDesc("/jet/79698/jpf/di/g10-q:2?start=10&end=20#sca");
+		assertEquals("/jet/79698/jpf/di/g10-q:2?start=10&end=20#sca", d.path());
+		assertTrue(d.getUseGETSCA() && !d.isRaw() && !d.isOffline());
+		assertEquals("?start=11&end=21", d.getStartEndAppendString(1));
+		d = new JPFDesc("/jet-offline/70545/jpf/DC/ke3-spho3#raw");
+		assertEquals("/jet/70545/jpf/off/dc/ke3-spho3#raw", d.path());
+		assertEquals("dc", d.getSubSystem());
+		assertEquals(d.path(), new JPFDesc(70545, "off/dc", "KE3-SPHO3", false, true, -1, -1).path());
+	}
+
+	public void testGetByteX() {
+		GetByteXDesc d = new GetByteXDesc("/jet/12345/getbytex/a/b/_0_10_1_2");
+		assertEquals("/jet/12345/getbytex/a/b/_0_10_1_2", d.path());
+		assertEquals(2, d.getSzType());
+	}
+
+	public void testGMDS() {
+		GMDSSignalDesc d = new GMDSSignalDesc("//gmds//exp/123/a/b");
+		assertEquals("/gmds/exp/123/a/b", d.path());
+		assertEquals("a.b", d.getSignalPathWithDots());
+	}
+
+	public void testKSTAR() {
+		KSTARSignalDesc d = new KSTARSignalDesc("/kstar/12345/NE_TCI01");
+		assertEquals("/kstar/12345/NE_TCI01", d.path());
+		assertEquals(12345, d.getPulse());
+	}
+
+	public void testIDAM() {
+		IDAMDesc d = new IDAMDesc("/mast/24000/idam-abc/amc_plasma current#2#err");
+		assertEquals("/mast/24000/idam-abc/amc_plasma current#2#err", d.path());
+		assertTrue(d.isErrorSignal());
+	}
+
+	public void testTJ2() {
+		TJ2SignalDesc d = new TJ2SignalDesc("/tj2/123/dens#3");
+		assertEquals("/tj2/123/dens#3", d.path());
+		assertEquals(3, d.getEdition());
+	}
+
+	/** A bad pulse, a wrong signal type or a bad suffix is refused with IllegalArgumentException. */
+	public void testMalformedPathRefused() {
+		Runnable[] parses = { () -> new AUGSignalDesc("/aug/-5/sig/XYZ/Ip"), () -> new PPFDesc("/jet/abc/ppf/efit/bvac"),
+				() -> new JPFDesc("/jet/70545/jpf/df/g4?start=x"), () -> new JPFDesc("/jet/70545/jpf/df"),
+				() -> new GetByteXDesc("/jet/12345/ppf/a/_0_1_1_1"), () -> new GMDSSignalDesc("/gmds/exp/x/a"),
+				() -> new KSTARSignalDesc("/kstar/0/a"), () -> new IDAMDesc("/mast/1/notidam/a"),
+				() -> new TJ2SignalDesc("/tj2/1/dens#x") };
+		for(int i = 0; i < parses.length; i++) {
+			try {
+				parses[i].run();
+				fail("malformed path " + i + " accepted");
+			} catch(IllegalArgumentException e) {
+				// refused
+			}
+		}
+	}
+}
