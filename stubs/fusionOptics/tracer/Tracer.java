@@ -68,8 +68,12 @@ public class Tracer {
 			if (depth >= maxHits || hitSurface.getInterface() == null)
 				continue;
 			hitSurface.getInterface().calcIntersection(hit, from, to, traceReflections);
+			if (hit.reflectedRay != null && intensity(hit.reflectedRay) < minIntensity)
+				hit.reflectedRay = null;
+			if (hit.transmittedRay != null && intensity(hit.transmittedRay) < minIntensity)
+				hit.transmittedRay = null;
 			for (RaySegment child : new RaySegment[] { hit.reflectedRay, hit.transmittedRay })
-				if (child != null && intensity(child) >= minIntensity)
+				if (child != null)
 					todo.push(new Object[] { child, depth + 1 });
 		}
 	}
