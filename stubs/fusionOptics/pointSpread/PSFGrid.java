@@ -25,10 +25,6 @@ public class PSFGrid {
 		return (int) gridDef[0][2];
 	}
 
-	public int getNY() {
-		return (int) gridDef[1][2];
-	}
-
 	public int getNZ() {
 		return (int) gridDef[2][2];
 	}

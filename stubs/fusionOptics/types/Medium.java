@@ -18,10 +18,6 @@ public class Medium {
 		this.temperature = temperature;
 	}
 
-	public Material getMaterial() {
-		return material;
-	}
-
 	public double getRefractiveIndex(double wavelength) {
 		return material.getRefractiveIndex(wavelength);
 	}

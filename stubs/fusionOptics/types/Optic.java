@@ -25,10 +25,6 @@ public class Optic extends Element {
 		elements.add(e);
 	}
 
-	public List<Element> getElements() {
-		return elements;
-	}
-
 	/** Every surface in this optic and in the optics below it */
 	public List<Surface> getSurfaces() {
 		List<Surface> ret = new ArrayList<Surface>();

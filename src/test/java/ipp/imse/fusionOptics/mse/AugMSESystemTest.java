@@ -60,15 +60,15 @@ public class AugMSESystemTest extends TestCase {
 
 	public void testMakeAllBeamCylds() {
 		Optic beams = AugMSESystem.makeAllBeamCylds();
-		assertEquals(8, beams.getElements().size());
-		assertEquals(8 * 54, beams.getSurfaces().size()); // 0.2 .. 2.9 m in 5 cm steps
+		assertEquals(8 * 54, beams.getSurfaces().size()); // 8 beams, 0.2 .. 2.9 m in 5 cm steps
 
 		// a ray across beam Q3, 1 m along it, passes in and out of the cylinder there (16th, 16 cm wide)
 		double[] centre = Util.plus(AugMSESystem.nbiStartAll[2], Util.mul(AugMSESystem.nbiUnitAll[2], 1.0));
 		double[] across = Util.createPerp(AugMSESystem.nbiUnitAll[2]);
 		RaySegment ray = newRay(Util.minus(centre, Util.mul(across, 0.5)), across);
 		Tracer.trace(beams, ray, 1000, 0, false);
-		Surface cyld = ((Optic) beams.getElements().get(2)).getSurfaces().get(16);
+		Surface cyld = beams.getSurfaces().get(2 * 54 + 16);
+		assertEquals("cyld16", cyld.getName());
 		List<Intersection> hits = ray.getIntersections(cyld);
 		assertEquals(2, hits.size());
 		for (Intersection hit : hits)
