@@ -60,7 +60,12 @@ public class StandInServer implements Runnable {
 	public void run() {
 		while (!server.isClosed()) {
 			try {
-				Thread t = new Thread(new Session(server.accept()), "mdsip session");
+				Socket s = server.accept();
+				if (server.isClosed()) { // accepted while closing
+					s.close();
+					break;
+				}
+				Thread t = new Thread(new Session(s), "mdsip session");
 				t.setDaemon(true);
 				t.start();
 			} catch (IOException e) {

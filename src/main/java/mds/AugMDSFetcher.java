@@ -134,7 +134,7 @@ public class AugMDSFetcher implements SignalFetcher {
 
 		// "auto" looks up MinervaSettings by reflection, so this class compiles and runs without
 		// it. Any failure, such as the class being absent, a null URL or a missing ":port", falls
-		// back to the fixed host and port.
+		// back to getDefaultServer(): the settings' server, else the fixed host and port.
 		if("auto".equalsIgnoreCase(host)) {
 			try {
 				Class<?> minervaSettingsClass = Class.forName("seed.minerva.MinervaSettings");
@@ -145,8 +145,9 @@ public class AugMDSFetcher implements SignalFetcher {
 				host = parts[0];
 				port = Integer.parseInt(parts[1]);
 			} catch (Exception ex) {
-				host = "data-server.example";
-				port = 8000;
+				String parts[] = getDefaultServer().split(":");
+				host = parts[0];
+				port = Integer.parseInt(parts[1]);
 			}
 
 		}
@@ -176,7 +177,7 @@ public class AugMDSFetcher implements SignalFetcher {
 			try {
 				// Opening the stream only tests whether a file named writeInhibit exists. Its
 				// presence makes the cache read-only for this instance.
-				new FileInputStream(cacheRoot+"writeInhibit");
+				new FileInputStream(this.cacheRoot+"writeInhibit");
 				if(!quiet) System.out.println("AUGMDSFetcher disk cache write inhibit enabled.");
 				writeInhibit=true;
 			} catch (FileNotFoundException err) {

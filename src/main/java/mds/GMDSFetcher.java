@@ -147,7 +147,7 @@ public class GMDSFetcher implements SignalFetcher {
 			// Now determine whether writing has been disabled because of a "writeInhibit" file in the cache:
 			try {
 				@SuppressWarnings("unused")
-				FileInputStream ignore = new FileInputStream(cacheRoot + "writeInhibit");
+				FileInputStream ignore = new FileInputStream(this.cacheRoot + "writeInhibit");
 				if(logLevel >= 2)
 					System.out.println("AUGMDSFetcher disk cache write inhibit enabled.");
 				writeInhibit = true;

@@ -49,10 +49,10 @@ public class MdsPlus {
 		final byte[] user = userName.getBytes();
 		try {
 			conn.sendData(user, (short) user.length, (byte) 0, (byte) 0, new short[0]);
-			if(!conn.getReply().isStatusOK()) throw new MdsPlusException("Login to " + host + ":" + port + " refused");
+			if(!conn.getReply().isStatusOK()) throw new MdsPlusException("refused");
 		} catch(final MdsPlusException e) {
 			close();
-			throw e;
+			throw new MdsPlusException("Cannot log in to MDSplus server " + host + ":" + port + ": " + e.getMessage());
 		}
 	}
 	

@@ -1,0 +1,27 @@
+package utils;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import mds.StandInTestCase;
+
+/** MdsFetch over pulse-list and signal-list files into the disk cache, from the stand-in server. */
+public class MdsFetchTest extends StandInTestCase {
+
+	public void testPulseListAndSignalListIntoCache() throws Exception {
+		String[] sig = { "type double", "data 1 2", "dim0 double 0 1" };
+		lay("aug/30000/AUGD/MAG/Ipa.sig", sig);
+		lay("aug/30000/AUGD/DCN/H-1.sig", sig);
+		lay("aug/30001/AUGD/MAG/Ipa.sig", sig); // 30001 has no DCN/H-1: logged, the rest goes on
+		lay("trees/TESTTREE/500/A/B.sig", sig);
+		File pulses = new File(dir, "pulses.txt"), sigs = new File(dir, "signals.txt");
+		Files.write(pulses.toPath(), "30000\n30001\n".getBytes());
+		Files.write(sigs.toPath(), "// AUG magnetics\nsig/MAG/Ipa\n\n  // interferometer\n/sig/DCN/H-1\n".getBytes());
+		String c = cache.getPath(), p = "" + port;
+		MdsFetch.main(new String[] { "aug", pulses.getPath(), sigs.getPath(), c, "localhost", p });
+		MdsFetch.main(new String[] { "gmds/TESTTREE", "500", "A/B", c, "localhost^", p });
+		for (String f : new String[] { "aug/30000/sig/MAG/Ipa", "aug/30000/sig/DCN/H-1", "aug/30001/sig/MAG/Ipa", "gmds/TESTTREE/500/A/B" })
+			assertTrue(f, new File(cache, f + ".nc").isFile());
+		assertFalse(new File(cache, "aug/30001/sig/DCN/H-1.nc").exists());
+	}
+}
