@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for an MDSplus data server (see StandInServer): one stored signal, read
  * from a plain text file that is easy to write by hand. Each line is a key and its values; a
- * line starting with white space goes on with the previous key's values; '#' starts a comment.
+ * line starting with a number goes on with the previous key's values; '#' starts a comment line.
  *
  *   type double          byte, short, int, float, double or string
  *   shape 3 2            element counts, fastest first as MDSplus has them; no shape line: 1-D,
@@ -60,7 +60,7 @@ public class SigFile {
 			String t = line.trim();
 			if (t.isEmpty() || t.startsWith("#"))
 				continue;
-			if (key != null && Character.isWhitespace(line.charAt(0))) {
+			if (key != null && t.matches("[-+.0-9].*")) {
 				e.put(key, e.get(key) + " " + t);
 			} else {
 				String[] kv = t.split("\\s+", 2);
