@@ -11,7 +11,7 @@
  *   trees/TREE/PULSE/NODE/.../NODE.sig   MDSplus trees (GMDS, KSTAR): \TREE::TOP.A.B.C is
  *                                        A/B/C.sig, a tag \C the first C.sig below the pulse
  * Names are matched ignoring case. The newest pulse is the highest PULSE folder. Further
- * machines get a folder of their own beside these and their forms in the table below.
+ * machines get a folder of their own beside these, and their request forms in Session.
  */
 package mdsplus;
 
@@ -140,6 +140,8 @@ public class StandInServer implements Runnable {
 		String tree;
 		File treeDir;
 
+		/** The request forms, tried in this order: the first whose pattern matches the whole
+		 *  expression answers it. */
 		Session(Socket socket) {
 			this.socket = socket;
 			form("(_\\w+)\\s*=\\s*(.+)", m -> {
