@@ -21,6 +21,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,6 +51,57 @@ public class SigFile {
 		s.type = 5;
 		s.dims = new int[0];
 		s.text = text;
+		return s;
+	}
+
+	static SigFile ints(int... v) {
+		SigFile s = scalarInt(0);
+		s.dims = new int[] { v.length };
+		s.vals = Arrays.stream(v).asDoubleStream().toArray();
+		return s;
+	}
+
+	/** A string of exactly n characters: the text cut or padded with blanks, as a Fortran
+	 *  routine fills a buffer of that length. */
+	static SigFile fixed(String text, int n) {
+		return string(String.format("%-" + n + "." + n + "s", text));
+	}
+
+	/** The stored values' bytes (this server's order, little-endian) as a 1-D byte array. */
+	SigFile asBytes() {
+		SigFile s = new SigFile();
+		s.type = 0;
+		byte[] b = bytes(ByteOrder.LITTLE_ENDIAN);
+		s.vals = new double[b.length];
+		for (int i = 0; i < b.length; i++)
+			s.vals[i] = b[i];
+		s.dims = new int[] { b.length };
+		return s;
+	}
+
+	/** Elements from..from+count-1 (cut at the end) of a 1-D signal and of its axis. */
+	SigFile slice(int from, int count) {
+		if (dims.length != 1 || from < 0)
+			throw new IllegalArgumentException("cannot take elements from " + from + " of a signal of shape " + Arrays.toString(dims));
+		SigFile s = new SigFile();
+		s.type = type;
+		s.vals = Arrays.copyOfRange(vals, Math.min(from, vals.length), Math.max(from, Math.min(vals.length, from + count)));
+		s.dims = new int[] { s.vals.length };
+		s.entries = entries;
+		s.axes = new SigFile[axes.length];
+		for (int k = 0; k < axes.length; k++)
+			s.axes[k] = k == 0 ? axes[0].slice(from, count) : axes[k];
+		return s;
+	}
+
+	/** A copy with the values of a key such as "error 0.1 0.2": the same type, shape and axes. */
+	SigFile withValuesOf(String key) throws IOException {
+		String v = entries.get(key);
+		SigFile s = v == null ? null : parse(typeNames[type], null, v, null);
+		if (s == null || s.vals.length != vals.length)
+			throw new IOException("needs a line '" + key + "' with " + vals.length + " values");
+		s.dims = dims;
+		s.axes = axes;
 		return s;
 	}
 

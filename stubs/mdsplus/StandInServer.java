@@ -10,6 +10,14 @@
  *   aug/PULSE/EXP/DIAG/NAME.sig          augsignal/augdiag, edition 0 (NAME#ED.sig for ED > 0)
  *   trees/TREE/PULSE/NODE/.../NODE.sig   MDSplus trees (GMDS, KSTAR): \TREE::TOP.A.B.C is
  *                                        A/B/C.sig, a tag \C the first C.sig below the pulse
+ *   jet/PULSE/ppf/UID/DDA/DTYPE.sig      ppf (UID jetppf unless ppfuid chose another; DTYPE#SEQ.sig
+ *                                        for a sequence > 0); its keys comment, units, sstat,
+ *                                        ustat answer the ppfdti_ call
+ *   jet/PULSE/jpf/[off/]SUB/SIGNAL.sig   jpf, jpfraw (the values' bytes), the GETSCA chain
+ *   jet/PULSE/getbytex/NODE/.../LAST.sig getbytex: the values' bytes (order, sztype ignored)
+ *   mast/PULSE/NAME.sig                  idamgetapi (NAME#SEQ.sig for a sequence); its key error
+ *                                        holds what idamgeterrorapi answers
+ *   tj2/PULSE/NAME.sig                   tj2_lectur, or tj2_leep for a signal with 'sigtype 1'
  * Names are matched ignoring case. The newest pulse is the highest PULSE folder. Further
  * machines get a folder of their own beside these, and their request forms in Session.
  */
@@ -138,12 +146,14 @@ public class StandInServer implements Runnable {
 		final Map<String, SigFile> vars = new HashMap<>();
 		final Map<Pattern, Form> forms = new LinkedHashMap<>();
 		String tree;
+		String ppfUid = "JETPPF";
 		File treeDir;
 
 		/** The request forms, tried in this order: the first whose pattern matches the whole
 		 *  expression answers it. */
 		Session(Socket socket) {
 			this.socket = socket;
+			jetMastTj2Forms();
 			form("(_\\w+)\\s*=\\s*(.+)", m -> {
 				SigFile v = evaluate(m.group(2));
 				vars.put(m.group(1).toLowerCase(), v);
@@ -209,6 +219,129 @@ public class StandInServer implements Runnable {
 			});
 			form("TCL\\('SHOW CURRENT\\s+(\\w+)'\\s*,\\s*_o\\)\\s*,\\s*_o", m ->
 				SigFile.string("Current shot is " + (int) newestPulse(find(folder, "trees", m.group(1))).vals[0] + "\n"));
+		}
+
+		/** JET, MAST and TJ-II: the comma chains must come before the general assignment. */
+		void jetMastTj2Forms() {
+			final String c = ",\\s*", call = "build_call\\(\\*,\\s*\\*,\\s*\"";
+			form("ppfuid\\('([^']*)'\\)", m -> {
+				ppfUid = m.group(1);
+				return SigFile.scalarInt(1);
+			});
+			form("ppf\\(\"([^\"/]+)/([^\"/]+)(?:/(\\d+))?\"" + c + "(\\d+)\\)", m -> ppf(m.group(4), m.group(1), m.group(2), m.group(3)));
+			form("_cmt=\"( *)\"" + c + "_ierr=-1" + c + "_nx=-1" + c + "_nt=-1" + c + "_fmt=\" \"" + c + "_units=\"( *)\"" + c
+					+ "_sstat=-1" + c + "_ustat=-1" + c + call + "ppfdti_\"" + c + "long\\((\\d+)\\)" + c + "long\\((\\d+)\\)" + c
+					+ "\"([^\"]*)\"" + c + "\"([^\"]*)\"" + c + "ref\\(_nx\\)" + c + "ref\\(_nt\\)" + c + "ref\\(_fmt\\)" + c
+					+ "ref\\(_units\\)" + c + "ref\\(_cmt\\)" + c + "ref\\(_sstat\\)" + c + "ref\\(_ustat\\)" + c + "ref\\(_ierr\\)\\)" + c
+					+ "\\[_ierr,_sstat,_ustat\\]", m -> {
+				// ppfdti_ fills the buffers the client sized; a PPF not stored gives IERR 1
+				int[] r = { 1, -1, -1 };
+				String cmt = "", units = "";
+				try {
+					SigFile p = ppf(m.group(3), m.group(5).trim(), m.group(6).trim(), m.group(4));
+					cmt = p.entries.getOrDefault("comment", "");
+					units = p.entries.getOrDefault("units", "");
+					r = new int[] { 0, Integer.parseInt(p.entries.getOrDefault("sstat", "0")), Integer.parseInt(p.entries.getOrDefault("ustat", "0")) };
+				} catch (Failure e) {
+				}
+				vars.put("_cmt", SigFile.fixed(cmt, m.group(1).length()));
+				vars.put("_units", SigFile.fixed(units, m.group(2).length()));
+				return SigFile.ints(r);
+			});
+			form(call + "ppfgo_\"(?:" + c + "0){4}\\)" + c + "_maxShot=0" + c + call + "pdmsht_\"" + c + "ref\\(_maxShot\\)\\)" + c + "_maxShot", m -> {
+				SigFile v = newestPulse(find(folder, "jet"));
+				vars.put("_maxshot", v);
+				return v;
+			});
+			form("jpf(raw)?\\(\"([^\"]*)\"" + c + "(\\d+)\\)", m -> {
+				SigFile v = jpf(m.group(3), m.group(2), -1);
+				return m.group(1) == null ? v : v.asBytes();
+			});
+			// GETSCA: getnwds gives the stored length, the client's arithmetic the counts, and
+			// gettim8/getsca read that many from the node's ?start= (counted from 1)
+			String lim = "(?:_K=min\\(_K,\\s*(\\d+)\\)" + c + ")?(?:_K=_K-(\\d+)" + c + ")?";
+			form("_n=\"([^\"]*)\"" + c + "_p=(\\d+)" + c + "getnwds\\(_n//\"\\?call=getim\",_p,_kt,_e\\)" + c + "_kt=\\(_kt > 0 \\? _kt : 1\\)" + c
+					+ lim.replace("K", "kt") + "gettim8\\(_n, _p, _tvec, _kt, _e\\)" + c + "getnwds\\(_n, _p, _kd, _e\\)" + c
+					+ "_kd=\\(_kd > 0 \\? _kd : 1\\)" + c + lim.replace("K", "kd") + "getsca\\(_n, _p, _dvec, _kd, _t, _u, _e\\)" + c + "_dvec", m -> {
+				int n = jpf(m.group(2), m.group(1).replaceFirst("\\?.*", ""), -1).vals.length;
+				SigFile t = jpf(m.group(2), m.group(1), count(n, m.group(3), m.group(4)));
+				if (t.axes.length == 0)
+					throw new Failure("no time base stored for JPF " + m.group(1));
+				vars.put("_tvec", t.axes[0]);
+				SigFile d = jpf(m.group(2), m.group(1), count(n, m.group(5), m.group(6)));
+				vars.put("_dvec", d);
+				return d;
+			});
+			// getbytex: NB bytes (all if NB <= 0) from START of the node's stored values, as bytes
+			form("_ier=-1" + c + "_nb=(\\d+)" + c + "getbytex\\('([^']*)'" + c + "(\\d+)" + c + "_sig" + c + "_nb" + c + "_ier" + c
+					+ "(\\d+)" + c + "(-?\\d+)" + c + "(-?\\d+)\\)" + c + "_sig", m -> {
+				String node = m.group(2).replaceAll("/+", "/").replaceAll("^/|/$", "");
+				SigFile b = load(find(folder, ("jet/" + m.group(3) + "/getbytex/" + node + ".sig").split("/")), "getbytex " + m.group(2)).asBytes();
+				int nb = Integer.parseInt(m.group(1));
+				b = b.slice(Integer.parseInt(m.group(4)), nb > 0 ? nb : b.vals.length);
+				vars.put("_sig", b);
+				return b;
+			});
+			form("idamget(error)?api\\(\"([^\"]*)\"" + c + "\"(\\d+)(?:/(\\d+))?\"\\)", m -> {
+				String name = m.group(2) + (m.group(4) == null ? "" : "#" + m.group(4)) + ".sig";
+				SigFile v = load(find(folder, "mast", m.group(3), name), "IDAM " + m.group(2) + " pulse " + m.group(3));
+				return m.group(1) == null ? v : v.withValuesOf("error");
+			});
+			form("tj2_sigtype\\(\"([^\"]*)\"\\)", m -> {
+				String[] pulses = find(folder, "tj2") == null ? new String[0] : find(folder, "tj2").list((d, n) -> n.matches("[0-9]+"));
+				Arrays.sort(pulses, (a, b) -> Integer.parseInt(b) - Integer.parseInt(a));
+				for (String p : pulses) {
+					File f = find(folder, "tj2", p, m.group(1) + ".sig");
+					if (f != null)
+						return SigFile.ints(Integer.parseInt(SigFile.read(f).entries.getOrDefault("sigtype", "0")), 1);
+				}
+				return SigFile.ints(-1, -1);
+			});
+			form("tj2_(lectur|leep)\\(\\s*(\\d+)" + c + "\"([^\"]*)\"\\)", m -> {
+				SigFile v = load(find(folder, "tj2", m.group(2), m.group(3) + ".sig"), "TJ-II " + m.group(3) + " pulse " + m.group(2));
+				if (Integer.parseInt(v.entries.getOrDefault("sigtype", "0")) != (m.group(1).equalsIgnoreCase("leep") ? 1 : 0))
+					throw new Failure("TJ-II signal " + m.group(3) + " is not read by tj2_" + m.group(1));
+				return v;
+			});
+			form("tj2_lastshot\\(\\s*\\)", m -> newestPulse(find(folder, "tj2")));
+			form("tj2_listas\\(\\s*(\\d+)\\s*\\)", m -> {
+				File d = find(folder, "tj2", m.group(1));
+				if (d == null)
+					throw new Failure("No TJ-II pulse " + m.group(1) + " stored");
+				String[] names = d.list();
+				Arrays.sort(names);
+				StringBuilder out = new StringBuilder();
+				for (String n : names)
+					if (n.toLowerCase().endsWith(".sig"))
+						out.append(String.format("%-24.24s", n.substring(0, n.length() - 4)));
+				return SigFile.string(out.toString());
+			});
+		}
+
+		/** A PPF of the UID that ppfuid chose; sequence 0 or none: DTYPE.sig, else DTYPE#SEQ.sig. */
+		SigFile ppf(String pulse, String dda, String dtype, String seq) throws Failure, IOException {
+			String name = dtype + (seq != null && Integer.parseInt(seq) > 0 ? "#" + Integer.parseInt(seq) : "") + ".sig";
+			return load(find(folder, "jet", pulse, "ppf", ppfUid, dda, name), "PPF " + ppfUid + "/" + dda + "/" + dtype + " pulse " + pulse);
+		}
+
+		/** The JPF node [off/]SUB/SIGNAL[?start=S&end=E] (counted from 1, inclusive), at most
+		 *  count elements of it if count >= 0. */
+		SigFile jpf(String pulse, String node, int count) throws Failure, IOException {
+			Matcher m = Pattern.compile("((?:off/)?[^/?]+)/([^/?]+)(?:\\?(?:start=(\\d+))?&?(?:end=(\\d+))?)?").matcher(node);
+			if (!m.matches())
+				throw new Failure("%TDI-E-INVDTYDSC, not a JPF node: '" + node + "'");
+			SigFile v = load(find(folder, ("jet/" + pulse + "/jpf/" + m.group(1) + "/" + m.group(2) + ".sig").split("/")), "JPF " + node + " pulse " + pulse);
+			int from = m.group(3) == null ? 0 : Integer.parseInt(m.group(3)) - 1;
+			int n = (m.group(4) == null ? v.vals.length : Integer.parseInt(m.group(4))) - from;
+			return m.group(3) == null && m.group(4) == null && count < 0 ? v : v.slice(from, count < 0 ? n : Math.min(n, count));
+		}
+
+		/** The GETSCA count: the stored length n, at least 1, at most min, less minus. */
+		int count(int n, String min, String minus) {
+			n = Math.max(n, 1);
+			if (min != null)
+				n = Math.min(n, Integer.parseInt(min));
+			return minus == null ? n : n - Integer.parseInt(minus);
 		}
 
 		void form(String regex, Form f) {

@@ -170,8 +170,8 @@ public class TJ2MDSFetcher implements SignalFetcher
         }
         
         // MinervaSettings is looked up by reflection, so there is no compile-time dependency on
-        // it. Any failure falls back to the built-in server on port 8000: a missing class, a null
-        // property (NPE on split) or a value without ":port".
+        // it. Any failure falls back to getDefaultServer(), the settings' "host:port" (else the
+        // built-in server): a missing class, a null property (NPE on split) or a value without ":port".
         if( "auto".equalsIgnoreCase(host) )
         {
             // try the minerva config
@@ -188,8 +188,8 @@ public class TJ2MDSFetcher implements SignalFetcher
             catch (Exception ex)
             {
                 ex.printStackTrace();
-                host = "mdsplus-server.example";
-                port = 8000;    
+                host = getDefaultServer();
+                port = -1;
             }
         }
         
