@@ -230,7 +230,7 @@ public class StandInServer implements Runnable {
 			});
 			form("ppf\\(\"([^\"/]+)/([^\"/]+)(?:/(\\d+))?\"" + c + "(\\d+)\\)", m -> ppf(m.group(4), m.group(1), m.group(2), m.group(3)));
 			form("_cmt=\"( *)\"" + c + "_ierr=-1" + c + "_nx=-1" + c + "_nt=-1" + c + "_fmt=\" \"" + c + "_units=\"( *)\"" + c
-					+ "_sstat=-1" + c + "_ustat=-1" + c + call + "ppfdti_\"" + c + "long\\((\\d+)\\)" + c + "long\\((\\d+)\\)" + c
+					+ "_sstat=-1" + c + "_ustat=-1" + c + call + "ppfdti_\"" + c + "long\\((\\d+)\\)" + c + "long\\((-?\\d+)\\)" + c
 					+ "\"([^\"]*)\"" + c + "\"([^\"]*)\"" + c + "ref\\(_nx\\)" + c + "ref\\(_nt\\)" + c + "ref\\(_fmt\\)" + c
 					+ "ref\\(_units\\)" + c + "ref\\(_cmt\\)" + c + "ref\\(_sstat\\)" + c + "ref\\(_ustat\\)" + c + "ref\\(_ierr\\)\\)" + c
 					+ "\\[_ierr,_sstat,_ustat\\]", m -> {

@@ -79,7 +79,8 @@ public class JetMastTj2FetchersTest extends StandInTestCase {
 		}
 	}
 
-	/** An empty answer makes the fetcher reconnect and ask again; the new connection goes on. */
+	/** An empty answer makes the fetcher reconnect and ask again; the new connection goes on.
+	 *  Then from the disk cache. */
 	public void testMastDataErrorsAndReconnect() throws Exception {
 		lay("mast/13500/ip.sig", "type float", "data 0.5 0.9 1", "dim0 float 0 0.1 0.2", "error 0.05 0.05 0.1");
 		lay("mast/13500/ip#2.sig", "type float", "data 0.4", "dim0 float 0");
@@ -99,9 +100,13 @@ public class JetMastTj2FetchersTest extends StandInTestCase {
 		}
 		assertNotSame(first, f.pinchMDSConnection());
 		assertTrue(Arrays.equals(new float[] { 0.4f }, (float[]) f.getSig("/mast/13500/idam/ip#2").getData()));
+		server.close();
+		s = new MastMDSFetcher("localhost", port, cache.getPath()).getSig("/mast/13500/idam/ip");
+		assertTrue(Arrays.equals(new float[] { 0, 0.1f, 0.2f }, (float[]) s.getCoords(0)));
 	}
 
-	/** tj2_sigtype picks tj2_lectur (type 0) or tj2_leep (type 1); the stand-in serves each only by its own call. */
+	/** tj2_sigtype picks tj2_lectur (type 0) or tj2_leep (type 1); the stand-in serves each only by its own call.
+	 *  Then from the disk cache. */
 	public void testTj2SignalTypesNamesAndLatestPulse() throws Exception {
 		lay("tj2/2000/ZDASP1_.sig", FetchersTest.SIG2D);
 		String[] leep = Arrays.copyOf(FetchersTest.SIG2D, 6);
@@ -120,5 +125,9 @@ public class JetMastTj2FetchersTest extends StandInTestCase {
 		} catch (RuntimeException e) {
 			assertTrue(e.getMessage().startsWith("Could not read signal"));
 		}
+		server.close();
+		f = new TJ2MDSFetcher("localhost", port, cache.getPath());
+		assertTrue(Arrays.equals(new String[] { "DENSIDAD2_", "ZDASP1_" }, f.getSignalNames(2000)));
+		FetchersTest.assert2D(f.getSig("/tj2/2000/DENSIDAD2_"));
 	}
 }

@@ -11,9 +11,10 @@ public class IDAM extends Signal {
 	private IDAMDesc desc;
 
 	public IDAM(String cache, IDAMDesc desc) throws IOException {
-		// The cache file path is the cache prefix, then the descriptor path, then ".hdf", with no
-		// separator added. For example "c/" and "a/b" give "c/a/b.hdf".
-		super(new StringBuilder(String.valueOf(cache)).append(desc.path()).append(".hdf").toString());
+		// The cache file path is the cache prefix, then the descriptor path, with no separator
+		// added; the reader tries the known extensions, as writeToCache's ".nc". For example "c/"
+		// and "a/b" give "c/a/b.nc".
+		super(new StringBuilder(String.valueOf(cache)).append(desc.path()).toString());
 		this.desc = desc;
 	}
 
