@@ -19,7 +19,7 @@ public class FeatureTransformCubic extends FeatureTransform {
 	}
 
 	/** Refits both directions to the points included in the fit; fewer than ten leave it invalid. */
-	public void fit() {
+	private void fit() {
 		cX = cY = cLat = cLon = null;
 		int n = 0;
 		for (Point p : points)
