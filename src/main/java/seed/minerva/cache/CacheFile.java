@@ -180,7 +180,6 @@ public class CacheFile extends Cache {
 		if (rewrite && !readOnly) {
 			System.err
 					.println("Due to cache load failue, rewriting successfully loaded items to new cache file and restarting cache from scratch.");
-			clear();
 			new File(fileName).delete();
 			for (Map.Entry<Key, Object> item : map.entrySet())
 				writeItem(item.getKey(), item.getValue());
