@@ -1,24 +1,30 @@
 /*
  * Stand-in for the outside binaryMatrixFile library, which no registry serves: only the members
- * that this project calls. Writes a binary matrix file (see BinaryMatrixFile) row by row; the row
- * count in the header is filled in by close().
+ * that this project calls. Writes a binary matrix file (see BinaryMatrixFile) row by row, making
+ * its folder if need be; the row count in the header is filled in by close().
  */
 package binaryMatrixFile;
 
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Array;
 
 public class BinaryMatrixWriter {
-	private final RandomAccessFile file;
+	private final String fileName;
+	private final DataOutputStream file;
 	private final int nCols;
 	private int nRows = 0;
 
 	public BinaryMatrixWriter(String fileName, int nCols) {
+		this.fileName = fileName;
 		this.nCols = nCols;
 		try {
-			file = new RandomAccessFile(fileName, "rw");
-			file.setLength(0);
+			new File(fileName).getAbsoluteFile().getParentFile().mkdirs();
+			file = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(fileName)));
 			file.writeInt(0);
 			file.writeInt(nCols);
 		} catch (IOException e) {
@@ -54,9 +60,10 @@ public class BinaryMatrixWriter {
 
 	public void close() {
 		try {
-			file.seek(0);
-			file.writeInt(nRows);
 			file.close();
+			RandomAccessFile header = new RandomAccessFile(fileName, "rw");
+			header.writeInt(nRows);
+			header.close();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

@@ -77,10 +77,14 @@ public class IMSEOptics135_50 extends IMSEOptics {
 			addElement(s);
 	}
 
-	/** Turns the plates to plateRotation from the sensor's up (the same result however often it is called) */
+	/**
+	 * Turns the plates' up to plateRotation from the sensor's up towards its right, so that a
+	 * polarisation angle psi at the plates is psi + plateRotation at the sensor (the same result
+	 * however often it is called)
+	 */
 	@Override
 	public void setupForPulse(int pulse) {
-		double[] plateUp = Util.mul(Algorithms.rotationMatrix(Util.mul(ccd.getNormal(), -1), plateRotation), ccd.getUp());
+		double[] plateUp = Util.mul(Algorithms.rotationMatrix(ccd.getNormal(), plateRotation), ccd.getUp());
 		for (Square s : new Square[] { (Square) plate1, plate1Back, plate2Front, plate2Back })
 			s.setUp(plateUp);
 	}

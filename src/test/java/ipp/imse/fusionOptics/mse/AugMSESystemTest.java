@@ -36,8 +36,9 @@ public class AugMSESystemTest extends TestCase {
 			sys.setupForPulse(pulse);
 			assertVec(normalSet, sys.mainMirror.getNormal(), 1e-9);
 		}
-		// the IMSE plates are turned from the camera's up
+		// the IMSE plates are turned from the camera's up towards its right
 		assertEquals(0.3385938748868999, Math.acos(Util.dot(sys.imseOptics.plate1.getUp(), sys.imseOptics.ccd.getUp())), 1e-9);
+		assertEquals(Math.sin(0.3385938748868999), Util.dot(sys.imseOptics.plate1.getUp(), sys.imseOptics.ccd.getRight()), 1e-9);
 
 		AugMSESystem tilted = new AugMSESystem(new IMSEOptics135_50_rescaled());
 		tilted.setupForPulse(-20130701); // pi/600 about the mirror's up, then pi/300 about its right

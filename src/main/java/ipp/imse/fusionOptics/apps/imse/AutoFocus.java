@@ -156,6 +156,7 @@ public class AutoFocus{
 			outlierOut.drawOptic(sys);
 			outlierOut.destroy();
 		}
+		hitsOut.close();
  
 	}
  

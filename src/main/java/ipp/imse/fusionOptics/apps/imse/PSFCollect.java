@@ -1,6 +1,6 @@
 package ipp.imse.fusionOptics.apps.imse;
 
-import cache.common.Cache;
+import seed.minerva.cache.Cache;
 import cache.randomAccessCache.RACache;
 import cache.randomAccessCache.RACacheService;
 

@@ -89,7 +89,7 @@ public class PrettyPicturesMSEPol {
 		double[][] dThetaDBt  = new double[nGridY][nGridX];
 		
 		
-		StatusOutput stat = new StatusOutput(WhichWayIsUpFullGrid.class, nGridX*nGridY);
+		StatusOutput stat = new StatusOutput(PrettyPicturesMSEPol.class, nGridX*nGridY);
 		for (int iY=0; iY<nGridY; iY++)	for (int iX=0; iX<nGridX; iX++) {
 			// s is the distance along this sight line to the point nearest beam 2; the ray starts
 			// there and is aimed back at targetPos.
