@@ -11,6 +11,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import midaRen.MidaRen;
+
 public class AsciiMatrixFile {
 
 	/** Loads the matrix, transposed if asked; blank lines are passed over. */
@@ -27,7 +29,7 @@ public class AsciiMatrixFile {
 			rows.add(row);
 		}
 		double[][] d = rows.toArray(new double[0][]);
-		return transpose ? transpose(d) : d;
+		return transpose ? MidaRen.transpose(d) : d;
 	}
 
 	public static double[][] mustLoad(String fileName, boolean transpose) {
@@ -40,9 +42,9 @@ public class AsciiMatrixFile {
 
 	/** Writes the matrix, transposed if asked, making the folders above it. */
 	public static void mustWrite(String fileName, double[][] data, boolean transpose) {
-		new java.io.File(fileName).getAbsoluteFile().getParentFile().mkdirs();
+		MidaRen.makePath(fileName);
 		try (PrintWriter out = new PrintWriter(fileName)) {
-			for (double[] row : transpose ? transpose(data) : data) {
+			for (double[] row : transpose ? MidaRen.transpose(data) : data) {
 				StringBuilder sb = new StringBuilder();
 				for (double v : row)
 					sb.append(sb.length() == 0 ? "" : " ").append(v);
@@ -51,14 +53,5 @@ public class AsciiMatrixFile {
 		} catch (IOException e) {
 			throw new RuntimeException("Can't write text matrix file '" + fileName + "'", e);
 		}
-	}
-
-	static double[][] transpose(double[][] d) {
-		int n = d.length == 0 ? 0 : d[0].length;
-		double[][] t = new double[n][d.length];
-		for (int i = 0; i < d.length; i++)
-			for (int j = 0; j < n; j++)
-				t[j][i] = d[i][j];
-		return t;
 	}
 }

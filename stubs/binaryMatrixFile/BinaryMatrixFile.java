@@ -13,6 +13,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import midaRen.MidaRen;
+
 public class BinaryMatrixFile {
 
 	/** Loads the matrix, transposed if asked. */
@@ -22,7 +24,7 @@ public class BinaryMatrixFile {
 			for (double[] row : d)
 				for (int j = 0; j < row.length; j++)
 					row[j] = in.readDouble();
-			return transpose ? AsciiMatrixFile.transpose(d) : d;
+			return transpose ? MidaRen.transpose(d) : d;
 		} catch (IOException e) {
 			throw new RuntimeException("Can't load binary matrix file '" + fileName + "'", e);
 		}
@@ -30,8 +32,8 @@ public class BinaryMatrixFile {
 
 	/** Writes the matrix, transposed if asked, making the folders above it. */
 	public static void mustWrite(String fileName, double[][] data, boolean transpose) {
-		double[][] d = transpose ? AsciiMatrixFile.transpose(data) : data;
-		new java.io.File(fileName).getAbsoluteFile().getParentFile().mkdirs();
+		double[][] d = transpose ? MidaRen.transpose(data) : data;
+		MidaRen.makePath(fileName);
 		try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(fileName)))) {
 			out.writeInt(d.length);
 			out.writeInt(d.length == 0 ? 0 : d[0].length);

@@ -7,11 +7,12 @@ package binaryMatrixFile;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Array;
+
+import midaRen.MidaRen;
 
 public class BinaryMatrixWriter {
 	private final String fileName;
@@ -23,7 +24,7 @@ public class BinaryMatrixWriter {
 		this.fileName = fileName;
 		this.nCols = nCols;
 		try {
-			new File(fileName).getAbsoluteFile().getParentFile().mkdirs();
+			MidaRen.makePath(fileName);
 			file = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(fileName)));
 			file.writeInt(0);
 			file.writeInt(nCols);

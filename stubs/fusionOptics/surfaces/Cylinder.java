@@ -12,13 +12,12 @@ import fusionOptics.types.Surface;
 import java.util.Arrays;
 
 public class Cylinder extends Surface {
-	protected double[] centre, axis;
+	protected double[] axis;
 	protected double radius, length;
 	private int nAround = 12, nAlong = 2;
 
 	public Cylinder(String name, double[] centre, double[] axis, double radius, double length, Interface iface) {
-		super(name, null, null, iface);
-		this.centre = centre.clone();
+		super(name, centre, null, null, iface);
 		this.axis = Util.reNorm(axis);
 		this.radius = radius;
 		this.length = length;
@@ -53,19 +52,9 @@ public class Cylinder extends Surface {
 	}
 
 	@Override
-	public void shift(double[] dX) {
-		centre = Util.plus(centre, dX);
-	}
-
-	@Override
 	public void rotate(double[] point, double[][] matrix) {
 		centre = Util.plus(point, Util.mul(matrix, Util.minus(centre, point)));
 		axis = Util.mul(matrix, axis);
-	}
-
-	@Override
-	public double[] getBoundarySphereCentre() {
-		return centre;
 	}
 
 	@Override

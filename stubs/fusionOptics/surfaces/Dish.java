@@ -14,13 +14,12 @@ import fusionOptics.types.Surface;
 import java.util.Arrays;
 
 public class Dish extends Surface {
-	protected double[] centre, normal;
+	protected double[] normal;
 	protected double radiusOfCurvature, rimRadius;
 
 	public Dish(String name, double[] centre, double[] normal, double radiusOfCurvature, double rimRadius,
 			Medium frontMedium, Medium backMedium, Interface iface) {
-		super(name, frontMedium, backMedium, iface);
-		this.centre = centre.clone();
+		super(name, centre, frontMedium, backMedium, iface);
 		this.normal = Util.reNorm(normal);
 		this.radiusOfCurvature = radiusOfCurvature;
 		this.rimRadius = rimRadius;
@@ -53,19 +52,9 @@ public class Dish extends Surface {
 	}
 
 	@Override
-	public void shift(double[] dX) {
-		centre = Util.plus(centre, dX);
-	}
-
-	@Override
 	public void rotate(double[] point, double[][] matrix) {
 		centre = Util.plus(point, Util.mul(matrix, Util.minus(centre, point)));
 		normal = Util.mul(matrix, normal);
-	}
-
-	@Override
-	public double[] getBoundarySphereCentre() {
-		return centre;
 	}
 
 	@Override

@@ -13,12 +13,11 @@ import fusionOptics.types.Surface;
 import java.util.Arrays;
 
 public abstract class Plane extends Surface {
-	protected double[] centre, normal, up;
+	protected double[] normal, up;
 
 	public Plane(String name, double[] centre, double[] normal, double[] up, Medium frontMedium, Medium backMedium,
 			Interface iface) {
-		super(name, frontMedium, backMedium, iface);
-		this.centre = centre.clone();
+		super(name, centre, frontMedium, backMedium, iface);
 		this.normal = Util.reNorm(normal);
 		setUp(up);
 	}
@@ -98,20 +97,10 @@ public abstract class Plane extends Surface {
 	}
 
 	@Override
-	public void shift(double[] dX) {
-		centre = Util.plus(centre, dX);
-	}
-
-	@Override
 	public void rotate(double[] point, double[][] matrix) {
 		centre = Util.plus(point, Util.mul(matrix, Util.minus(centre, point)));
 		normal = Util.mul(matrix, normal);
 		up = Util.mul(matrix, up);
-	}
-
-	@Override
-	public double[] getBoundarySphereCentre() {
-		return centre;
 	}
 
 	@Override

@@ -6,15 +6,30 @@
  */
 package fusionOptics.types;
 
+import fusionOptics.Util;
+
 public abstract class Surface extends Element {
 	protected Medium frontMedium, backMedium;
 	protected Interface iface;
+	/** The point the surface is placed by, which shift moves */
+	protected double[] centre;
 
-	public Surface(String name, Medium frontMedium, Medium backMedium, Interface iface) {
+	public Surface(String name, double[] centre, Medium frontMedium, Medium backMedium, Interface iface) {
 		super(name);
+		this.centre = centre.clone();
 		this.frontMedium = frontMedium;
 		this.backMedium = backMedium;
 		this.iface = iface;
+	}
+
+	@Override
+	public void shift(double[] dX) {
+		centre = Util.plus(centre, dX);
+	}
+
+	@Override
+	public double[] getBoundarySphereCentre() {
+		return centre;
 	}
 
 	/** Distances along the line (start, unit dir) at which it meets the bounded surface */
