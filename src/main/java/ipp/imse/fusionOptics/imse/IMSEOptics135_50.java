@@ -20,7 +20,8 @@ import fusionOptics.types.Surface;
  * focal point (the paraxial image plane). The lenses are plano-convex SF L6 singlets, curved faces
  * towards the collimated light, R = f (n - 1) at 653 nm; their principal planes lie t / n inside
  * the flat faces. The plates, like the tube's wave plate, are faces in vacuum that mark where
- * they sit.
+ * they sit; as 60 mm squares they cover lens 1's 60 mm aperture, so all light between the lenses
+ * passes them.
  */
 public class IMSEOptics135_50 extends IMSEOptics {
 	private static final double designWavelength = 653e-9;
@@ -35,6 +36,13 @@ public class IMSEOptics135_50 extends IMSEOptics {
 	 * pulse this model knows.
 	 */
 	public double plateRotation = 0.3385938748868999;
+
+	/**
+	 * Angle (rad) that the camera (sensor and plates) is turned by in its mount about the optical
+	 * axis, from up along +z towards +y: on AUG's tube (AugMSESystem) it puts the sensor's up within
+	 * 0.1 deg of the vertical as seen along the sensor's normal.
+	 */
+	public double cameraRoll = 21 * Math.PI / 180;
 
 	public Disc lens1Flat, lens2Flat;
 	public Dish lens1Curve, lens2Curve;
@@ -51,17 +59,17 @@ public class IMSEOptics135_50 extends IMSEOptics {
 	protected IMSEOptics135_50(String name, double cameraScale) {
 		super(name);
 		double n = lensGlass.getRefractiveIndex(designWavelength);
-		double[] up = { 0, 0, 1 }, back = { -1, 0, 0 }, forward = { 1, 0, 0 };
+		double[] up = { 0, Math.sin(cameraRoll), Math.cos(cameraRoll) }, back = { -1, 0, 0 }, forward = { 1, 0, 0 };
 
 		double f1 = 0.135, t1 = 0.008, x1 = f1 - t1 / n;
 		lens1Flat = new Disc("lens1Flat", new double[] { x1, 0, 0 }, back, 0.030, null, lensGlass, lensIFace);
 		lens1Curve = new Dish("lens1Curve", new double[] { x1 + t1, 0, 0 }, back, f1 * (n - 1), 0.030, lensGlass, null, lensIFace);
 
 		double x = x1 + t1 + 0.015;
-		plate1 = new Square("plate1", new double[] { x, 0, 0 }, back, up, 0.04, 0.04, null, plateGlass, plateIFace);
-		plate1Back = new Square("plate1Back", new double[] { x + 0.010, 0, 0 }, back, up, 0.04, 0.04, plateGlass, null, plateIFace);
-		plate2Front = new Square("plate2Front", new double[] { x + 0.015, 0, 0 }, back, up, 0.04, 0.04, null, plateGlass, plateIFace);
-		plate2Back = new Square("plate2Back", new double[] { x + 0.025, 0, 0 }, back, up, 0.04, 0.04, plateGlass, null, plateIFace);
+		plate1 = new Square("plate1", new double[] { x, 0, 0 }, back, up, 0.06, 0.06, null, plateGlass, plateIFace);
+		plate1Back = new Square("plate1Back", new double[] { x + 0.010, 0, 0 }, back, up, 0.06, 0.06, plateGlass, null, plateIFace);
+		plate2Front = new Square("plate2Front", new double[] { x + 0.015, 0, 0 }, back, up, 0.06, 0.06, null, plateGlass, plateIFace);
+		plate2Back = new Square("plate2Back", new double[] { x + 0.025, 0, 0 }, back, up, 0.06, 0.06, plateGlass, null, plateIFace);
 
 		double f2 = 0.050 * cameraScale, t2 = 0.008 * cameraScale, x2 = x + 0.040;
 		lens2Curve = new Dish("lens2Curve", new double[] { x2, 0, 0 }, forward, f2 * (n - 1), 0.020 * cameraScale, lensGlass, null, lensIFace);

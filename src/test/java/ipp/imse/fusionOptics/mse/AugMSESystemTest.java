@@ -6,9 +6,11 @@ import fusionOptics.Util;
 import fusionOptics.tracer.Tracer;
 import fusionOptics.types.Intersection;
 import fusionOptics.types.Optic;
+import fusionOptics.types.Pol;
 import fusionOptics.types.RaySegment;
 import fusionOptics.types.Surface;
 
+import ipp.imse.fusionOptics.imse.IMSEOptics135_50;
 import ipp.imse.fusionOptics.imse.IMSEOptics135_50_rescaled;
 
 import java.util.List;
@@ -125,6 +127,36 @@ public class AugMSESystemTest extends TestCase {
 		// the sensor is at the image plane: one source point images to one point, the next channel apart
 		assertTrue(Math.hypot(img[0][0] - img[1][0], img[0][1] - img[1][1]) < 1e-4);
 		assertTrue(Math.hypot(img[0][0] - img[2][0], img[0][1] - img[2][1]) > 4e-4);
+	}
+
+	public void testEveryRayOnTheSensorCrossedThePlates() {
+		AugMSESystem sys = new AugMSESystem(new IMSEOptics135_50_rescaled());
+		sys.setupForPulse(351);
+		double t = Algorithms.min(Algorithms.cylinderLineIntersection(AugMSESystem.nbiStart, AugMSESystem.nbiUnit,
+				new double[] { 0, 0, 0 }, new double[] { 0, 0, 1 }, 1.85 * 1.85));
+		double[] start = Util.plus(AugMSESystem.nbiStart, Util.mul(AugMSESystem.nbiUnit, t));
+		int nHit = 0;
+		for (int i = 0; i < 20000; i++) {
+			Pol.recoverAll();
+			RaySegment ray = newRay(start, Tracer.generateRandomRayTowardSurface(start, sys.mainMirror));
+			Tracer.trace(sys, ray, 100, 0.01, false);
+			List<Intersection> hits = ray.getIntersections(sys.imseOptics.ccd);
+			if (hits.isEmpty())
+				continue;
+			assertNotNull("ray " + i, hits.get(0).incidentRay.findFirstEarlierIntersection(sys.imseOptics.plate1));
+			nHit++;
+		}
+		assertTrue(nHit > 50);
+	}
+
+	/** The sensor's roll about its normal from global z, as FitMirrorToTransform_forwardTrace.setParams takes α */
+	public void testSensorRollInsideTheFitsRange() {
+		AugMSESystem sys = new AugMSESystem(new IMSEOptics135_50());
+		sys.setupForPulse(178);
+		double[] ccdN = sys.imseOptics.ccd.getNormal();
+		double[] fr = Util.reNorm(Util.cross(ccdN, new double[] { 0, 0, 1 })), fu = Util.reNorm(Util.cross(fr, ccdN));
+		double alpha = Math.atan2(Util.dot(sys.imseOptics.ccd.getUp(), fr), Util.dot(sys.imseOptics.ccd.getUp(), fu)) * 180 / Math.PI;
+		assertTrue("alpha = " + alpha, alpha >= -15 && alpha <= 5);
 	}
 
 	private static RaySegment newRay(double[] start, double[] dir) {
