@@ -739,7 +739,7 @@ public final class Algorithms {
       }
       
       for (int i = 1; i < numPoints; i++) {
-         tcur[0] = h * (i - 1);
+         tcur[0] = tinit + h * (i - 1);
          rungeKuttaStep(f, h, xcur, tcur, storage);
          ret[0][i] = tcur[0];
          for (int j = 0; j < dim; j++)
@@ -2985,7 +2985,7 @@ public final class Algorithms {
       if(mx2 == mx*mx && my2 == my*my)
          return 1;
       
-      return (mxy - mx*my) / Math.sqrt(x.length*(mx2 - mx*mx + my2 - my*my));
+      return (x.length*mxy - mx*my) / Math.sqrt((x.length*mx2 - mx*mx)*(x.length*my2 - my*my));
    }
    
    public static double corr2(double[] x, double[] y) {
@@ -3474,7 +3474,7 @@ public final class Algorithms {
                                                                       0.017365064510 };
    
    private final static double[] ellipticEB = {0.000000000,
-                                                                      0.249883683100,
+                                                                      0.249983683100,
                                                                       0.09200180037,
                                                                       0.04069697536,
                                                                       0.005264496390 };

@@ -101,6 +101,9 @@ public class PolygonGridLookup {
 		boolean inside = false;
 		for (int i = 0, j = poly.length - 1; i < poly.length; j = i++) {
 			double xi = poly[i][0], yi = poly[i][1], xj = poly[j][0], yj = poly[j][1];
+			// A point on an edge is inside.
+			if ((x - xi) * (yj - yi) == (y - yi) * (xj - xi) && (x - xi) * (x - xj) <= 0 && (y - yi) * (y - yj) <= 0)
+				return true;
 			if ((yi > y) != (yj > y) && x < (xj - xi) * (y - yi) / (yj - yi) + xi)
 				inside = !inside;
 		}

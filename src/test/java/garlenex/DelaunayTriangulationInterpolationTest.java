@@ -59,6 +59,23 @@ public class DelaunayTriangulationInterpolationTest extends TestCase {
 	}
 	
 	
+	public void testPlaneOnHullEdges() {
+		// 40 points of f = 3 - x + 2y filling 0 <= x <= 4, 0 <= y <= 3, its corners among them.
+		Random randGen = new Random(7);
+		double[][] points = new double[40][];
+		double[] pointZ = new double[40];
+		for (int i = 0; i < 40; i++) {
+			points[i] = i < 4 ? new double[] { 4 * (i % 2), 3 * (i / 2) } : new double[] { 4 * randGen.nextDouble(), 3 * randGen.nextDouble() };
+			pointZ[i] = 3 - points[i][0] + 2 * points[i][1];
+		}
+		DelaunayTriangulationInterpolation interp = new DelaunayTriangulationInterpolation(points, pointZ, -1.0);
+		// On the right, top, left and bottom edges, and the corner (4, 3)
+		double[] z = interp.eval(new double[] { 4, 2, 0, 2, 4 }, new double[] { 1.5, 3, 1.5, 0, 3 });
+		double[] expected = { 2, 7, 6, 1, 5 };
+		for (int i = 0; i < z.length; i++)
+			assertEquals(expected[i], z[i], 1e-12);
+	}
+
 	public void testInterpolation() {
 		
 		createGrid();		

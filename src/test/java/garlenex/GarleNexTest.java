@@ -1472,6 +1472,15 @@ public class GarleNexTest extends TestCase {
 		assertEquals(1.0, ret[1][numPoints - 1]
 				/ Math.sin((numPoints - 1.0) * h), 1e-3);
 
+		// x' = t from t = 1, x = 0: the times start at tinit, and x = (t^2 - 1)/2 is 1.5 at t = 2.
+		f = new Algorithms.ODEFunction() {
+			public void value(double x[], double t, double f[]) {
+				f[0] = t;
+			}
+		};
+		ret = Algorithms.rungeKutta(f, new double[] { 0 }, 1, 0.1, 11);
+		assertEquals(2.0, ret[0][10], 1e-12);
+		assertEquals(1.5, ret[1][10], 1e-12);
 	}
 
 	public void testMeshgrid() {
@@ -1709,6 +1718,17 @@ public class GarleNexTest extends TestCase {
 		}
 		assertTrue(Double.isNaN(ms[ms.length-2]));
 		assertTrue(Double.isNaN(ms[ms.length-1]));
+	}
+
+	public void testCorr() {
+		// About the means 3 and 6.02 the sums of dx*dy, dx^2 and dy^2 are 19.9, 10 and 39.708.
+		double[] x = { 1, 2, 3, 4, 5 }, y = { 2.1, 3.9, 6.2, 7.8, 10.1 };
+		assertEquals(19.9 / Math.sqrt(10 * 39.708), Algorithms.corr(x, y), 1e-12);
+	}
+
+	public void testEllipticE() {
+		// E(m = 0.9) = 1.10477473270; the approximation is good to 2e-8.
+		assertEquals(1.10477473270, Algorithms.ellipticE(0.9), 2e-8);
 	}
 
 	public void testMovingCorr() {

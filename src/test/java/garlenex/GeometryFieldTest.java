@@ -39,6 +39,14 @@ public class GeometryFieldTest extends TestCase {
 		}
 	}
 
+	public void testLineIntegralAroundPolygonalCircle() {
+		// Around a straight wire carrying 1 A the field's line integral is mu0. Six vertices make a
+		// closed pentagon; off the origin a vertex at 2 pi would repeat the first one exactly.
+		double[][] path = Magnetostatics.createPolygonalCircle(new double[] { 0, 5, 0 }, new double[] { 0, 0, 1 }, new double[] { 1, 5, 0 }, 6);
+		VectorND wire = Magnetostatics.createMagneticFieldInfiniteLineFilament(new double[] { 0.1, 5.2, 0 }, new double[] { 0, 0, 1 }, 1);
+		assertEquals(4e-7 * Math.PI, Magnetostatics.lineIntegral(wire, path, 20), 1e-9 * 4e-7 * Math.PI);
+	}
+
 	public void testCylinderPointToCartesianAndBack() {
 		Geometry g = new CylinderGeometry();
 		double[] pos = { 2, 2.5, -1.3 };

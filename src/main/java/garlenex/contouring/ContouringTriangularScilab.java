@@ -204,7 +204,12 @@ public class ContouringTriangularScilab {
         }
         int start = sideIndex(j, i, s, 0);
         if (!sidePoint(start, Cont)) {
-            return -3;
+            // On a grid node of value Cont (which counts as above) the side is crossed just
+            // above Cont: trace that level.
+            Cont = Math.nextUp(Cont);
+            if (!sidePoint(start, Cont)) {
+                return -3;
+            }
         }
         flags[start] = true;
         if (reportStart && !point(Cont)) {

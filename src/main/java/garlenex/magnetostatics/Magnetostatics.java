@@ -1048,8 +1048,8 @@ public final class Magnetostatics  {
 		
 		double[] t1 = new double[3], t2 = new double[3], v = new double[3];
 		double r = magnitude(minusExpr(t1, r0, centre)); //resultant radius
-		// dphi divides by numVertices - 2, so numVertices must be at least 3.
-		double dphi = 1.0/(numVertices-2)*2.0*Math.PI;
+		// dphi divides by numVertices - 1, so numVertices must be at least 2.
+		double dphi = 1.0/(numVertices-1)*2.0*Math.PI;
 		for(int i=0;i<numVertices-1;i++) {
 			double cx1 = r*FastMath.cos(i*dphi);
 			double cx2 = r*FastMath.sin(i*dphi);

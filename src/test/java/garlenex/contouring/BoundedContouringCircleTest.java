@@ -38,6 +38,21 @@ public class BoundedContouringCircleTest extends TestCase {
         checkContours(lcfs);
     }
 
+    public void testBoundedContouringScilabSearchOnGridNode() {
+        // f = distance from (0.1, -0.05) on an 81 x 97 grid over [-1, 1] x [-1.2, 1.2]: the search
+        // line lands on grid nodes, and the last closed contour is the circle touching the
+        // boundary's right side, r = 0.6.
+        double[][] g = new double[97][81];
+        for (int i = 0; i < 97; i++) {
+            for (int j = 0; j < 81; j++) {
+                g[i][j] = Math.hypot(-1 + j * 0.025 - 0.1, -1.2 + i * 0.025 + 0.05);
+            }
+        }
+        BoundedContouringScilab cntr = new BoundedContouringScilab(contours, -1, 1, 81, -1.2, 1.2, 97, g,
+                new double[] {-0.5, 0.75, 0.75, -0.5}, new double[] {-0.8, -0.8, 0.6, 0.6});
+        assertEquals(0.6, cntr.getLastClosedContour(false, 40, 1e-6)[0], 1e-5);
+    }
+
     private void checkContours(double[] lcfs) {
         assertEquals(1.08 / Math.sqrt(3.28), lcfs[0], 1e-4);
         assertTrue(lcfs[1] > lcfs[0]);
