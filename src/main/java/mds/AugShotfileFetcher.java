@@ -79,7 +79,7 @@ public class AugShotfileFetcher implements SignalFetcher {
 			try {
 				// The stream is opened only to test whether a writeInhibit file exists. quiet is
 				// always false here, so the message is always printed.
-				new FileInputStream(cacheRoot+"writeInhibit");
+				new FileInputStream(this.cacheRoot+"writeInhibit");
 				if(!quiet) System.out.println("AUGMDSFetcher disk cache write inhibit enabled.");
 				writeInhibit=true;
 			} catch (FileNotFoundException err) {

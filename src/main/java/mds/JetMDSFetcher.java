@@ -194,7 +194,7 @@ public class JetMDSFetcher implements SignalFetcher {
 			// The presence of a file named writeInhibit disables disk writes; a null cacheRoot
 			// always inhibits writes.
 			try {
-				new FileInputStream(cacheRoot + "writeInhibit");
+				new FileInputStream(this.cacheRoot + "writeInhibit");
 				if (!quiet)
 					System.out.println("JetMDSFetcher disk cache write inhibit enabled.");
 				writeInhibit = true;

@@ -105,16 +105,10 @@ public class MastMDSFetcher implements SignalFetcher {
 				this.cacheRoot = cacheRoot + "/";
 			}
 		}
-		// pick the server from the operating system name
+		// take the server of the settings ("host:port", split below)
 		if ("auto".equalsIgnoreCase(host)) {
-			final String osname = System.getProperty("os.name");
-			if (osname.startsWith("Windows")) {
-				host = "winhost.example";
-				port = 8766;
-			} else {
-				host = "linuxhost.example";
-				port = 8000;
-			}
+			host = getDefaultServer();
+			port = -1;
 		}
 
 		// set up mds if hostname is set

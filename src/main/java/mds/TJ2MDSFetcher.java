@@ -224,7 +224,7 @@ public class TJ2MDSFetcher implements SignalFetcher
             {
                 // If a file named writeInhibit exists in the cache root, disk writes are disabled.
                 // Disk reads are still allowed.
-                new FileInputStream(cacheRoot + "writeInhibit");
+                new FileInputStream(this.cacheRoot + "writeInhibit");
                 if( !quiet )
                     System.out.println("TJ2MDSFetcher disk cache write inhibit enabled.");
                 writeInhibit = true;

@@ -1,5 +1,6 @@
 package mds;
 
+import java.io.File;
 import java.util.Arrays;
 
 import descriptors.JET.GetByteXDesc;
@@ -66,6 +67,17 @@ public class JetMastTj2FetchersTest extends StandInTestCase {
 		assertTrue(Arrays.equals(new byte[] { 11, 0, 0, 0, 12, 0, 0, 0 }, f.getRawJPF("/jet/70545/jpf/df/g4-hwp1<pos?start=1&end=2#raw")));
 		Signal b = f.getSig(new GetByteXDesc(81200, "fs//jet/avi/cam/on/0081200", 2, 3, 1, 1));
 		assertTrue(Arrays.equals(new byte[] { 3, 4, 5 }, (byte[]) b.getData()));
+	}
+
+	/** A writeInhibit file in a cache folder given without a trailing slash stops the writes. */
+	public void testWriteInhibitWithoutTrailingSlash() throws Exception {
+		lay("jet/70546/ppf/jetppf/magn/ipla.sig", "type float", "data 1", "dim0 float 40");
+		lay("tj2/2001/ZDASP1_.sig", "type float", "data 1", "dim0 float 0");
+		cache.mkdirs();
+		new File(cache, "writeInhibit").createNewFile();
+		jet().getSig("/jet/70546/ppf/magn/ipla");
+		new TJ2MDSFetcher("localhost", port, cache.getPath()).getSig("/tj2/2001/ZDASP1_");
+		assertTrue(Arrays.equals(new String[] { "writeInhibit" }, cache.list()));
 	}
 
 	public void testMalformedJetPathRefused() {

@@ -47,6 +47,19 @@ public class AugShotfileFetcherTest extends TestCase {
 		}
 	}
 
+	/** A writeInhibit file in a cache folder given without a trailing slash stops the writes. */
+	public void testWriteInhibitWithoutTrailingSlash() throws Exception {
+		new SettingsManager("minerva", true);
+		File cache = Files.createTempDirectory("shotfileCache").toFile();
+		try {
+			new File(cache, "writeInhibit").createNewFile();
+			new AugShotfileFetcher(cache.getPath()).getSig("/aug/29388/sig/EQI/PFM");
+			assertTrue(Arrays.equals(new String[] { "writeInhibit" }, cache.list()));
+		} finally {
+			MidaRen.recursiveDelete(cache.getPath());
+		}
+	}
+
 	/** A signal the shotfiles lack throws rather than returning nothing. */
 	public void testMissingSignalThrows() throws Exception {
 		new SettingsManager("minerva", true);

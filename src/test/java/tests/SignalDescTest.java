@@ -60,6 +60,9 @@ public class SignalDescTest extends TestCase {
 		IDAMDesc d = new IDAMDesc("/mast/24000/idam-abc/amc_plasma current#2#err");
 		assertEquals("/mast/24000/idam-abc/amc_plasma current#2#err", d.path());
 		assertTrue(d.isErrorSignal());
+		d = new IDAMDesc("/mast/13500/idam/ip#err#2");
+		assertEquals(2, d.getSeq());
+		assertTrue(d.isErrorSignal());
 	}
 
 	public void testTJ2() {

@@ -3,6 +3,8 @@ package utils;
 import java.io.File;
 import java.nio.file.Files;
 
+import lanvaVio.SettingsManager;
+
 import mds.StandInTestCase;
 
 /** MdsFetch over pulse-list and signal-list files into the disk cache, from the stand-in server. */
@@ -23,5 +25,21 @@ public class MdsFetchTest extends StandInTestCase {
 		for (String f : new String[] { "aug/30000/sig/MAG/Ipa", "aug/30000/sig/DCN/H-1", "aug/30001/sig/MAG/Ipa", "gmds/TESTTREE/500/A/B" })
 			assertTrue(f, new File(cache, f + ".nc").isFile());
 		assertFalse(new File(cache, "aug/30001/sig/DCN/H-1.nc").exists());
+	}
+
+	/** With a cache folder and no server, MAST's server is the setting data-signals.server.mast. */
+	public void testMastServerFromSettings() throws Exception {
+		lay("mast/13500/ip.sig", "type float", "data 0.5 0.9 1", "dim0 float 0 0.1 0.2");
+		File settings = new File(dir, "minerva.properties");
+		Files.write(settings.toPath(), ("data-signals.server.mast=localhost:" + port + "\n").getBytes());
+		System.setProperty("minerva.settings", settings.getPath());
+		try {
+			new SettingsManager("minerva", true);
+			MdsFetch.main(new String[] { "mast", "13500", "idam/ip", cache.getPath() });
+		} finally {
+			System.clearProperty("minerva.settings");
+			new SettingsManager("minerva", true);
+		}
+		assertTrue(new File(cache, "mast/13500/idam/ip.nc").isFile());
 	}
 }

@@ -138,7 +138,7 @@ public class IDAMDesc extends PulseSignalDesc {
                     this.error = true;
                 else {
                     try {
-                        this.seq = Integer.parseInt(bits[1]);
+                        this.seq = Integer.parseInt(bits[i]);
                     } catch (NumberFormatException err) {
                         this.seq = 0;
                     }
