@@ -42,7 +42,7 @@ public class IMSEOptics135_50 extends IMSEOptics {
 	 * axis, from up along +z towards +y: on AUG's tube (AugMSESystem) it puts the sensor's up within
 	 * 0.1 deg of the vertical as seen along the sensor's normal.
 	 */
-	public double cameraRoll = 21 * Math.PI / 180;
+	private static final double cameraRoll = 21 * Math.PI / 180;
 
 	public Disc lens1Flat, lens2Flat;
 	public Dish lens1Curve, lens2Curve;

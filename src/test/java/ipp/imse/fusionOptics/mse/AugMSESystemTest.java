@@ -108,10 +108,7 @@ public class AugMSESystemTest extends TestCase {
 		double[][] img = new double[3][];
 		for (int i = 0; i < 3; i++) {
 			// from the beam at R = 1.82 m (twice) and 1.85 m, along the sight line (the second 5 mm off it)
-			double R = i < 2 ? 1.82 : 1.85;
-			double t = Algorithms.min(Algorithms.cylinderLineIntersection(AugMSESystem.nbiStart, AugMSESystem.nbiUnit,
-					new double[] { 0, 0, 0 }, new double[] { 0, 0, 1 }, R * R));
-			double[] start = Util.plus(AugMSESystem.nbiStart, Util.mul(AugMSESystem.nbiUnit, t));
+			double[] start = beamPointAt(i < 2 ? 1.82 : 1.85);
 			RaySegment ray = newRay(start, Util.minus(Util.plus(camera, new double[] { 0, 0, i == 1 ? 0.005 : 0 }), start));
 			Tracer.trace(sys, ray, 100, 0.01, false);
 
@@ -132,9 +129,7 @@ public class AugMSESystemTest extends TestCase {
 	public void testEveryRayOnTheSensorCrossedThePlates() {
 		AugMSESystem sys = new AugMSESystem(new IMSEOptics135_50_rescaled());
 		sys.setupForPulse(351);
-		double t = Algorithms.min(Algorithms.cylinderLineIntersection(AugMSESystem.nbiStart, AugMSESystem.nbiUnit,
-				new double[] { 0, 0, 0 }, new double[] { 0, 0, 1 }, 1.85 * 1.85));
-		double[] start = Util.plus(AugMSESystem.nbiStart, Util.mul(AugMSESystem.nbiUnit, t));
+		double[] start = beamPointAt(1.85);
 		int nHit = 0;
 		for (int i = 0; i < 20000; i++) {
 			Pol.recoverAll();
@@ -157,6 +152,13 @@ public class AugMSESystemTest extends TestCase {
 		double[] fr = Util.reNorm(Util.cross(ccdN, new double[] { 0, 0, 1 })), fu = Util.reNorm(Util.cross(fr, ccdN));
 		double alpha = Math.atan2(Util.dot(sys.imseOptics.ccd.getUp(), fr), Util.dot(sys.imseOptics.ccd.getUp(), fu)) * 180 / Math.PI;
 		assertTrue("alpha = " + alpha, alpha >= -15 && alpha <= 5);
+	}
+
+	/** Where beam Q3 first reaches major radius R */
+	private static double[] beamPointAt(double R) {
+		double t = Algorithms.min(Algorithms.cylinderLineIntersection(AugMSESystem.nbiStart, AugMSESystem.nbiUnit,
+				new double[] { 0, 0, 0 }, new double[] { 0, 0, 1 }, R * R));
+		return Util.plus(AugMSESystem.nbiStart, Util.mul(AugMSESystem.nbiUnit, t));
 	}
 
 	private static RaySegment newRay(double[] start, double[] dir) {
