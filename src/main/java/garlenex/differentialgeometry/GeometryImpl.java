@@ -193,13 +193,15 @@ public abstract class GeometryImpl implements Geometry {
         final double[] ret = new double[dim];
         // The epsilon sum yields components of the variance opposite to the inputs. The final flip
         // returns them in the same variance as v1 and v2. Only three result components are
-        // written.
+        // written. The tensor is the symbol over sqrtg with upper indices (covariant inputs) and
+        // times sqrtg with lower ones.
         final double sqrtg = jacobianDeterminant(atCoords);
+        final double eps = (coOrContra==0) ? 1/sqrtg : sqrtg;
         for (int i = 0; i < dim; i++) {
             for (int j=0; j<dim; j++) {
-                ret[0] += leviCivita[i][j][0]/sqrtg*v1[i]*v2[j];
-                ret[1] += leviCivita[i][j][1]/sqrtg*v1[i]*v2[j];
-                ret[2] += leviCivita[i][j][2]/sqrtg*v1[i]*v2[j];
+                ret[0] += leviCivita[i][j][0]*eps*v1[i]*v2[j];
+                ret[1] += leviCivita[i][j][1]*eps*v1[i]*v2[j];
+                ret[2] += leviCivita[i][j][2]*eps*v1[i]*v2[j];
             }
         }
         return flipCoContra(atCoords, ret, (coOrContra==0) ? 1 : 0);

@@ -256,6 +256,7 @@ public final class Magnetostatics  {
 		// E), directed along normal x Rv.
 		int numPoints = fieldPos[0].length;
 		double[][] ret = new double[3][numPoints];
+		double[] n = normaliseExpr(new double[3], normal);
 		double Rprim=radius;
 		double Zprim=0;
 
@@ -275,10 +276,12 @@ public final class Magnetostatics  {
 			//calculate Z & R
 			minusExpr(dR, r, centre);
 			//calcuate Z
-			double Z = dot(dR, normal);
+			double Z = dot(dR, n);
 			//calculate R (component of dR perpendicular to the normal)
-			minusExpr(Rv, dR, mulExpr(tmp, copyExpr(tmp, normal), Z));
+			minusExpr(Rv, dR, mulExpr(tmp, copyExpr(tmp, n), Z));
 			double R= magnitude(Rv);
+			// On the axis A is zero by symmetry, and the column stays zero.
+			if (R<1.0e-12) continue;
 			
 			double dz=Z-Zprim;
 			
@@ -294,7 +297,7 @@ public final class Magnetostatics  {
 			double Aphi=1/k*FastMath.sqrt(Rprim/R)*((1-k2/2)*K-E);
 			
 			//azimuthal unit vector
-			crossExpr(ePhi, normal, Rv);
+			crossExpr(ePhi, n, Rv);
 			normaliseExpr(ePhi, ePhi);
 			mulExpr(A, ePhi, Aphi);
 			
@@ -444,7 +447,7 @@ public final class Magnetostatics  {
 	}
 
 	public static double[][] vectorPotentialDipole(double[] pos, double[] moment, double[][] fieldPos) {
-		// Vector potential of the dipole at pos. The denominator is |rv|^2 with rv = r - pos, and
+		// Vector potential of the dipole at pos. The denominator is |rv|^3 with rv = r - pos, and
 		// a zero moment gives zero columns.
 		int numPoints = fieldPos[0].length;
 		double[][] ret = new double[3][numPoints];
@@ -456,8 +459,8 @@ public final class Magnetostatics  {
 		for (int i=0;i<numPoints;i++){
 			copySingleExpr(r, fieldPos, i);
 			minusExpr(rv, r, pos);
-			//An = μ0*(m x r_n)/|r_v|^2
-			mulExpr(A, crossExpr(t, moment, r), 1.0e-7/magnitude2(rv));
+			//A = μ0/(4π) (m x r_v)/|r_v|^3
+			mulExpr(A, crossExpr(t, moment, rv), 1.0e-7/(magnitude2(rv)*magnitude(rv)));
 			ret[0][i] = A[0];
 			ret[1][i] = A[1];
 			ret[2][i] = A[2];
@@ -537,10 +540,10 @@ public final class Magnetostatics  {
 			double phif =FastMath.atan2(p[1], p[0]);
 			
 			//precalculated stuff for the azimuthal integral
-			double lowerLimit = 0+phif;
-			// Both limits are shifted by phif. The contribution routine works with phis - phif, so
-			// the relative angle it sees runs over [0, arcAngularExtent].
-			double upperLimit = arcAngularExtent + phif;
+			double lowerLimit = 0;
+			// The source runs from r0's direction (local angle 0) over arcAngularExtent. The
+			// contribution routine works with phis - phif.
+			double upperLimit = arcAngularExtent;
 			double d = (upperLimit-lowerLimit)/2.0;
 			
 			double sr = 0;
@@ -714,8 +717,8 @@ public final class Magnetostatics  {
 			double phif =FastMath.atan2(p[1], p[0]);
 			
 			//precalculated stuff for the azimuthal integral
-			double lowerLimit = 0+phif;
-			double upperLimit = arcAngularExtent + phif;
+			double lowerLimit = 0;
+			double upperLimit = arcAngularExtent;
 			double d = (upperLimit-lowerLimit)/2.0;
 			
 			double sr = 0;
@@ -1260,27 +1263,32 @@ public final class Magnetostatics  {
 		int numPoints = pos[0].length;
 		double[] ret = new double[numPoints];
 		
-		// All 2*numPoints displaced points go to a single eval call. Sample base+0 has every
-		// coordinate shifted by -epsilon, and base+1 by +epsilon.
-		double[][] points = new double[3][2*numPoints];
+		// All 6*numPoints displaced points go to a single eval call, as in curl: base+0..base+5
+		// are the point shifted by -x, +x, -y, +y, -z, +z.
+		double[][] points = new double[3][6*numPoints];
 		
 		for (int i=0;i<numPoints;i++) {
-			int base = i*2;
+			int base = i*6;
+			for (int k=0;k<6;k++) {
+				points[0][base+k] = pos[0][i];
+				points[1][base+k] = pos[1][i];
+				points[2][base+k] = pos[2][i];
+			}
 			points[0][base+0] = pos[0][i]-epsilon;
 			points[0][base+1] = pos[0][i]+epsilon;
 			
-			points[1][base+0] = pos[1][i]-epsilon;
-			points[1][base+1] = pos[1][i]+epsilon;
+			points[1][base+2] = pos[1][i]-epsilon;
+			points[1][base+3] = pos[1][i]+epsilon;
 			
-			points[2][base+0] = pos[2][i]-epsilon;
-			points[2][base+1] = pos[2][i]+epsilon;
+			points[2][base+4] = pos[2][i]-epsilon;
+			points[2][base+5] = pos[2][i]+epsilon;
 		}
 		
 		double[][] b = field.eval(points);
 		
 		for (int i=0; i<numPoints;i++) {
-			int base = i*2;			
-			ret[i] = ((b[0][base+1]-b[0][base] + b[1][base+1]-b[1][base] + b[2][base+1]-b[2][base])/(2*epsilon));
+			int base = i*6;			
+			ret[i] = ((b[0][base+1]-b[0][base] + b[1][base+3]-b[1][base+2] + b[2][base+5]-b[2][base+4])/(2*epsilon));
 		}
 		
 		return ret;
