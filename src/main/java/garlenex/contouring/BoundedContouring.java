@@ -217,106 +217,108 @@ public class BoundedContouring extends Contouring {
         // Similarly, turn on abort: Abort tracing anything that hits a boundary.
         boolean storedAbort = boundCheckCallback.abortOnBoundary;
         boundCheckCallback.abortOnBoundary = true;
+        try {
+            // Convert start coordinate into i index
+            double curY, curX;
+            int i, j;
+            double jp, l0, l1, l,
+                   curF;
         
-        // Convert start coordinate into i index
-        double curY, curX;
-        int i, j;
-        double jp, l0, l1, l,
-               curF;
         
-        
-        curY = slY0;
-        // Row of the search line, truncated towards x[0]/y[0].
-        i = (int)((curY - y[0]) / dy);
-        // l is the fraction along the search line, 0 at the start and 1 at the boundary hit.
-        // Closed contours raise l0, open ones lower l1.
-        l0 = 0; l1 = 1;
-        int jLCC = 0;
-        int ret;
-        for(int k=0; k<nBisects; k++) {
-           // Midpoint of the bracket, e.g. l0=0.5, l1=1 gives l=0.75.
-           l = l0 + (l1-l0)/2;
-           curX = slX0 + l*(slX1-slX0);
+            curY = slY0;
+            // Row of the search line, truncated towards x[0]/y[0].
+            i = (int)((curY - y[0]) / dy);
+            // l is the fraction along the search line, 0 at the start and 1 at the boundary hit.
+            // Closed contours raise l0, open ones lower l1.
+            l0 = 0; l1 = 1;
+            int jLCC = 0;
+            int ret;
+            for(int k=0; k<nBisects; k++) {
+               // Midpoint of the bracket, e.g. l0=0.5, l1=1 gives l=0.75.
+               l = l0 + (l1-l0)/2;
+               curX = slX0 + l*(slX1-slX0);
            
-           j = (int)((curX - x[0]) / dx);
-           // E.g. x[0]=0, dx=0.1, curX=0.37 gives j=3, jp=0.7.
-           jp = (curX-x[0] - j*dx)/dx; // jp in range [0,1)
+               j = (int)((curX - x[0]) / dx);
+               // E.g. x[0]=0, dx=0.1, curX=0.37 gives j=3, jp=0.7.
+               jp = (curX-x[0] - j*dx)/dx; // jp in range [0,1)
            
-           curF = (1-jp)*FVAL(j, i) + jp*FVAL(j+1, i); // linear interpolation in x
+               curF = (1-jp)*FVAL(j, i) + jp*FVAL(j+1, i); // linear interpolation in x
            
-           // Contour:
-           boundCheckCallback.sliCount = 0;
-           // Flags from the previous attempt would otherwise stop this trace at cells already
-           // visited.
-           clearFlags();
+               // Contour:
+               boundCheckCallback.sliCount = 0;
+               // Flags from the previous attempt would otherwise stop this trace at cells already
+               // visited.
+               clearFlags();
            
-        ret = contourFromEdge(j, i-1, 2 /* approaching X=x0, search from bottom of grid point */, curF);
-        // After this adjustment a closed contour must cross the search line an odd number of
-        // times, so that exactly one end of the line lies inside it; an even count is fatal below.
-        if(boundCheckCallback.sliCount>=2) {
-            boundCheckCallback.sliCount--;
-        }
+            ret = contourFromEdge(j, i-1, 2 /* approaching X=x0, search from bottom of grid point */, curF);
+            // After this adjustment a closed contour must cross the search line an odd number of
+            // times, so that exactly one end of the line lies inside it; an even count is fatal below.
+            if(boundCheckCallback.sliCount>=2) {
+                boundCheckCallback.sliCount--;
+            }
            
-           // -3: NaN value on the grid, 0: contour reached its start
-           if(ret==-3) {
-               System.err.println("Contouring failed in LCFS Finder. Nugdging");
-               // NaN on the grid: widen the bracket by 1% so the next midpoint shifts, e.g. l0=0,
-               // l1=1 becomes 1.01 and the next l is 0.505. l1 may pass the boundary hit.
-               l1 = l1 + 0.01*(l1-l0);
-           } else {
-                // Any return other than -3 and 0, including a boundary abort, counts as open.
-                if(ret==0) {
-                 // Closed contour:
-                    if(! ISODD(boundCheckCallback.sliCount)) {
-                        System.err.println("Search line: (" + slX0 + "," + slY0 + ")-(" + slX1 + "," + slY1 + ")");
-                        throw new ArithmeticException("Fatal: Found a closed surface (f=" + curF + ") that doesn't enclose the " +
-                                "search line ends - it hit the line " + boundCheckCallback.sliCount + " times. Don't know where to go next!!");
-                    }
-                    l0 = l;
-                    fLastClosedContour = curF;
-                   jLCC = j;
-                } else {
+               // -3: NaN value on the grid, 0: contour reached its start
+               if(ret==-3) {
+                   System.err.println("Contouring failed in LCFS Finder. Nugdging");
+                   // NaN on the grid: widen the bracket by 1% so the next midpoint shifts, e.g. l0=0,
+                   // l1=1 becomes 1.01 and the next l is 0.505. l1 may pass the boundary hit.
+                   l1 = l1 + 0.01*(l1-l0);
+               } else {
+                    // Any return other than -3 and 0, including a boundary abort, counts as open.
+                    if(ret==0) {
+                     // Closed contour:
+                        if(! ISODD(boundCheckCallback.sliCount)) {
+                            System.err.println("Search line: (" + slX0 + "," + slY0 + ")-(" + slX1 + "," + slY1 + ")");
+                            throw new ArithmeticException("Fatal: Found a closed surface (f=" + curF + ") that doesn't enclose the " +
+                                    "search line ends - it hit the line " + boundCheckCallback.sliCount + " times. Don't know where to go next!!");
+                        }
+                        l0 = l;
+                        fLastClosedContour = curF;
+                       jLCC = j;
+                    } else {
 
-                    l1 = l;
-                    fFirstOpenContour = curF;
+                        l1 = l;
+                        fFirstOpenContour = curF;
                     
                     
-                    // Kept for traceFirstOpenContourComplete.
-                    FOCStartGridPoint = new int[]{i, j};
+                        // Kept for traceFirstOpenContourComplete.
+                        FOCStartGridPoint = new int[]{i, j};
+                    }
+                }
+            
+                // Stops once both values exist and differ by less than |targetDf|; otherwise all
+                // nBisects run and a value never found stays NaN.
+                if(!Double.isNaN(fLastClosedContour) && !Double.isNaN(fFirstOpenContour)) {
+                    double df = fLastClosedContour - fFirstOpenContour;
+                    if(df*df<targetDf*targetDf) break;
                 }
             }
-            
-            // Stops once both values exist and differ by less than |targetDf|; otherwise all
-            // nBisects run and a value never found stays NaN.
-            if(!Double.isNaN(fLastClosedContour) && !Double.isNaN(fFirstOpenContour)) {
-                double df = fLastClosedContour - fFirstOpenContour;
-                if(df*df<targetDf*targetDf) break;
+                
+        
+            // Restore callback:
+            boundCheckCallback.innerCallback = storedCallback;
+        
+        
+            // Retraced with the inner callback restored and abort still on, so the listener sees only
+            // the final closed contour.
+            if(!Double.isNaN(fLastClosedContour) && storedCallback!=null) {
+                // Retrace the last closed contour only if something is listening.
+                boundCheckCallback.sliCount=0;
+                clearFlags();
+                contourFromEdge(jLCC, i, 0 /* Approach X0 from left*/, fLastClosedContour);
             }
-        }
                 
-        
-        // Restore callback:
-        boundCheckCallback.innerCallback = storedCallback;
-        
-        
-        // Retraced with the inner callback restored and abort still on, so the listener sees only
-        // the final closed contour.
-        if(!Double.isNaN(fLastClosedContour) && storedCallback!=null) {
-            // Retrace the last closed contour only if something is listening.
-            boundCheckCallback.sliCount=0;
-            clearFlags();
-            contourFromEdge(jLCC, i, 0 /* Approach X0 from left*/, fLastClosedContour);
+            // NaN if no open contour was found, which makes traceFirstOpenContourComplete throw.
+            fFOC = fFirstOpenContour;
+
+            return new double[]{fLastClosedContour, fFirstOpenContour};
+        } finally {
+            // Restore callback, boundary abort and search line also when the search throws, so
+            // later contouring still reaches the callback.
+            boundCheckCallback.innerCallback = storedCallback;
+            boundCheckCallback.abortOnBoundary = storedAbort;
+            boundCheckCallback.searchLine = null;
         }
-                
-        // NaN if no open contour was found, which makes traceFirstOpenContourComplete throw.
-        fFOC = fFirstOpenContour;
-        
-        // Restore boundary abort
-        boundCheckCallback.abortOnBoundary = storedAbort;
-        // Cleared so later tracing no longer counts search line crossings.
-        boundCheckCallback.searchLine = null;
-        
-        return new double[]{fLastClosedContour, fFirstOpenContour};
     }
 
     /**

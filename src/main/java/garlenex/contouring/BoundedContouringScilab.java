@@ -318,103 +318,106 @@ public class BoundedContouringScilab extends ContouringTriangularScilab {
         // Similarly, turn on abort: Abort tracing anything that hits a boundary.
         boolean storedAbort = boundCheckCallback.abortOnBoundary;
         boundCheckCallback.abortOnBoundary = true;
-
-        // Convert start coordinate into i index
-        double curY, curX;
-        int i, j;
-        double jp, l0, l1, l,
-                curF;
-
-
-        curY = slY0;
-        i = (int)((curY - y[0]) / dy);
-        // l is the fraction along the search line, 0 at the start and 1 at the boundary hit.
-        // Closed contours raise l0, open ones lower l1.
-        l0 = 0; l1 = 1;
-        int jLCC = 0;
-        int ret;
-        for(int k=0; k<nBisects; k++) {
-            l = l0 + (l1-l0)/2;
-            curX = slX0 + l*(slX1-slX0);
-
-            j = (int)((curX - x[0]) / dx);
-            // E.g. x[0]=0, dx=0.1, curX=0.37 gives j=3, jp=0.7.
-            jp = (curX-x[0] - j*dx)/dx; // jp in range [0,1)
-
-            // Reads column j+1 of the same row, so j must stay below nx-1.
-            curF = (1-jp)*f[i*nx+j] + jp*f[i*nx+(j+1)]; // linear interpolation in x
-
-            // Contour:
-            boundCheckCallback.sliCount = 0;
-            // Flags from the previous attempt would otherwise stop this trace at cells already
-            // visited.
-            clearFlags();
-
-            // Contour starting from the square at the current grid point
-            ret = contourFromSquare(j+1, i, j, i,
-                    true,
-                    curF);
-            // After this adjustment a closed contour must cross the search line an odd number of
-            // times, so that exactly one end of the line lies inside it; an even count is fatal
-            // below.
-            if(boundCheckCallback.sliCount>=2) {
-                boundCheckCallback.sliCount--;
-            }
+        try {
+            // Convert start coordinate into i index
+            double curY, curX;
+            int i, j;
+            double jp, l0, l1, l,
+                    curF;
 
 
-            // Any return other than 0, including a boundary abort, counts as open.
-            if(ret==0) { // Contour closed successfully
-                // Closed contour:
-                if(! ISODD(boundCheckCallback.sliCount)) {
-                    System.err.println("Search line: (" + slX0 + "," + slY0 + ")-(" + slX1 + "," + slY1 + ")");
-                    throw new RuntimeException("Fatal: Found a closed surface (f=" + curF + ") that doesn't enclose the " +
-                            "search line ends - it hit the line " + boundCheckCallback.sliCount + " times. Don't know where to go next!!");
+            curY = slY0;
+            i = (int)((curY - y[0]) / dy);
+            // l is the fraction along the search line, 0 at the start and 1 at the boundary hit.
+            // Closed contours raise l0, open ones lower l1.
+            l0 = 0; l1 = 1;
+            int jLCC = 0;
+            int ret;
+            for(int k=0; k<nBisects; k++) {
+                l = l0 + (l1-l0)/2;
+                curX = slX0 + l*(slX1-slX0);
+
+                j = (int)((curX - x[0]) / dx);
+                // E.g. x[0]=0, dx=0.1, curX=0.37 gives j=3, jp=0.7.
+                jp = (curX-x[0] - j*dx)/dx; // jp in range [0,1)
+
+                // Reads column j+1 of the same row, so j must stay below nx-1.
+                curF = (1-jp)*f[i*nx+j] + jp*f[i*nx+(j+1)]; // linear interpolation in x
+
+                // Contour:
+                boundCheckCallback.sliCount = 0;
+                // Flags from the previous attempt would otherwise stop this trace at cells already
+                // visited.
+                clearFlags();
+
+                // Contour starting from the square at the current grid point
+                ret = contourFromSquare(j+1, i, j, i,
+                        true,
+                        curF);
+                // After this adjustment a closed contour must cross the search line an odd number of
+                // times, so that exactly one end of the line lies inside it; an even count is fatal
+                // below.
+                if(boundCheckCallback.sliCount>=2) {
+                    boundCheckCallback.sliCount--;
                 }
-                l0 = l;
-                fLastClosedContour = curF;
-                jLCC = j;
+
+
+                // Any return other than 0, including a boundary abort, counts as open.
+                if(ret==0) { // Contour closed successfully
+                    // Closed contour:
+                    if(! ISODD(boundCheckCallback.sliCount)) {
+                        System.err.println("Search line: (" + slX0 + "," + slY0 + ")-(" + slX1 + "," + slY1 + ")");
+                        throw new RuntimeException("Fatal: Found a closed surface (f=" + curF + ") that doesn't enclose the " +
+                                "search line ends - it hit the line " + boundCheckCallback.sliCount + " times. Don't know where to go next!!");
+                    }
+                    l0 = l;
+                    fLastClosedContour = curF;
+                    jLCC = j;
+                }
+                else {
+
+                    l1 = l;
+                    fFirstOpenContour = curF;
+
+
+                    FOCStartGridPoint = new int[]{i, j};
+                }
+
+                // Stops once both values exist and differ by less than |targetDf|; otherwise all
+                // nBisects run and a value never found stays NaN.
+                if(!Double.isNaN(fLastClosedContour) && !Double.isNaN(fFirstOpenContour)) {
+                    double df = fLastClosedContour - fFirstOpenContour;
+                    if(df*df<targetDf*targetDf) break;
+                }
             }
-            else {
-
-                l1 = l;
-                fFirstOpenContour = curF;
 
 
-                FOCStartGridPoint = new int[]{i, j};
+            // Restore callback:
+            boundCheckCallback.innerCallback = storedCallback;
+
+
+            // Retraced with the inner callback restored and abort still on, so the listener sees only
+            // the final closed contour.
+            if(!Double.isNaN(fLastClosedContour) && storedCallback!=null) {
+                // Retrace the last closed contour only if something is listening.
+                boundCheckCallback.sliCount=0;
+                clearFlags();
+                contourFromSquare(jLCC+1, i, jLCC, i,
+                        true,
+                        fLastClosedContour);
             }
 
-            // Stops once both values exist and differ by less than |targetDf|; otherwise all
-            // nBisects run and a value never found stays NaN.
-            if(!Double.isNaN(fLastClosedContour) && !Double.isNaN(fFirstOpenContour)) {
-                double df = fLastClosedContour - fFirstOpenContour;
-                if(df*df<targetDf*targetDf) break;
-            }
+            // NaN if no open contour was found, which makes traceFirstOpenContourComplete throw.
+            fFOC = fFirstOpenContour;
+
+            return new double[]{fLastClosedContour, fFirstOpenContour};
+        } finally {
+            // Restore callback, boundary abort and search line also when the search throws, so
+            // later contouring still reaches the callback.
+            boundCheckCallback.innerCallback = storedCallback;
+            boundCheckCallback.abortOnBoundary = storedAbort;
+            boundCheckCallback.searchLine = null;
         }
-
-
-        // Restore callback:
-        boundCheckCallback.innerCallback = storedCallback;
-
-
-        // Retraced with the inner callback restored and abort still on, so the listener sees only
-        // the final closed contour.
-        if(!Double.isNaN(fLastClosedContour) && storedCallback!=null) {
-            // Retrace the last closed contour only if something is listening.
-            boundCheckCallback.sliCount=0;
-            clearFlags();
-            contourFromSquare(jLCC+1, i, jLCC, i,
-                    true,
-                    fLastClosedContour);
-        }
-
-        // NaN if no open contour was found, which makes traceFirstOpenContourComplete throw.
-        fFOC = fFirstOpenContour;
-
-        // Restore boundary abort
-        boundCheckCallback.abortOnBoundary = storedAbort;
-        boundCheckCallback.searchLine = null;
-
-        return new double[]{fLastClosedContour, fFirstOpenContour};
     }
 
     /**

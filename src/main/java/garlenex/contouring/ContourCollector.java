@@ -189,8 +189,8 @@ public class ContourCollector implements ContourCallback
      */
     public double [][] getPointsArrays(int terminationReason)
     {
-        // Integer.MIN_VALUE falls to the default case of getNPoints, which gives the total. The
-        // size then matches a loop that accepts every contour.
+        // For Integer.MIN_VALUE getNPoints gives the total, which matches a loop that accepts
+        // every contour.
         boolean anyTerm = terminationReason == Integer.MIN_VALUE;
         int n = getNPoints(terminationReason);
         double [][] dataOut = new double[2][n];
@@ -253,8 +253,8 @@ public class ContourCollector implements ContourCallback
         for(Contour c: contours)
         {
             String style;
-            // Colours by code: closed is blue, boundary is black, aborted is red, failed is gray,
-            // and any other code is green.
+            // With colourByTerm, colours by code: closed is blue, boundary is black, aborted is
+            // red, failed is gray, and any other code is green. Without it, plain lines.
             switch(c.terminationReason)
             {
                 case 0:
@@ -274,7 +274,10 @@ public class ContourCollector implements ContourCallback
                     break;
             }
 
-            svg1.addLine(c.x, c.y, style);
+            if(colourByTerm)
+                svg1.addLine(c.x, c.y, style);
+            else
+                svg1.addLine(c.x, c.y);
         }
 
         svg1.destroy();
@@ -304,8 +307,15 @@ public class ContourCollector implements ContourCallback
                 return nPointsAborted;
             case -3:
                 return nPointsFailed;
-            default:
+            case Integer.MIN_VALUE:
                 return nPointsTotal;
+            default:
+                // Other codes have no counter: count the points of the contours that carry them.
+                int n = 0;
+                for(Contour c: contours)
+                    if(c.terminationReason == terminationReason)
+                        n += c.x.length;
+                return n;
         }
     }
     public final int getNContours(int terminationReason)
@@ -320,8 +330,14 @@ public class ContourCollector implements ContourCallback
                 return nContoursAborted;
             case -3:
                 return nContoursFailed;
-            default:
+            case Integer.MIN_VALUE:
                 return nContoursTotal;
+            default:
+                int n = 0;
+                for(Contour c: contours)
+                    if(c.terminationReason == terminationReason)
+                        n++;
+                return n;
         }
     }
 

@@ -53,6 +53,35 @@ public class BoundedContouringCircleTest extends TestCase {
         assertEquals(0.6, cntr.getLastClosedContour(false, 40, 1e-6)[0], 1e-5);
     }
 
+    public void testSearchThrowingLeavesContouringWorking() {
+        // A ridge at x = 0.3 running up from y = -0.1 across the search line at y = 0.01: the
+        // first bisection's closed contour goes round it and crosses the line three times, and
+        // the search throws. Contouring that follows must still reach the collector.
+        double d = 2 / (N - 1d);
+        for (int i = 0; i < N; i++) {
+            for (int j = 0; j < N; j++) {
+                f[i][j] += Math.exp(-Math.pow(-1 + j * d - 0.3, 2) / 0.005) / (1 + Math.exp(-(-0.9 + i * d) / 0.03));
+            }
+        }
+        BoundedContouring b = new BoundedContouring(contours, -1, 1, N, -1, 1, N, f, BX, BY);
+        BoundedContouringScilab s = new BoundedContouringScilab(contours, -1, 1, N, -1, 1, N, f, BX, BY);
+        Runnable[] searches = {() -> b.getLastClosedContour(0, 0.01, 40, 1e-6, false),
+                () -> s.getLastClosedContour(0, 0.01, 40, 1e-6, false)};
+        Runnable[] contourings = {() -> b.getAllGridContours(new double[] {0.5}),
+                () -> s.getAllGridContours(new double[] {0.5})};
+        for (int k = 0; k < 2; k++) {
+            try {
+                searches[k].run();
+                fail("no closed contour beside the search start was found");
+            } catch (RuntimeException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("hit the line 2 times"));
+            }
+            contours.clear();
+            contourings[k].run();
+            assertEquals(1, contours.getNContoursClosed());
+        }
+    }
+
     private void checkContours(double[] lcfs) {
         assertEquals(1.08 / Math.sqrt(3.28), lcfs[0], 1e-4);
         assertTrue(lcfs[1] > lcfs[0]);

@@ -4,6 +4,8 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Random;
 
 import junit.framework.TestCase;
@@ -74,7 +76,7 @@ public class ContouringTests extends TestCase
         bbox = new double[] {x[0], y[0], x[x.length-1], y[y.length-1]};
     }
 
-    public void testContourCollector()
+    public void testContourCollector() throws IOException
     {
         try {
             int nc = 21;
@@ -94,6 +96,13 @@ public class ContouringTests extends TestCase
 
                 contours.writeSVGAllContours(outPath + "/contour1.svg",
                         new double[]{x[0], y[0], x[x.length-1], y[y.length-1]}, true);
+                // No contour ends with code 1: nothing to give
+                assertEquals(0, contours.getPackedArrays(1)[0].length);
+                assertEquals(0, contours.getPointsArrays(1)[0].length);
+                assertEquals(0, contours.getContourEnds(1)[0].length);
+                // Not coloured by termination reason: lines without a style
+                contours.writeSVGAllContours(outPath + "/contour1-plain.svg", bbox, false);
+                assertFalse(Files.readString(Paths.get(outPath, "contour1-plain.svg")).contains("class="));
             }
         }
         catch (RuntimeException e)
@@ -170,17 +179,19 @@ public class ContouringTests extends TestCase
         tmp = AsciiMatrixFile.mustLoad(inPath + "/" + "done.txt", false);
         double done[] = tmp[0];
         double cval = Double.NaN;
-        BufferedReader reader = new BufferedReader( new InputStreamReader(
-                new FileInputStream(inPath + "/" + "info.txt" )));
         String line;
         // Scans for the first line beginning "CVAL=" and throws if the file ends first.
-        while(true)
+        try(BufferedReader reader = new BufferedReader( new InputStreamReader(
+                new FileInputStream(inPath + "/" + "info.txt" ))))
         {
-            line = reader.readLine();
-            if(line == null)
-                throw new RuntimeException("no CVAL= in info.txt");
-            if(line.matches("^CVAL=.*"))
-                break;
+            while(true)
+            {
+                line = reader.readLine();
+                if(line == null)
+                    throw new RuntimeException("no CVAL= in info.txt");
+                if(line.matches("^CVAL=.*"))
+                    break;
+            }
         }
         cval = Double.parseDouble(line.replaceAll("^CVAL=",""));
         String outPath = System.getProperty("java.io.tmpdir");
