@@ -177,10 +177,10 @@ public class AugMDSFetcher implements SignalFetcher {
 			try {
 				// Opening the stream only tests whether a file named writeInhibit exists. Its
 				// presence makes the cache read-only for this instance.
-				new FileInputStream(this.cacheRoot+"writeInhibit");
+				new FileInputStream(this.cacheRoot+"writeInhibit").close();
 				if(!quiet) System.out.println("AUGMDSFetcher disk cache write inhibit enabled.");
 				writeInhibit=true;
-			} catch (FileNotFoundException err) {
+			} catch (IOException err) {
 				writeInhibit=false;
 			}
 		} else {
@@ -243,7 +243,7 @@ public class AugMDSFetcher implements SignalFetcher {
 		
 		// parts[j] should be the pulse number, but we assume the caller already checked
 		do { j++; } while(parts[j].length()==0);
-		if("sig".equalsIgnoreCase((String) parts[j].subSequence(0, 3))) {
+		if(parts[j].regionMatches(true, 0, "sig", 0, 3)) {
 			return getSig(new AUGSignalDesc(path), overrideCaches);
 		} else {
 			throw new IllegalArgumentException("AUG signals must have 3rd level of path starting with 'sig'. path was '"+path+"'.");
@@ -436,20 +436,27 @@ public class AugMDSFetcher implements SignalFetcher {
 	public void ensureOnDisk(String path) {
 		boolean writeInhbitInitial = writeInhibit;
 		// writeInhibit is cleared only for this getSig so that an MDSPlus fetch gets written to
-		// disk. A signal already found in memory or on disk returns early and is not written
-		// again.
+		// disk, and restored even when the fetch throws. A signal found in memory but not on disk
+		// is written too; one already on disk is not written again.
 		if(writeInhibit) { System.out.println("JetMDSFetcher.ensureOnDisk('"+path+"') is ignoring writeInhibit."); writeInhibit=false; }
-		getSig(path);
-		writeInhibit=writeInhbitInitial;
-
+		try {
+			Signal sig = getSig(path);
+			if(cacheRoot!=null && getFromDisk(sig.getDescriptor())==null) writeToCache(sig);
+		} finally {
+			writeInhibit=writeInhbitInitial;
+		}
 	}
 
 	/** Ensures that the given signal exists in the disk cache, creating it if necessary. Will also save it in memory unless memory caching is disabled. */
 	public void ensureOnDisk(SignalDesc sigDesc) {
 		boolean writeInhbitInitial = writeInhibit;
 		if(writeInhibit) { System.out.println("JetMDSFetcher.ensureOnDisk('"+sigDesc.toString()+"') is ignoring writeInhibit."); writeInhibit=false; }
-		getSig(sigDesc);
-		writeInhibit=writeInhbitInitial;
+		try {
+			Signal sig = getSig(sigDesc);
+			if(cacheRoot!=null && getFromDisk(sigDesc)==null) writeToCache(sig);
+		} finally {
+			writeInhibit=writeInhbitInitial;
+		}
 	}
 
 	/** Returns the default instance of this class if one already exists, and returns null otherwise */

@@ -79,10 +79,10 @@ public class AugShotfileFetcher implements SignalFetcher {
 			try {
 				// The stream is opened only to test whether a writeInhibit file exists. quiet is
 				// always false here, so the message is always printed.
-				new FileInputStream(this.cacheRoot+"writeInhibit");
+				new FileInputStream(this.cacheRoot+"writeInhibit").close();
 				if(!quiet) System.out.println("AUGMDSFetcher disk cache write inhibit enabled.");
 				writeInhibit=true;
-			} catch (FileNotFoundException err) {
+			} catch (IOException err) {
 				writeInhibit=false;
 			}
 		} else {
@@ -142,7 +142,7 @@ public class AugShotfileFetcher implements SignalFetcher {
 		// parts[j] should be the pulse number, but we assume the caller already checked
 		do { j++; } while(parts[j].length()==0);
 		// The segment after the pulse must begin with "sig", ignoring case.
-		if("sig".equalsIgnoreCase((String) parts[j].subSequence(0, 3))) {
+		if(parts[j].regionMatches(true, 0, "sig", 0, 3)) {
 			return getSig(new AUGSignalDesc(path), overrideCaches);
 		} else {
 			throw new IllegalArgumentException("AUG signals must have 3rd level of path starting with 'sig'. path was '"+path+"'.");
@@ -297,20 +297,27 @@ public class AugShotfileFetcher implements SignalFetcher {
 	/** Ensures that the given signal exists in the disk cache, creating it if necessary. Will also save it in memory unless memory caching is disabled. */
 	public void ensureOnDisk(String path) {
 		boolean writeInhbitInitial = writeInhibit;
-		// writeInhibit is cleared only for this getSig so that a shotfile read is written to disk.
-		// A memory or disk hit returns early and writes nothing.
+		// writeInhibit is cleared only for this getSig so that a shotfile read is written to disk,
+		// and restored even when the read throws. A memory hit not yet on disk is written too.
 		if(writeInhibit) { System.out.println("JetMDSFetcher.ensureOnDisk('"+path+"') is ignoring writeInhibit."); writeInhibit=false; }
-		getSig(path);
-		writeInhibit=writeInhbitInitial;
-
+		try {
+			Signal sig = getSig(path);
+			if(cacheRoot!=null && getFromDisk(sig.getDescriptor())==null) writeToCache(sig);
+		} finally {
+			writeInhibit=writeInhbitInitial;
+		}
 	}
 
 	/** Ensures that the given signal exists in the disk cache, creating it if necessary. Will also save it in memory unless memory caching is disabled. */
 	public void ensureOnDisk(SignalDesc sigDesc) {
 		boolean writeInhbitInitial = writeInhibit;
 		if(writeInhibit) { System.out.println("JetMDSFetcher.ensureOnDisk('"+sigDesc.toString()+"') is ignoring writeInhibit."); writeInhibit=false; }
-		getSig(sigDesc);
-		writeInhibit=writeInhbitInitial;
+		try {
+			Signal sig = getSig(sigDesc);
+			if(cacheRoot!=null && getFromDisk(sigDesc)==null) writeToCache(sig);
+		} finally {
+			writeInhibit=writeInhbitInitial;
+		}
 	}
 
 	/** Returns the default instance of this class if one already exists, and returns null otherwise */

@@ -148,10 +148,11 @@ public class GMDSFetcher implements SignalFetcher {
 			try {
 				@SuppressWarnings("unused")
 				FileInputStream ignore = new FileInputStream(this.cacheRoot + "writeInhibit");
+				ignore.close();
 				if(logLevel >= 2)
 					System.out.println("AUGMDSFetcher disk cache write inhibit enabled.");
 				writeInhibit = true;
-			} catch (FileNotFoundException err) {
+			} catch (IOException err) {
 				writeInhibit = false;
 			}
 		} else {
@@ -196,7 +197,7 @@ public class GMDSFetcher implements SignalFetcher {
 
 		GMDSSignalDesc gmdsDesc = new GMDSSignalDesc(path);
 		// A path ending in "*" downloads every signal under that root to disk, logging per-signal
-		// failures without stopping, and returns the first one.
+		// failures without stopping, and returns the first one; a root without signals throws.
 		if(path.endsWith("*")) {
 			String rootPath = gmdsDesc.getSignalPathWithFwdSlashes();
 			rootPath = rootPath.replaceAll("/*\\*$", "");
@@ -209,6 +210,8 @@ public class GMDSFetcher implements SignalFetcher {
 					System.err.println("FAILED READING " + sig + ": " + err.getMessage());
 				}
 			}
+			if(sigs.length == 0)
+				throw new RuntimeException("No signals found below '" + path + "'");
 			// Return the first one as an example:
 			return getSig(new GMDSSignalDesc(gmdsDesc.getPulse(), gmdsDesc.getExperiment(), sigs[0]));
 		}
@@ -258,9 +261,7 @@ public class GMDSFetcher implements SignalFetcher {
 	}
 	@Override
 	public void freeFromMemory(Signal sig) {
-		// Stores a null reference instead of removing the key; getFromMemory treats that the same
-		// as a collected entry.
-		memCache.put(sig.getDescriptor().path(), null);
+		memCache.remove(sig.getDescriptor().path());
 	}
 	@Override
 	public final void clearMemoryCache() {
@@ -584,15 +585,20 @@ public class GMDSFetcher implements SignalFetcher {
 	
 	public void ensureOnDisk(String path) {
 		// Write inhibit is lifted only for this one fetch so getFromMDS stores the result on disk,
-		// then restored. A signal already found in memory or on disk is neither fetched nor
-		// written.
+		// then restored, even when the fetch throws. A signal found in memory but not on disk is
+		// written too; one already on disk is not written again.
 		boolean writeInhbitInitial = writeInhibit;
 		if(writeInhibit) {
 			System.out.println("JetMDSFetcher.ensureOnDisk('" + path + "') is ignoring writeInhibit.");
 			writeInhibit = false;
 		}
-		getSig(path);
-		writeInhibit = writeInhbitInitial;
+		try {
+			Signal sig = getSig(path);
+			if(cacheRoot != null && getFromDisk(sig.getDescriptor()) == null)
+				writeToCache(sig);
+		} finally {
+			writeInhibit = writeInhbitInitial;
+		}
 	}
 
 	public void ensureOnDisk(SignalDesc sigDesc) {
@@ -601,8 +607,13 @@ public class GMDSFetcher implements SignalFetcher {
 			System.out.println("JetMDSFetcher.ensureOnDisk('" + sigDesc.toString() + "') is ignoring writeInhibit.");
 			writeInhibit = false;
 		}
-		getSig(sigDesc);
-		writeInhibit = writeInhbitInitial;
+		try {
+			Signal sig = getSig(sigDesc);
+			if(cacheRoot != null && getFromDisk(sigDesc) == null)
+				writeToCache(sig);
+		} finally {
+			writeInhibit = writeInhbitInitial;
+		}
 	}
 	
 	public static GMDSFetcher getExistingDefaultInstance() {

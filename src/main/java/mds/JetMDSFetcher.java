@@ -194,11 +194,11 @@ public class JetMDSFetcher implements SignalFetcher {
 			// The presence of a file named writeInhibit disables disk writes; a null cacheRoot
 			// always inhibits writes.
 			try {
-				new FileInputStream(this.cacheRoot + "writeInhibit");
+				new FileInputStream(this.cacheRoot + "writeInhibit").close();
 				if (!quiet)
 					System.out.println("JetMDSFetcher disk cache write inhibit enabled.");
 				writeInhibit = true;
-			} catch (FileNotFoundException err) {
+			} catch (IOException err) {
 				writeInhibit = false;
 			}
 		} else {
@@ -279,9 +279,8 @@ public class JetMDSFetcher implements SignalFetcher {
 			j++;
 		}while(parts[j].length() == 0);
 		
-		// Only "ppf" is matched as a prefix, while "jpf" and "getbytex" must match exactly. A type
-		// part shorter than 3 characters throws from subSequence.
-		if("ppf".equalsIgnoreCase(((String) parts[j].subSequence(0, 3)))) {
+		// Only "ppf" is matched as a prefix, while "jpf" and "getbytex" must match exactly.
+		if(parts[j].regionMatches(true, 0, "ppf", 0, 3)) {
 			//This is ppfType content
 			return getSig(new PPFDesc(path), overrideCaches);
 		}else if("jpf".equalsIgnoreCase(parts[j])) {
@@ -775,13 +774,15 @@ public class JetMDSFetcher implements SignalFetcher {
 		if(this.writeInhibit) {
 			System.out.println("JetMDSFetcher.ensureOnDisk('"+path+"') is ignoring writeInhibit.");
 			// writeInhibit is only lowered for this call and restored in the finally block, even
-			// when the fetch throws. If the signal is already in memory or on disk, nothing is
-			// fetched or written.
+			// when the fetch throws. A signal found in memory but not on disk is written too; one
+			// already on disk is not written again.
 			this.writeInhibit = false;
 		}
 		
 		try {
-			getSig(path); //Gets signal, may not use memory, writes to disk.
+			Signal sig = getSig(path); //Gets signal, may not use memory, writes to disk.
+			if (cacheRoot != null && getFromDisk(sig.getDescriptor()) == null)
+				writeToCache(sig);
 		} finally {
 			this.writeInhibit = writeInhbitInitial;
 		}
@@ -795,13 +796,15 @@ public class JetMDSFetcher implements SignalFetcher {
 		if(this.writeInhibit) {
 			System.out.println("JetMDSFetcher.ensureOnDisk('"+sigDesc.toString()+"') is ignoring writeInhibit.");
 			// writeInhibit is only lowered for this call and restored in the finally block, even
-			// when the fetch throws. A signal already in memory or on disk is returned without
-			// being written again.
+			// when the fetch throws. A signal found in memory but not on disk is written too; one
+			// already on disk is not written again.
 			this.writeInhibit = false;
 		}
 		
 		try {
-			getSig(sigDesc); //Gets signal, may not use memory, writes to disk.
+			Signal sig = getSig(sigDesc); //Gets signal, may not use memory, writes to disk.
+			if (cacheRoot != null && getFromDisk(sigDesc) == null)
+				writeToCache(sig);
 		} finally {
 			this.writeInhibit = writeInhbitInitial;
 		}

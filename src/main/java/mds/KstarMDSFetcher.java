@@ -42,7 +42,7 @@ public class KstarMDSFetcher implements SignalFetcher {
 		this(host, port, cacheRoot, false, true, "java-client" );
 	}
 	public KstarMDSFetcher(String host, int port, String cacheRoot, boolean connectImmeadiately, boolean flipEndianness ) {
-		this(host, port, cacheRoot, false, true, "java-client" );
+		this(host, port, cacheRoot, connectImmeadiately, flipEndianness, "java-client" );
 	}
 	
 	public KstarMDSFetcher(String host, int port, String cacheRoot, boolean connectImmeadiately, boolean flipEndianness, String userName ) {
@@ -76,10 +76,11 @@ public class KstarMDSFetcher implements SignalFetcher {
 			final FileInputStream fis;
 			try {
 				fis = new FileInputStream(this.cacheRoot + "writeInhibit");
+				fis.close();
 				// "writeInhibit" should be a file in the same place as the data cache
 				if(!quiet) System.out.println("KstarMDSFetcher disk cache write inhibit enabled.");
 				writeInhibit = true;
-			} catch(final FileNotFoundException err) {
+			} catch(final IOException err) {
 				writeInhibit = false;
 			}
 		} else writeInhibit = true; // If caching's not configured (null cacheRoot) then we *want* write inhibit
@@ -319,8 +320,12 @@ public class KstarMDSFetcher implements SignalFetcher {
 			System.out.println("JetMDSFetcher.ensureOnDisk('" + path + "') is ignoring writeInhibit.");
 			writeInhibit = false;
 		}
-		getSig(path);
-		writeInhibit = writeInhbitInitial;
+		try {
+			final Signal sig = getSig(path);
+			if(cacheRoot != null && getFromDisk(sig.getDescriptor()) == null) writeToCache(sig); // a memory copy may never have been written
+		} finally {
+			writeInhibit = writeInhbitInitial;
+		}
 	}
 
 	public void ensureOnDisk(SignalDesc sigDesc) {
@@ -330,8 +335,12 @@ public class KstarMDSFetcher implements SignalFetcher {
 			System.out.println("JetMDSFetcher.ensureOnDisk('" + sigDesc.toString() + "') is ignoring writeInhibit.");
 			writeInhibit = false;
 		}
-		getSig(sigDesc);
-		writeInhibit = writeInhbitInitial;
+		try {
+			final Signal sig = getSig(sigDesc);
+			if(cacheRoot != null && getFromDisk(sigDesc) == null) writeToCache(sig); // a memory copy may never have been written
+		} finally {
+			writeInhibit = writeInhbitInitial;
+		}
 	}
 	
 	

@@ -26,7 +26,7 @@ public class MDSConnection {
 	
 	public final void assureConnected() {
 		try{ 
-			if(s != null && ! s.isConnected()) {
+			if(s != null && (s.isClosed() || ! s.isConnected())) {
 				s.close();
 				s = null;
 			}

@@ -133,10 +133,10 @@ public class MastMDSFetcher implements SignalFetcher {
 			try {
 				// Only the presence of a readable "writeInhibit" file in cacheRoot matters. Its
 				// contents are never read.
-				new FileInputStream(this.cacheRoot + "writeInhibit");
+				new FileInputStream(this.cacheRoot + "writeInhibit").close();
 				if (!quiet) System.out.println("MastMDSFetcher disk cache write inhibit enabled.");
 				writeInhibit = true;
-			} catch (final FileNotFoundException err) {
+			} catch (final IOException err) {
 				writeInhibit = false;
 			}
 		} else {
@@ -327,10 +327,11 @@ public class MastMDSFetcher implements SignalFetcher {
 		
 			// handle data not being present
 			if (mdsData.isString()) throw new RuntimeException("Request for signal '" + desc + "' returned a string: '" + mdsData.String() + "'");
-			// Builds a new connection with the same host, port and endianness setting, then reruns
-			// the whole request once. The rerun sets _sig again on the new connection.
+			// Closes the connection and builds a new one with the same host, port and endianness
+			// setting, then reruns the whole request once, which sets _sig again on the new one.
 			if (mdsData.dims.length <= 0) {
 				// reconnect and retry once
+				mdsConn.close();
 				mdsConn = new MdsPlus(mdsConn.getHost(), mdsConn.getPort(), false, true, requestTimeout, mdsConn.getFlipEndianess());
 				mdsData = mdsConn.makeRequest(dataRequestStr);
 				if (mdsData.dims.length <= 0) throw new RuntimeException("Request for signal '" + desc + "' returned empty. (doesn't exist?)");

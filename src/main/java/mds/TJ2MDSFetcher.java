@@ -224,12 +224,12 @@ public class TJ2MDSFetcher implements SignalFetcher
             {
                 // If a file named writeInhibit exists in the cache root, disk writes are disabled.
                 // Disk reads are still allowed.
-                new FileInputStream(this.cacheRoot + "writeInhibit");
+                new FileInputStream(this.cacheRoot + "writeInhibit").close();
                 if( !quiet )
                     System.out.println("TJ2MDSFetcher disk cache write inhibit enabled.");
                 writeInhibit = true;
             }
-            catch( FileNotFoundException err )
+            catch( IOException err )
             {
                 // nothing: if the file is missing then its fine to do cache writes
                 writeInhibit = false;
@@ -691,7 +691,8 @@ public class TJ2MDSFetcher implements SignalFetcher
         
         // The indices 0..n-1 serve as the coordinate array of the names list.
         namesListSig = new TJ2Signal(namesListSigDesc, names, idx);
-        writeToCache( namesListSig );
+        if( cacheRoot!=null && !writeInhibit )
+            writeToCache( namesListSig );
         return names;
     }
 
@@ -739,8 +740,8 @@ public class TJ2MDSFetcher implements SignalFetcher
     }
     
     /**
-     * Ensure that the signal has been gotten (which may generate
-     * an implicit cache write) and leave it in any in memory cache.
+     * Ensure that the signal has been gotten and written to the disk cache
+     * (also when it was found only in memory) and leave it in any in memory cache.
      * Ignoring write inhibit !
      */
     public void ensureOnDisk( String path )
@@ -754,7 +755,9 @@ public class TJ2MDSFetcher implements SignalFetcher
         // The finally block restores the original flag even if getSig throws.
         try
         {
-            getSig( path );
+            Signal sig = getSig( path );
+            if( cacheRoot!=null && getFromDisk( sig.getDescriptor() )==null )
+                writeToCache( sig );
         }
         finally
         {
@@ -763,8 +766,8 @@ public class TJ2MDSFetcher implements SignalFetcher
     }
     
     /**
-     * Ensure that the signal has been gotten (which may generate
-     * an implicit cache write) and leave it in any in memory cache.
+     * Ensure that the signal has been gotten and written to the disk cache
+     * (also when it was found only in memory) and leave it in any in memory cache.
      * Ignoring write inhibit !
      */
     public void ensureOnDisk( SignalDesc sigDesc )
@@ -779,7 +782,9 @@ public class TJ2MDSFetcher implements SignalFetcher
         // The finally block restores the original flag even if getSig throws.
         try
         {
-            getSig( sigDesc );
+            Signal sig = getSig( sigDesc );
+            if( cacheRoot!=null && getFromDisk( sigDesc )==null )
+                writeToCache( sig );
         }
         finally
         {

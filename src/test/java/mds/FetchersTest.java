@@ -92,6 +92,83 @@ public class FetchersTest extends StandInTestCase {
 		assertTrue(Arrays.equals(new float[] { 9 }, (float[]) f.getSig("/aug/30000/sig/MAG/Ipa", true).getData()));
 	}
 
+	/** ensureOnDisk restores write-inhibit when the fetch fails. */
+	public void testEnsureOnDiskFailureKeepsWriteInhibit() {
+		AugMDSFetcher a = new AugMDSFetcher("localhost", port, null);
+		GMDSFetcher g = new GMDSFetcher("localhost", port, null);
+		KstarMDSFetcher k = new KstarMDSFetcher("localhost", port, null);
+		Runnable[] cases = { () -> a.ensureOnDisk("/aug/30000/sig/MAG/Ipa"), () -> g.ensureOnDisk("/gmds/KSTAR/9000/TE"), () -> k.ensureOnDisk("/kstar/9000/TE") };
+		for (Runnable c : cases) {
+			try {
+				c.run();
+				fail();
+			} catch (RuntimeException e) {
+			}
+		}
+		assertTrue(a.isWriteInhibited() && g.isWriteInhibited() && k.isWriteInhibited());
+	}
+
+	/** KSTAR: ensureOnDisk writes a signal held only in memory; the five-argument constructor takes
+	 *  its connect-now and byte-order arguments. */
+	public void testKstarEnsureOnDiskAndFiveArgumentConstructor() throws Exception {
+		lay("trees/KSTAR/9000/DIAG/NE.sig", SIG2D);
+		cache.mkdirs();
+		new File(cache, "writeInhibit").createNewFile();
+		KstarMDSFetcher f = new KstarMDSFetcher("localhost", port, cache.getPath(), false, true);
+		f.setQuiet(true);
+		f.setUseMemoryCache(true);
+		f.getSig("/kstar/9000/NE");
+		f.ensureOnDisk("/kstar/9000/NE");
+		assertTrue(new File(cache, "kstar/9000/NE.nc").exists());
+		assertFalse(new KstarMDSFetcher("localhost", port, null, false, false).pinchMDSConnection().getFlipEndianess());
+		server.close();
+		try {
+			new KstarMDSFetcher("localhost", port, null, true, true);
+			fail("no connection attempted");
+		} catch (MdsPlusException e) {
+		}
+	}
+
+	/** GMDS wildcard on a write-inhibited cache: a failing signal leaves the inhibit on; a root
+	 *  without signals throws; a freed signal leaves dumpMemoryCache working. */
+	public void testGmdsWildcardOnInhibitedCacheAndFreedSignal() throws Exception {
+		lay("trees/TESTTREE/500/A/B.sig", SIG2D);
+		lay("trees/TESTTREE/500/A/C.sig", "type nonsense");
+		new File(data, "trees/TESTTREE/500/E").mkdirs();
+		cache.mkdirs();
+		new File(cache, "writeInhibit").createNewFile();
+		GMDSFetcher f = new GMDSFetcher(cache.getPath(), "localhost:" + port);
+		f.setLogLevel(0);
+		assert2D(f.getSig("/gmds/TESTTREE/500/A/*"));
+		assertTrue(f.isWriteInhibited());
+		assertTrue(new File(cache, "gmds/TESTTREE/500/A/B.nc").exists());
+		try {
+			f.getSig("/gmds/TESTTREE/500/E/*");
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("No signals"));
+		}
+		f.freeFromMemory(f.getSig("/gmds/TESTTREE/500/A/B"));
+		f.dumpMemoryCache();
+	}
+
+	/** Testing for a writeInhibit file leaves it closed. */
+	public void testWriteInhibitFileNotLeftOpen() throws Exception {
+		cache.mkdirs();
+		File inhibit = new File(cache, "writeInhibit");
+		inhibit.createNewFile();
+		String c = cache.getPath();
+		new AugMDSFetcher(null, 0, c);
+		new AugShotfileFetcher(c);
+		new GMDSFetcher(null, 0, c);
+		new JetMDSFetcher(null, 0, c);
+		new KstarMDSFetcher(null, 0, c);
+		new MastMDSFetcher(null, 0, c);
+		new TJ2MDSFetcher(null, 0, c);
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse(fd.getCanonicalFile().equals(inhibit.getCanonicalFile()));
+	}
+
 	public void testMissingSignalThrowsFetcherException() throws Exception {
 		lay("trees/KSTAR/9000/NE.sig", SIG2D);
 		Object[][] cases = {
@@ -106,6 +183,11 @@ public class FetchersTest extends StandInTestCase {
 			} catch (RuntimeException e) {
 				assertTrue(e.getMessage(), e.getMessage().matches("(?s)Could not (read signal|open tree).*(Not Found|Error opening).*"));
 			}
+		}
+		try {
+			new AugMDSFetcher("localhost", port, null).getSig("/aug/30000/si/MAG/Ipa");
+			fail();
+		} catch (IllegalArgumentException e) {
 		}
 	}
 }

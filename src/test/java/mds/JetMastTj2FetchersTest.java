@@ -76,13 +76,15 @@ public class JetMastTj2FetchersTest extends StandInTestCase {
 		cache.mkdirs();
 		new File(cache, "writeInhibit").createNewFile();
 		jet().getSig("/jet/70546/ppf/magn/ipla");
-		new TJ2MDSFetcher("localhost", port, cache.getPath()).getSig("/tj2/2001/ZDASP1_");
+		TJ2MDSFetcher tj2 = new TJ2MDSFetcher("localhost", port, cache.getPath());
+		tj2.getSig("/tj2/2001/ZDASP1_");
+		assertTrue(Arrays.equals(new String[] { "ZDASP1_" }, tj2.getSignalNames(2001)));
 		assertTrue(Arrays.equals(new String[] { "writeInhibit" }, cache.list()));
 	}
 
 	public void testMalformedJetPathRefused() {
 		JetMDSFetcher f = jet();
-		for (String p : new String[] { "/aug/70545/ppf/efit/sspr", "/jet/70545/cpf/efit/sspr", "/jet/70545/ppf_mbrix/efit/sspr", "/jet/70545/jpf/df/x#bad" }) {
+		for (String p : new String[] { "/aug/70545/ppf/efit/sspr", "/jet/70545/cpf/efit/sspr", "/jet/70545/ppf_mbrix/efit/sspr", "/jet/70545/pp/efit/sspr", "/jet/70545/jpf/df/x#bad" }) {
 			try {
 				f.getSig(p);
 				fail(p);
@@ -111,6 +113,7 @@ public class JetMastTj2FetchersTest extends StandInTestCase {
 			assertTrue(e.getMessage().contains("returned empty"));
 		}
 		assertNotSame(first, f.pinchMDSConnection());
+		assertFalse(first.makeRequest("_sig").isStatusOK()); // closed: asks anew, on a connection without _sig
 		assertTrue(Arrays.equals(new float[] { 0.4f }, (float[]) f.getSig("/mast/13500/idam/ip#2").getData()));
 		server.close();
 		s = new MastMDSFetcher("localhost", port, cache.getPath()).getSig("/mast/13500/idam/ip");

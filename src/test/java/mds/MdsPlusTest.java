@@ -32,6 +32,16 @@ public class MdsPlusTest extends StandInTestCase {
 		mds.close();
 	}
 
+	/** A closed MDSConnection opens a new socket on assureConnected. */
+	public void testConnectionReopensAfterClose() {
+		MDSConnection c = new MDSConnection("localhost", port);
+		c.close();
+		c.assureConnected();
+		c.sendData("me".getBytes(), (short) 2, (byte) 0, (byte) 0, new short[0]);
+		assertTrue(c.getReply().isStatusOK());
+		c.close();
+	}
+
 	public void testNoServerThrowsMdsPlusException() throws Exception {
 		server.close();
 		try {

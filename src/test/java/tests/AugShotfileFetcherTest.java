@@ -60,7 +60,8 @@ public class AugShotfileFetcherTest extends TestCase {
 		}
 	}
 
-	/** A signal the shotfiles lack throws rather than returning nothing. */
+	/** A signal the shotfiles lack throws rather than returning nothing, and ensureOnDisk keeps
+	 * write-inhibit then; a path without its 'sig' segment is an argument error. */
 	public void testMissingSignalThrows() throws Exception {
 		new SettingsManager("minerva", true);
 		AugShotfileFetcher fetcher = new AugShotfileFetcher((String) null);
@@ -70,6 +71,17 @@ public class AugShotfileFetcherTest extends TestCase {
 			fail("no exception");
 		} catch (RuntimeException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("ddwwJNI"));
+		}
+		try {
+			fetcher.ensureOnDisk("/aug/29388/sig/EQI/NOSUCH");
+			fail("no exception");
+		} catch (RuntimeException e) {
+			assertTrue(fetcher.isWriteInhibited());
+		}
+		try {
+			fetcher.getSig("/aug/29388/si/EQI/PFM");
+			fail("no exception");
+		} catch (IllegalArgumentException e) {
 		}
 	}
 }
