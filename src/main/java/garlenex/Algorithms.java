@@ -147,7 +147,7 @@ public final class Algorithms {
       double ABdotAC = (bx - ax) * (cx - ax) + (by - ay) * (cy - ay);
       
       // the 'positive' side is to the left of the line segment
-      double ABxAC = (bx - ax) * (ay - cy) - (by - ay) * (ax - cx);
+      double ABxAC = (bx - ax) * (cy - ay) - (by - ay) * (cx - ax);
       
       // fracDist is the projection of C onto AB as a fraction of AB: below 0 lies before A, above
       // 1 lies past B. Example: A = (0,0), B = (2,0), C = (1,1) give fracDist 0.5 and a magnitude
@@ -2982,7 +2982,7 @@ public final class Algorithms {
          mxy += x[i]*y[i];
       }
       
-      if(mx2 == mx*mx && my2 == my*my)
+      if(x.length*mx2 == mx*mx && x.length*my2 == my*my)
          return 1;
       
       return (x.length*mxy - mx*my) / Math.sqrt((x.length*mx2 - mx*mx)*(x.length*my2 - my*my));
@@ -3651,8 +3651,9 @@ public final class Algorithms {
       for(int i=0; i < numPoints; i++){
          // The strict > keeps a point that falls exactly on a segment end in the earlier segment.
          // Example: the path (0,0), (1,0), (1,1) with 3 points gives distances 0, 1 and 2 and the
-         // points (0,0), (1,0) and (1,1).
-         while (pointDistances[i] > (currentDistance + currentLength)) {
+         // points (0,0), (1,0) and (1,1). The last point, whose i*dx can exceed totalLength by
+         // rounding, stays in the last segment.
+         while (pathIndex < lengths.length - 1 && pointDistances[i] > (currentDistance + currentLength)) {
             currentDistance += lengths[pathIndex];
             pathIndex++;
 

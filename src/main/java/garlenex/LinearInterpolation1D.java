@@ -175,8 +175,9 @@ public class LinearInterpolation1D implements Interpolation1D {
             if (equallySpaced) {
                 // Direct index for equal spacing. Example: xp = 0,1,...,10 and x = 3.7 give
                 // (int)(10*3.7/10) = 3. The cast truncates toward zero, so x slightly below minx
-                // still gives 0, and x equal to maxx gives nump-1.
-                left = (int) ((nump - 1) * (x[i] - minx) / (maxx - minx));
+                // still gives 0. Capped at nump-2, x equal to maxx takes the last interval, and the
+                // correction below steps points past maxx outside.
+                left = Math.min((int) ((nump - 1) * (x[i] - minx) / (maxx - minx)), nump - 2);
             } else {
                 // Returns -1 below the range, xp.length above it, otherwise the start of the
                 // interval.
@@ -188,9 +189,7 @@ public class LinearInterpolation1D implements Interpolation1D {
             while (true) {
                 // outside
                 if (left >= nump - 1) {
-                    // left is at or past the last point. On the equally spaced path x equal to
-                    // maxx lands here, where modes 2 and 3 give the last value and mode 1 gives
-                    // extrapValue.
+                    // left is at or past the last point, so x lies above maxx.
                     switch (extrapolationMode) {
                         case 1: // constant value
                             ret[i] = extrapValue;

@@ -37,13 +37,13 @@ public class NearestNeighbourInterpolation2D implements Interpolation2D {
         // the uniform spacing formula.
         for (int i = 1; i < xi.length; i++) {
             double ratioX = (xi[i] - xi[i - 1]) / dx;
-            if (ratioX > 1 + EPS || ratioX < 1 - EPS) {
+            if (dx <= 0 || ratioX > 1 + EPS || ratioX < 1 - EPS) {
                 throw new RuntimeException("Interpolation grid in 2d must be monotonically increasing and uniformly spaced.");
             }
         }
         for (int i = 1; i < yi.length; i++) {
             double ratioY = (yi[i] - yi[i - 1]) / dy;
-            if (ratioY > 1 + EPS || ratioY < 1 - EPS) {
+            if (dy <= 0 || ratioY > 1 + EPS || ratioY < 1 - EPS) {
                 throw new RuntimeException("Interpolation grid in 2d must be monotonically increasing and uniformly spaced.");
             }
         }

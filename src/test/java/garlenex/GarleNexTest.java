@@ -546,6 +546,10 @@ public class GarleNexTest extends TestCase {
 		result = Double.valueOf(ip.eval(6));
 		assertEquals(new Double(10.0), result);
 
+		// The last of equally spaced points is inside: its value, not the extrapolation value.
+		ip = new LinearInterpolation1D(new double[] { 1, 2, 3 }, new double[] { 1, 2, 8 }, 5.555);
+		assertEquals(8.0, ip.eval(3.0), 1e-12);
+
 	}
 
 	public void testInterpolatorFlooringSpeed() {
@@ -620,25 +624,16 @@ public class GarleNexTest extends TestCase {
 			if (xTest[i] < x[0]) {
 				yGoodB = 5.555;
 				yGoodC = y[0];
-			} else if (xTest[i] >= x[x.length - 1]) {
-				// In mode 1 a point exactly on the last knot already counts as outside and gets
-				// 5.555. In mode 2 it gets the end value.
+			} else if (xTest[i] > x[x.length - 1]) {
 				yGoodB = 5.555;
 				yGoodC = y[x.length - 1];
 			} else {
 				yGoodB = yGoodA;
 				yGoodC = yGoodA;
 			}
-			try {
-				assertEquals(yGoodA, yTestA[i], 1.0e-12);
-				assertEquals(yGoodB, yTestB[i], 1.0e-12);
-				assertEquals(yGoodC, yTestC[i], 1.0e-12);
-			} catch (junit.framework.AssertionFailedError e) {
-				e.printStackTrace();
-				interpA.eval(xTest[i]);
-				interpB.eval(xTest[i]);
-				interpC.eval(xTest[i]);
-			}
+			assertEquals("x = " + xTest[i], yGoodA, yTestA[i], 1.0e-12);
+			assertEquals("x = " + xTest[i], yGoodB, yTestB[i], 1.0e-12);
+			assertEquals("x = " + xTest[i], yGoodC, yTestC[i], 1.0e-12);
 		}
 
 		System.out.println("Linear interp time = " + t + " ms = " + t
@@ -905,6 +900,18 @@ public class GarleNexTest extends TestCase {
 			}
 		}
 
+		// A descending axis is not increasing: both 2D grids refuse it.
+		double[] down = { 2, 1, 0 }, up = { 0, 1, 2 };
+		try {
+			new LinearInterpolation2D(down, up, new double[3][3]);
+			fail();
+		} catch (RuntimeException e) {
+		}
+		try {
+			new NearestNeighbourInterpolation2D(up, down, new double[3][3]);
+			fail();
+		} catch (RuntimeException e) {
+		}
 	}
 
 	public void testGridDerivatives() {
@@ -1382,6 +1389,16 @@ public class GarleNexTest extends TestCase {
 
 	}
 
+	public void testPath2D() {
+		// Left of A = (0,0) -> B = (2,0) is positive, beside the segment and beyond A.
+		assertEquals(1.0, Algorithms.distLinePoint2DSigned(0, 0, 2, 0, 1, 1), 1e-12);
+		assertEquals(-Math.sqrt(2), Algorithms.distLinePoint2DSigned(0, 0, 2, 0, -1, -1), 1e-12);
+
+		// Path length 0.2 in 12 points: 11 * (0.2 / 11) rounds above 0.2, the last point is B.
+		double[][] p = Algorithms.pointsAlongPath(new double[] { 0, 0.1, 0.2 }, new double[3], 12);
+		assertEquals(0.2, p[0][11], 1e-15);
+	}
+
 	public void testRungeKuttaStep() {
 
 		double h = 1e-3;
@@ -1724,6 +1741,8 @@ public class GarleNexTest extends TestCase {
 		// About the means 3 and 6.02 the sums of dx*dy, dx^2 and dy^2 are 19.9, 10 and 39.708.
 		double[] x = { 1, 2, 3, 4, 5 }, y = { 2.1, 3.9, 6.2, 7.8, 10.1 };
 		assertEquals(19.9 / Math.sqrt(10 * 39.708), Algorithms.corr(x, y), 1e-12);
+		// One non-zero entry each, of opposite signs: r = -1.
+		assertEquals(-1.0, Algorithms.corr(new double[] { 0, 0, 1 }, new double[] { 0, 0, -1 }), 1e-12);
 	}
 
 	public void testEllipticE() {
