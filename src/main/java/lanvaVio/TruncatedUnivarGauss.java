@@ -68,7 +68,7 @@ public class TruncatedUnivarGauss extends Random {
 				                                 // Here b < -0.45, so -b is positive and can serve as
 				                                 // the exponential rate.
 				                                 return -exponentialRejectionSample(-b,-a);
-			} else if(Double.isInfinite(a)){
+			} else if(Double.isInfinite(b)){
 				if(             a   <= t4 	   ) return normalRejectionSample(a,b);
 				                                 return exponentialRejectionSample(a,b);
 			} else if( a > 0 ){

@@ -77,12 +77,13 @@ public class NetCDF4SignalReadWrite {
 
 		} catch(Exception e) {
 			throw new IOException(e);
-		}
-		try {
-			ncdf.close();
-		} catch(Exception e) {
-			System.err.println("WARNING: HDF5 Close failed.");
-			e.printStackTrace();
+		} finally {
+			try {
+				ncdf.close();
+			} catch(Exception e) {
+				System.err.println("WARNING: HDF5 Close failed.");
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -129,6 +130,8 @@ public class NetCDF4SignalReadWrite {
 			
 			ncdfW = new NhFileWriter(fileName,
 					1);
+			// Deflate level of every dataset: zlib's default, or none
+			compressionLevel = sig.isEnableCompression() ? 6 : 0;
 			
 			// 1. Add datasets
 			writeDataSet(sig.dataMat);
@@ -153,6 +156,13 @@ public class NetCDF4SignalReadWrite {
 			ncdfW.close();
 
 		} catch (Exception e) {
+			// Close the file if it was opened, and drop what was written of it
+			try {
+				if (ncdfW != null)
+					ncdfW.close();
+			} catch (Exception e2) {
+			}
+			new File(fileName).delete();
 			throw new IOException(e);
 		}
 	}
@@ -180,7 +190,7 @@ public class NetCDF4SignalReadWrite {
 		
 		// 2. Build netcdf var
 		NhVariable var = rootGroup.addVariable(mat.getDatasetName(),
-				toNHType[mat.getDataType()], nhDims, null, null, 0);
+				toNHType[mat.getDataType()], nhDims, null, null, compressionLevel);
 		
 		
 		// 3. Assign vara values
@@ -196,6 +206,7 @@ public class NetCDF4SignalReadWrite {
 	private ArrayList<Object[]> collectedWrites = new ArrayList<Object[]>();
 
 	NhFileWriter ncdfW;
+	private int compressionLevel;
 
 	/**
 	 * Convert from DataMatrix data types to netcdf data types (byte, short, int, long, float, double, string)

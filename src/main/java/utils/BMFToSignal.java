@@ -14,7 +14,8 @@ public class BMFToSignal {
     public static void main(String[] args) {
         // Settings are created before any fetcher, so the settings are loaded first.
         new SettingsManager("minerva", true);
-        args = new String[] { "/work/data/gmds/AUG/187/exposureAngle.bin","gmds/AUG/187/seriesData/exposureAngle" };
+        if (args.length < 2)
+            args = new String[] { "/work/data/gmds/AUG/187/exposureAngle.bin","gmds/AUG/187/seriesData/exposureAngle" };
         String bmfFile = args[0];
         double[][] d = (double[][])BinaryMatrixFile.mustLoad(bmfFile, false);
         GMDSFetcher gmds =  GMDSFetcher.defaultInstance("pccis");

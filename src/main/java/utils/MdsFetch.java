@@ -151,30 +151,30 @@ public class MdsFetch {
 	 */
 	public static String[] readSignalList(String fileName) throws IOException {
 		Vector<String> sigs = new Vector<String>();
-		FileInputStream f = new FileInputStream(fileName);
-		BufferedReader reader = new BufferedReader(new InputStreamReader(f));
-		String line;
-		// skip blank lines and '//' comments up to the first signal entry
-		while (true) {
-			line = reader.readLine();
-			if (line == null || ((line = line.trim()).length() != 0 && (line.charAt(0) != '/' || line.charAt(1) != '/')))
-				break;
-		}
-		if (line == null) {
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(fileName)))) {
+			String line;
+			// skip blank lines and '//' comments up to the first signal entry
+			while (true) {
+				line = reader.readLine();
+				if (line == null || ((line = line.trim()).length() != 0 && !line.startsWith("//")))
+					break;
+			}
+			if (line == null) {
+				String[] signals = new String[sigs.size()];
+				for (int i = 0; i < sigs.size(); i++)
+					signals[i] = sigs.elementAt(i);
+				return signals;
+			}
+			sigs.add(line);
+			while ((line = reader.readLine()) != null) {
+				if ((line = line.trim()).length() == 0 || line.startsWith("//"))
+					continue;
+				sigs.add(line);
+			}
 			String[] signals = new String[sigs.size()];
 			for (int i = 0; i < sigs.size(); i++)
 				signals[i] = sigs.elementAt(i);
 			return signals;
 		}
-		sigs.add(line);
-		while ((line = reader.readLine()) != null) {
-			if ((line = line.trim()).length() == 0 || (line.charAt(0) == '/' && line.charAt(1) == '/'))
-				continue;
-			sigs.add(line);
-		}
-		String[] signals = new String[sigs.size()];
-		for (int i = 0; i < sigs.size(); i++)
-			signals[i] = sigs.elementAt(i);
-		return signals;
 	}
 }

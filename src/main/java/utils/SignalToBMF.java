@@ -13,7 +13,8 @@ import signals.aug.AUGSignal;
 public class SignalToBMF {
     public static void main(String[] args) {
         new SettingsManager("minerva", true);
-        args = new String[] { "aug/29418/sig/MSX/SG-2", "/tmp/msx.bin" };
+        if (args.length < 2)
+            args = new String[] { "aug/29418/sig/MSX/SG-2", "/tmp/msx.bin" };
         AugShotfileFetcher amds = AugShotfileFetcher.defaultInstance();
         AUGSignalDesc desc = new AUGSignalDesc(args[0]);
         AUGSignal sig = (AUGSignal)amds.getSig(desc);

@@ -15,6 +15,8 @@ public class TruncatedUnivarGaussTest extends TestCase {
 				double x = rng.nextTruncatedGaussian(10, 2, 10 + 2 * ab[0], 10 + 2 * ab[1]);
 				assertTrue(ab[0] + ".." + ab[1] + ": " + x, x >= 10 + 2 * ab[0] && x <= 10 + 2 * ab[1]);
 			}
+		rng.nextTruncatedGaussian(0.3, Double.POSITIVE_INFINITY); // finite lower, infinite upper bound
+		assertEquals(1, rng.method); // normal rejection, as a <= t4
 	}
 
 	public void testSymmetricTruncationMeanNearMu() {

@@ -5,6 +5,8 @@ import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import binaryMatrixFile.BinaryMatrixFile;
+
 import junit.framework.TestCase;
 
 import lanvaVio.SettingsManager;
@@ -14,6 +16,9 @@ import mds.AugShotfileFetcher;
 import midaRen.MidaRen;
 
 import signals.aug.AUGSignal;
+
+import utils.BMFToSignal;
+import utils.SignalToBMF;
 
 /** Reads through the stand-in shotfile library of stubs/ddww, whose folder the build names in DDWW_DATA. */
 public class AugShotfileFetcherTest extends TestCase {
@@ -44,6 +49,27 @@ public class AugShotfileFetcherTest extends TestCase {
 		} finally {
 			MidaRen.recursiveDelete(cache);
 			MidaRen.recursiveDelete(exp.getPath());
+		}
+	}
+
+	/** SignalToBMF writes the signal its arguments name to the file they name, and BMFToSignal its
+	 * first row back to the GMDS signal that its arguments name, in the settings' cache. */
+	public void testSignalToBMFArguments() throws Exception {
+		File exp = new File(System.getenv("DDWW_DATA"), "TEST"), dir = new File(exp, "30124/MSX/1");
+		dir.mkdirs();
+		Files.write(new File(dir, "SG-2").toPath(), "dims 2 3\naxis\naxis 0.5 1 1.5\ndata 1 2 3\n4 5 6\n".getBytes());
+		File out = File.createTempFile("msx", ".bin");
+		try {
+			SignalToBMF.main(new String[] { "aug/30124/sig-TEST/MSX/SG-2", out.getPath() });
+			assertTrue(Arrays.deepEquals(new double[][] { { 1, 2, 3 }, { 4, 5, 6 } }, BinaryMatrixFile.mustLoad(out.getPath(), false)));
+			File nc = new File("target/signal-cache/gmds/TEST/30124/MSX.nc");
+			nc.delete();
+			BMFToSignal.main(new String[] { out.getPath(), "gmds/TEST/30124/MSX" });
+			assertTrue(nc.isFile());
+		} finally {
+			MidaRen.recursiveDelete(exp.getPath());
+			out.delete();
+			new File(out.getPath() + "-time.bin").delete();
 		}
 	}
 

@@ -246,9 +246,10 @@ public class DataMatrixReadWriteTest extends TestCase {
 
             Signal intDM = new Signal(intTest);
 
-            intDM.setCoords(2, zvec);
-            intDM.setCoords(1, yvec);
-            intDM.setCoords(0, xvec);
+            intDM.setCoords(3, zvec);
+            intDM.setCoords(2, yvec);
+            intDM.setCoords(1, xvec);
+            intDM.setCoords(0, wvec);
 
             // Written without disableCompression, so this test covers the default write path.
             intDM.writeToFile(fileName);
@@ -262,21 +263,22 @@ public class DataMatrixReadWriteTest extends TestCase {
             System.out.println("Read time = " + (System.currentTimeMillis()-t0));
 
 
-            String[] z = (String[]) reReadDM.getCoords(2);
+            String[] z = (String[]) reReadDM.getCoords(3);
             for(int i = 0; i < z.length; i++){
                 assertTrue("Integer Matrix z Coord Readback", z[i].equals(zvec[i]));
             }
 
 
-            double[] y = (double[]) reReadDM.getCoords(1);
+            double[] y = (double[]) reReadDM.getCoords(2);
             for(int i = 0; i < y.length; i++){
                 assertTrue("Integer Matrix y Coord Readback", y[i] == yvec[i]);
             }
 
-            byte[] x = (byte[]) reReadDM.getCoords(0);
+            byte[] x = (byte[]) reReadDM.getCoords(1);
             for(int i = 0; i < x.length; i++){
                 assertTrue("Integer Matrix x Coord Readback", x[i] == xvec[i]);
             }
+            assertTrue("Integer Matrix w Coord Readback", java.util.Arrays.equals(wvec, (byte[]) reReadDM.getCoords(0)));
 
 
             short[][][][] iData = (short[][][][]) reReadDM.getData();

@@ -13,9 +13,10 @@ import signals.gmds.GMDSSignal;
 public class PCCISDataTests extends TestCase {
 
     /**
-     * Absolute path: testSignalFetch deletes everything under it before fetching.
+     * A folder of its own in the temporary folder: testSignalFetch deletes everything under it
+     * before fetching.
      */
-    String cachePath = "/work/data";
+    String cachePath = System.getProperty("java.io.tmpdir") + "/PCCISDataTests";
 
     public void testSignalFetch(){
 

@@ -2,6 +2,7 @@ package utils;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import lanvaVio.SettingsManager;
 
@@ -25,6 +26,8 @@ public class MdsFetchTest extends StandInTestCase {
 		for (String f : new String[] { "aug/30000/sig/MAG/Ipa", "aug/30000/sig/DCN/H-1", "aug/30001/sig/MAG/Ipa", "gmds/TESTTREE/500/A/B" })
 			assertTrue(f, new File(cache, f + ".nc").isFile());
 		assertFalse(new File(cache, "aug/30001/sig/DCN/H-1.nc").exists());
+		Files.write(sigs.toPath(), "/\nsig/MAG/Ipa\n/\n".getBytes()); // a lone '/' is an entry, not a comment
+		assertEquals(Arrays.asList("/", "sig/MAG/Ipa", "/"), Arrays.asList(MdsFetch.readSignalList(sigs.getPath())));
 	}
 
 	/** With a cache folder and no server, MAST's server is the setting data-signals.server.mast. */

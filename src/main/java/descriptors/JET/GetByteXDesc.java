@@ -107,9 +107,9 @@ public class GetByteXDesc extends PulseSignalDesc
 			j++;
 			while(bits[j].length() <= 0) j++;
 			
-			// The node is every segment up to the last one, joined with doubled separators. "a/b"
-			// is stored as "a//b", and toString collapses it back.
-			node = bits[j]+"/";
+			// The node is every segment up to the last one, joined with single separators, so
+			// "a/b" is stored as "a/b".
+			node = bits[j];
 			while(j < bits.length-2)
 			{
 				node += "/";

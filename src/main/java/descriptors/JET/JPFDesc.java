@@ -62,6 +62,8 @@ public class JPFDesc extends PulseSignalDesc
 			String bits[];
 
 			path = path.toLowerCase();
+			offline = useGETSCA = raw = false;
+			start = end = -1;
 
 			bits = path.split("\\/");
 

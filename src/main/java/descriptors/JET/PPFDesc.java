@@ -129,7 +129,7 @@ public class PPFDesc extends PulseSignalDesc
 			j++;
 			while(bits[j].length() <= 0) j++;
 			dtype = bits[j];
-			
+			seq = 0;
 			bits = dtype.split("\\#");
 			if(bits.length > 1)
 			{

@@ -141,6 +141,7 @@ public class AUGSignalDesc extends PulseSignalDesc
 			
 			signalName = bits[0];
 			edition = 0;
+			useAugDiag = false;
 			for(int i = 1; i < bits.length; i++)
 			{
 				if(bits[i].equalsIgnoreCase("augdiag"))
@@ -221,8 +222,8 @@ public class AUGSignalDesc extends PulseSignalDesc
 		return useAugDiag;
 	}
 
-	public final boolean setUseAugDiag()
+	public final void setUseAugDiag(boolean useAugDiag)
 	{
-		return useAugDiag;
+		this.useAugDiag = useAugDiag;
 	}
 }

@@ -83,7 +83,9 @@ public class GMDSSignalDesc extends PulseSignalDesc {
 		throw new IllegalArgumentException("Invalid pulse number '" + parts[pulseIdx] + "'. " + this.pathFormat);
 	    }
 
-	    // Every segment after the pulse belongs to the signal path.
+	    // Every segment after the pulse belongs to the signal path, which must have one.
+	    if (parts.length <= pulseIdx + 1)
+		throw new IllegalArgumentException("Invalid path '" + path + "', expecting: " + this.pathFormat);
 	    this.signalPath = new String[parts.length - (pulseIdx + 1)];
 	    System.arraycopy(parts, pulseIdx + 1, signalPath, 0, parts.length - (pulseIdx + 1));
 

@@ -133,6 +133,8 @@ public class IDAMDesc extends PulseSignalDesc {
             // a non-numeric value gives 0. "ip#2#err" gives name "ip", seq 2, error true.
             String[] bits = this.signalName.split("#");
             this.signalName = bits[0];
+            this.seq = 0;
+            this.error = false;
             for (int i = 1; i < bits.length; i++) {
                 if (bits[i].equalsIgnoreCase("err"))
                     this.error = true;

@@ -91,7 +91,7 @@ public class TJ2SignalDesc extends PulseSignalDesc {
 	    this.edition = 0;
 	    for (int i = 1; i < bits.length; i++) {
 		try {
-		    this.edition = Integer.parseInt(bits[1]);
+		    this.edition = Integer.parseInt(bits[i]);
 		} catch (NumberFormatException err) {
 		    throw new IllegalArgumentException("Invalid path '" + path + "', expecting: " + this.pathFormat);
 		}

@@ -1,6 +1,7 @@
 package lanvaVio.bufferControl;
 
 import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Testing class for DirectBufferControl. */
 public class DirectByteBufferControlTest {
@@ -29,8 +30,8 @@ public class DirectByteBufferControlTest {
 
 public static class Allocer implements Runnable {
 
-	public static int allocs = 0;
-	public static int deallocs = 0; 
+	public static final AtomicInteger allocs = new AtomicInteger();
+	public static final AtomicInteger deallocs = new AtomicInteger();
 
 	public static String	merp = "rar";
 
@@ -51,7 +52,7 @@ public static class Allocer implements Runnable {
 		try {
 			for(i = start; i < buf.length; i += skip) {
 				buf[i] = DirectBufferControl.allocateDirect(10000000);
-				allocs++;
+				allocs.incrementAndGet();
 				if((i / skip) % 10 == 0) {
 					System.out.println(start + ": Alloc " + i);
 				}
@@ -66,7 +67,7 @@ public static class Allocer implements Runnable {
 		for(i = start; i < buf.length; i += skip) {
 			if(buf[i] != null) {
 				DirectBufferControl.freeBuffer(buf[i]);
-				deallocs++;
+				deallocs.incrementAndGet();
 			}
 				if((i / skip) % 10 == 0) {
 					System.out.println(start + ": Dealloc" + i);

@@ -152,10 +152,9 @@ public class CacheFile extends Cache {
 			clear();
 			rewrite = true;
 		} catch (IOException err) {
-			System.err.println("WARNING: Error opening '" + fileName
-					+ "', starting new cache.");
+			System.err.println("WARNING: Error reading '" + fileName
+					+ "', keeping the " + map.size() + " entries read.");
 			err.printStackTrace();
-			clear();
 			rewrite = true;
 		}
 
@@ -208,18 +207,22 @@ public class CacheFile extends Cache {
 
 				// 2. Acquire a write lock
 				FileOutputStream fout = new FileOutputStream(fileName, true);
-				FileLock lock = fout.getChannel().lock();
+				try {
+					FileLock lock = fout.getChannel().lock();
 
-				// 3. Write the serialized data with size
-				DataOutputStream dout = new DataOutputStream(fout);
-				dout.writeInt(data.length);
-				dout.write(data);
+					// 3. Write the serialized data with size
+					DataOutputStream dout = new DataOutputStream(fout);
+					dout.writeInt(data.length);
+					dout.write(data);
 
-				// 4. Release write lock
-				lock.release();
+					// 4. Release write lock
+					lock.release();
 
-				dout.close();
-				fout.close();
+					dout.close();
+				} finally {
+					// Closing also releases the lock if writing failed
+					fout.close();
+				}
 
 			} catch (IOException e) {
 				System.out.println("WARNING: Unable to write to cache file '"

@@ -1,6 +1,8 @@
 package seed.minerva.cache;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 
 import junit.framework.TestCase;
@@ -26,6 +28,20 @@ public class CacheFileTest extends TestCase {
 			new File(fileName).delete();
 			new File(fileName).getParentFile().delete();
 			dir.delete();
+		}
+	}
+
+	/** Entries read before a damaged chunk (here a size cut short) are kept and written back. */
+	public void testEntriesBeforeDamageKept() throws Exception {
+		File file = File.createTempFile("cache", ".cache");
+		try {
+			file.delete();
+			new CacheFile(file.getPath()).put(new Cache.Key("a"), "kept");
+			Files.write(file.toPath(), new byte[] { 0, 0 }, StandardOpenOption.APPEND);
+			assertEquals("kept", new CacheFile(file.getPath()).get(new Cache.Key("a")));
+			assertEquals("kept", new CacheFile(file.getPath()).get(new Cache.Key("a")));
+		} finally {
+			file.delete();
 		}
 	}
 }

@@ -41,7 +41,8 @@ public class NhGroup {
 		for(NhDimension d : dims)
 			dimList.add(d.dimension);
 		Variable var = file.writer.addVariable(group, name, types[nhType], dimList);
-		file.deflateLevels.put(var, compressionLevel);
+		// libnetcdf deflates no variable-length strings, so those stay uncompressed
+		file.deflateLevels.put(var, types[nhType] == DataType.STRING ? 0 : compressionLevel);
 		file.chunkLens.put(var, chunkLens);
 		if(fillValue != null)
 			var.addAttribute(new Attribute("_FillValue", NhVariable.scalar(fillValue)));
