@@ -104,7 +104,7 @@ public class AugMseFaroData
 		{
 			u = Util.minus(new double[] { data[2][i], data[3][i], data[4][i] }, new double[] { data[5][i], data[6][i],
 					data[7][i] });
-			l = length * Util.dot(u, u);
+			l = length * Util.length(u);
 			u = Util.reNorm(u);
 			
 			cyld = new Cylinder( "ch" + (int) data[0][i] + "_fibre" + (int) data[1][i],
@@ -204,7 +204,7 @@ public class AugMseFaroData
 		
 		// Horizontal is taken perpendicular to z, so the view must not lie along z, or the up
 		// vector is undefined.
-		double[] rightVec = Util.cross( cameraViewVec, new double[] { 0.0, 0.0, 1.0 } );
+		double[] rightVec = Util.reNorm( Util.cross( cameraViewVec, new double[] { 0.0, 0.0, 1.0 } ) );
 		
 		cameraUpVec = Util.reNorm( Util.cross( rightVec, cameraViewVec ) );
 		

@@ -69,7 +69,7 @@ public class MirrorBox extends Optic
 			new double[] { w, 0, 0 },
 			Absorber.ideal() );
 	// front lower
-	public Square frontLower = new Square( "lowerSqSide2",
+	public Square frontLower = new Square( "frontLower",
 			new double[] { 0, l, 0 },
 			new double[] { 0, 0, 0 },
 			new double[] { 0, 0, h - b },

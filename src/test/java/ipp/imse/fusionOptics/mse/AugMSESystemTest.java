@@ -88,6 +88,23 @@ public class AugMSESystemTest extends TestCase {
 		}
 		double[] toBeam = Util.reNorm(Util.minus(faro.getPosA()[4][1], faro.getCameraPos()));
 		assertTrue(Util.dot(toBeam, faro.getCameraViewVec()) > 0.99);
+		// the horizontal field of view is twice the widest angle of a fibre towards the unit right
+		double[] right = Util.reNorm(Util.cross(faro.getCameraViewVec(), new double[] { 0, 0, 1 }));
+		double maxH = 0;
+		for (double[][] fibres : faro.getUnitVecs())
+			for (double[] u : fibres)
+				maxH = Math.max(maxH, Util.dot(u, right));
+		assertEquals(2 * Math.asin(maxH), faro.getHorizFieldOfView(), 1e-12);
+
+		// makeCylds(1): a fibre's cylinder runs from A to B, so a ray across the line 5 cm inside A
+		// crosses it and one 5 cm beyond A (1.25 m segment) does not
+		Optic cylds = faro.makeCylds(1.0);
+		double[] a = faro.getPosA()[0][0], u = faro.getUnitVecs()[0][0], across = Util.createPerp(u);
+		for (double s : new double[] { 0.05, -0.05 }) {
+			RaySegment ray = newRay(Util.minus(Util.plus(a, Util.mul(u, s)), Util.mul(across, 0.01)), across);
+			Tracer.trace(cylds, ray, 10, 0, false);
+			assertEquals("s = " + s, s > 0 ? 2 : 0, ray.getIntersections(cylds.getSurfaces().get(0)).size());
+		}
 	}
 
 	public void testFaroNov2013Points() {
@@ -99,6 +116,10 @@ public class AugMSESystemTest extends TestCase {
 		assertVec(sys.faroTubeAxis, faro.getUVec("Rohr"), 1e-7);
 		assertEquals(0.124, faro.getDiameter("Rohr"), 1e-12);
 		assertTrue(Double.isNaN(faro.getDiameter("Spiegel")));
+		// each surface of the mirror box has a name of its own
+		java.util.Set<String> names = new java.util.HashSet<String>();
+		for (Surface s : sys.mirrorBox.getSurfaces())
+			assertTrue(s.getName(), names.add(s.getName()));
 	}
 
 	public void testRayFromBeamReachesCCD() {

@@ -105,7 +105,7 @@ public class AutoFocus{
 				
 				double[][] dirs = new double[nRays][3];
 				
-				// statsCollect gets one row per image-plane hit: intensity, u, v.
+				// statsCollect gets one row per image-plane hit: intensity, u, v and the ray's index j.
 				nHitsInStats = 0;
 				statsCollect = new double[nRays][];
  
@@ -121,7 +121,7 @@ public class AutoFocus{
 					ray.startHit = null;
 					Tracer.trace(sys, ray, 50, minIntensity, traceReflections);
  
-					processRay(iD, iS, D1, ray);
+					processRay(iD, iS, D1, j, ray);
 					Pol.recoverAll();
 				}
  
@@ -171,7 +171,7 @@ public class AutoFocus{
 				//Draw this outlier ray:
 				RaySegment ray = new RaySegment();
 				ray.startPos = rayStart.clone();
-				ray.dir = dirs[i];
+				ray.dir = dirs[(int) statsCollect[i][3]];
 				double[] right = Util.cross(ray.dir, new double[]{0, 0, 1});
 				ray.up = Util.reNorm(Util.cross(right, ray.dir));
 				ray.E0 = new double[][]{{1, 0, 0, 0}, {0, 0, 1, 0}};
@@ -186,7 +186,7 @@ public class AutoFocus{
 		return nOutliers;
 	}
  
-	private static void processRay(int iD, int iS, double D1, RaySegment ray){
+	private static void processRay(int iD, int iS, double D1, int iRay, RaySegment ray){
 		if(hitsOut == null);
 		List<Intersection> imagePlaneHits = ray.getIntersections(imagePlane);
 		if(imagePlaneHits.size() == 0) return;
@@ -215,7 +215,7 @@ public class AutoFocus{
 			});
 			
 			//Trial merit-function:
-			statsCollect[nHitsInStats] = new double[]{imgHit.incidentRay.endIntensity(), imgPos[0], imgPos[1]};
+			statsCollect[nHitsInStats] = new double[]{imgHit.incidentRay.endIntensity(), imgPos[0], imgPos[1], iRay};
 			nHitsInStats++;
 		}
 	}
@@ -224,10 +224,10 @@ public class AutoFocus{
  
 	/**
 	 * Gives the intensity-weighted centroid and mean squared radius about it; the printed spot
-	 * size is sqrt(var). Returns null when there are no hits.
+	 * size is sqrt(var). All three are NaN when there are no hits.
 	 */
 	private static double[] processStats(){
-		if(nHitsInStats == 0) return null;
+		if(nHitsInStats == 0) return new double[]{Double.NaN, Double.NaN, Double.NaN};
 		//Centroid:
 		double mX = 0, mY = 0, sumI = 0;
 		for(int i = 0; i < nHitsInStats; i++){

@@ -66,7 +66,7 @@ public class PSFCollect implements Runnable {
 	 * Y rows for this process come from --iY start:step:end, and the end is inclusive.
 	 */
 	private static int iY0 = 0;
-	private static int iY1 = (int) gridDef[1][2];
+	private static int iY1 = (int) gridDef[1][2] - 1;
 	private static int diY = 1;
 
 	/**
@@ -139,12 +139,12 @@ public class PSFCollect implements Runnable {
 	@Override
 	public void run() {
 		// The tag is unique per process, thread and Y range, so concurrent writers never share
-		// one.
+		// one, nor a psfData file.
 		String cacheTag = "localID-" + localID + "-threadID-" + threadID + "-iY-" + iY0 + "-" + diY + "-" + iY1;
 		System.out.println(threadID + ": Saving PSFs to cache with tag '" + cacheTag + "'");
 
 		PointSpreadBuilder psfBuild = new PointSpreadBuilder(polarisationPlane,
-				outPath + "/psfData-" + threadID + ".bin");	// Input calculation builder.
+				outPath + "/psfData-" + cacheTag + ".bin");	// Input calculation builder.
 
 		PSFGrid psfGrid;
 		// The tag lives on the shared cache object. It must be set in the same locked block as the

@@ -36,7 +36,7 @@ public class PrettyPicturesZeeman {
 
 	private double bvacMeasurementLocation  = 1.65;
 	private double savartPlateRotation = 0.3385938748868999;
-	private static final String outPath = MinervaOpticsSettings.getAppsOutputPath() + "/rayTracing/augImse/prettyPictures/zeeman/";
+	private static final String outPath = MinervaOpticsSettings.getAppsOutputPath() + "/rayTracing/augImse/prettyPictures/zeemanPoints/";
 	private static final int nRaysDraw = 1;
 	public static double minIntensity = 0.01;
 	public static boolean traceReflections = false; // slow

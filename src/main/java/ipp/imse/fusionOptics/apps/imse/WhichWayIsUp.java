@@ -179,7 +179,8 @@ public class WhichWayIsUp
 
       for (int i = 0; i < nRays - 2; i++)
       {
-        // retry until a ray reaches the image plane or the attempt limit is exceeded
+        // retry until a ray reaches the image plane through the polarisation plane or the attempt
+        // limit is exceeded
         while (true)
         {
           // Flattened progress index, matching the nRays * nPoints total given to StatusOutput.
@@ -212,7 +213,8 @@ public class WhichWayIsUp
           stat.doStatus(j * nRays + i);
 
           List<Intersection> hits = ray.getIntersections(imagePlane);
-          if (hits.size() > 0)
+          Intersection polHit = hits.size() > 0 ? hits.get(0).incidentRay.findFirstEarlierIntersection(polarisationPlane) : null;
+          if (polHit != null)
           {
             if (nHit < nRaysDraw)
               vrmlOut.drawRay(ray, cols[j]);
@@ -225,12 +227,6 @@ public class WhichWayIsUp
             imgXSqSum += rImgU * rImgU;
             imgYSum += rImgV;
             imgYSqSum += rImgV * rImgV;
-
-            Intersection polHit = imgHit.incidentRay.findFirstEarlierIntersection(polarisationPlane);
-            // A ray that reaches the image without crossing the polarisation plane is retried and
-            // does not count towards nAttempts. Its image position has already been summed.
-            if (polHit == null)
-              continue;
 
             Intersection initHit = imgHit.incidentRay.findFirstEarlierIntersection(bundleTestSquare);
             double coneAng, initPsi;
@@ -320,8 +316,8 @@ public class WhichWayIsUp
       System.out.println("\n---------------------------------------- " + j + " ----------------------------------------");
       System.out.println(j + "(R=" + R + "):\t" + nAttempts + "\t" + nHit);
       System.out.println("psi vs up at beam = " + row[1] * 180 / Math.PI + " \u00b1 " + row[2] * 180 / Math.PI);
-      System.out.println("psi = " + row[0] * 180 / Math.PI + " \u00b1 " + row[1] * 180 / Math.PI);
-      System.out.println("chi = " + row[2] * 180 / Math.PI + " \u00b1 " + row[3] * 180 / Math.PI);
+      System.out.println("psi = " + row[1 + 2 * 4 + PSI_MEAN] * 180 / Math.PI + " \u00b1 " + row[1 + 2 * 4 + PSI_STDEV] * 180 / Math.PI);
+      System.out.println("chi = " + row[1 + 2 * 4 + CHI_MEAN] * 180 / Math.PI + " \u00b1 " + row[1 + 2 * 4 + CHI_STDEV] * 180 / Math.PI);
       System.out.println("mirror ang = " + row[3] * 180 / Math.PI + " \u00b1 " + row[4] * 180 / Math.PI);
       System.out.println("pol0 at prot glass = " + pcAngSum / nHit * 180 / Math.PI);
     }

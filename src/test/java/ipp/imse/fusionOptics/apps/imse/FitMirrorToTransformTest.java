@@ -11,15 +11,22 @@ import fusionOptics.types.Surface;
 
 import garlenex.Algorithms;
 
+import binaryMatrixFile.BinaryMatrixFile;
+import binaryMatrixFile.BinaryMatrixWriter;
+
 import ipp.imse.fusionOptics.mse.AugMSESystem;
 import ipp.imse.fusionOptics.mse.AugMseFaroData;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
+import java.util.Random;
 
 import junit.framework.TestCase;
+
+import lanvaVio.RandomManager;
 
 import mds.GMDSFetcher;
 
@@ -33,8 +40,8 @@ import seed.optimization.genetic.MSHGPPConfig;
 import seed.optimization.genetic.MegaSuperHyperGeneticProblemPacifier;
 
 /**
- * FitMirrorToTransform_forwardTrace's cost against a transform traced through its own model, and
- * the genetic minimiser that drives it.
+ * FitMirrorToTransform_forwardTrace's cost against a transform traced through its own model, the
+ * genetic minimiser that drives it, and AutoFocus's scans.
  */
 public class FitMirrorToTransformTest extends TestCase {
 
@@ -159,5 +166,52 @@ public class FitMirrorToTransformTest extends TestCase {
 			for (int k = 0; k < 3; k++)
 				assertEquals(expected[k], best[k], 0.01);
 		}
+	}
+
+	/**
+	 * AutoFocus, one scan at a time: seven steps 0.5 m apart across the fibre ends, of which only
+	 * the middle one gets hits; then seven steps near the focus, whose outlying hits it draws.
+	 */
+	public void testAutoFocusScans() throws Exception {
+		Field rnd = RandomManager.class.getDeclaredField("random");
+		rnd.setAccessible(true);
+		((Random) rnd.get(RandomManager.instance())).setSeed(22);
+		AutoFocus.nScans = 1;
+		AutoFocus.nRays = 2000;
+		AutoFocus.adjustVec = AutoFocus.imagePlane.getUp();
+		AutoFocus.d0 = -1.5;
+		AutoFocus.d1 = 1.5;
+		AutoFocus.main(new String[0]);
+		double[][] hits = BinaryMatrixFile.mustLoad(AutoFocus.outPath + "/hits.bin", false);
+		assertTrue(hits.length > 20);
+		for (double[] row : hits)
+			assertEquals(3.0, row[0]);
+
+		AutoFocus.hitsOut = new BinaryMatrixWriter(AutoFocus.outPath + "/hits.bin", 20);
+		AutoFocus.nRays = 20000;
+		AutoFocus.adjustVec = AutoFocus.imagePlane.getNormal();
+		AutoFocus.d0 = AutoFocus.d1 = 0.8e-3;
+		AutoFocus.main(new String[0]);
+		// each ray drawn from the lamp, traced again, reaches the fibre ends
+		double[] s = AutoFocus.rayStart;
+		String start = " point [ " + s[0] + " " + s[1] + " " + s[2] + ", ";
+		int nDrawn = 0;
+		for (String line : Files.readAllLines(Paths.get(AutoFocus.outPath, "outliers.vrml")))
+			if (line.contains(start)) {
+				String[] p = line.substring(line.indexOf(start) + start.length()).split("[ \\]}]+");
+				double[] to = { Double.parseDouble(p[0]), Double.parseDouble(p[1]), Double.parseDouble(p[2]) };
+				RaySegment ray = new RaySegment();
+				ray.startPos = s.clone();
+				ray.dir = Util.reNorm(Util.minus(to, s));
+				ray.up = Util.createPerp(ray.dir);
+				ray.length = Double.POSITIVE_INFINITY;
+				ray.E0 = new double[][] { { 1, 0, 0, 0 } };
+				ray.wavelength = 6.53e-7;
+				Tracer.trace(AutoFocus.sys, ray, 50, AutoFocus.minIntensity, false);
+				Pol.recoverAll();
+				assertEquals(1, ray.getIntersections(AutoFocus.imagePlane).size());
+				nDrawn++;
+			}
+		assertTrue(nDrawn > 0);
 	}
 }
