@@ -35,13 +35,13 @@ public class GMDSFetcher implements SignalFetcher {
 	boolean useMemoryCache = true;
 	
 	public boolean isQuiet() {
-		if(logLevel > 0)
+		if(logLevel > LOG_LEVEL_NONE)
 			return false;
 		return true;
 	}
 	public void setQuiet(boolean quiet) {
 		// Not quiet means level 2, so requests are logged.
-		logLevel = quiet ? 0 : 2;
+		logLevel = quiet ? LOG_LEVEL_NONE : LOG_LEVEL_REQ;
 	}
 	public void setLogLevel(int logLeve) {
 		logLevel = logLeve;
@@ -50,7 +50,7 @@ public class GMDSFetcher implements SignalFetcher {
 	private boolean writeInhibit = false;
 	private String cacheRoot;
 	private MdsPlus mdsConn;
-	private int logLevel = 2;
+	private int logLevel = LOG_LEVEL_REQ;
 
 	public boolean isWriteInhibited() {
 		return writeInhibit;
@@ -137,7 +137,7 @@ public class GMDSFetcher implements SignalFetcher {
 			}
 			// logLevel still holds its initial value 2 here, since no setter can run before the
 			// constructor, so the connection is always created verbose.
-			mdsConn = new MdsPlus(host, port, (logLevel >= 2), connectImmeadiately, requestTimeout, flipEndianness);
+			mdsConn = new MdsPlus(host, port, (logLevel >= LOG_LEVEL_REQ), connectImmeadiately, requestTimeout, flipEndianness);
 		} else {
 			mdsConn = null;
 		}
@@ -149,7 +149,7 @@ public class GMDSFetcher implements SignalFetcher {
 				@SuppressWarnings("unused")
 				FileInputStream ignore = new FileInputStream(this.cacheRoot + "writeInhibit");
 				ignore.close();
-				if(logLevel >= 2)
+				if(logLevel >= LOG_LEVEL_REQ)
 					System.out.println("AUGMDSFetcher disk cache write inhibit enabled.");
 				writeInhibit = true;
 			} catch (IOException err) {
