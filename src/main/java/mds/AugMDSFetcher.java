@@ -409,8 +409,8 @@ public class AugMDSFetcher implements SignalFetcher {
 	public int getLatestPulse() {
 		// Requires a configured connection, i.e. a non-empty host at construction. Returns the
 		// first int of the auglastshot() result.
-		MDSData mdsDesc = mdsConn.makeRequest("auglastshot()");
-		int[] i = (int[]) mdsDesc.getArrayBigEndian();
+		MDSData mdsData = mdsConn.makeRequest("auglastshot()");
+		int[] i = (int[]) mdsData.getArrayBigEndian();
 		return i[0];
 	}
 

@@ -664,14 +664,14 @@ public class JetMDSFetcher implements SignalFetcher {
 	private void getPPFExtraInfo(PPF sig) {
 		
 		PPFDesc ppfDesc = sig.getDescriptor();
-		MDSData mdsDesc;
+		MDSData mdsData;
 		
 		if(!quiet)
 			System.out.print("PPFDTI() ... ");
 			// This request always runs; only the print above depends on quiet. The blank strings
 			// set the sizes of the buffers passed by reference, so the comment holds at most 24
 			// characters and the units 8.
-			mdsDesc = mdsConn.makeRequest("_cmt=\"                        \"," + 
+			mdsData = mdsConn.makeRequest("_cmt=\"                        \"," + 
 					"_ierr=-1, _nx=-1, _nt=-1," +
 					"_fmt=\" \", _units=\"        \"," + 
 					"_sstat=-1, _ustat=-1," + 
@@ -686,16 +686,16 @@ public class JetMDSFetcher implements SignalFetcher {
 					"[_ierr,_sstat,_ustat]");
 		
 		
-		if (!mdsDesc.isStatusOK()) {
+		if (!mdsData.isStatusOK()) {
 			throw new RuntimeException("Could not get PPF datatype info for signal '" + ppfDesc + "': "
-					+ mdsDesc.GetErrorString());
+					+ mdsData.GetErrorString());
 		}
 		
 		if(!quiet)
 			System.out.print("OK, ");
 		
 		// Returned as [ierr, sstat, ustat]
-		int [] ret = (int [])mdsDesc.getArray();
+		int [] ret = (int [])mdsData.getArray();
 		
 		// IERR is the first element; any nonzero value aborts before flags, comment or units are
 		// set.
@@ -709,12 +709,12 @@ public class JetMDSFetcher implements SignalFetcher {
 		sig.setUserStatusFlag(ret[2]);
 	
 		// Get comment.
-		mdsDesc = mdsConn.makeRequest("_cmt");
-		sig.setComment(mdsDesc.String());
+		mdsData = mdsConn.makeRequest("_cmt");
+		sig.setComment(mdsData.String());
 	
 		// ...and units.
-		mdsDesc = mdsConn.makeRequest("_units");
-		sig.setDataUnits(mdsDesc.String());
+		mdsData = mdsConn.makeRequest("_units");
+		sig.setDataUnits(mdsData.String());
 	}
 
 	/**
@@ -725,7 +725,7 @@ public class JetMDSFetcher implements SignalFetcher {
 	public int getLatestPulse() {
 		// ppfgo_ is called first, then pdmsht_ writes the pulse into _maxShot, which is returned
 		// as a one-element int array.
-		MDSData mdsDesc = mdsConn.makeRequest(
+		MDSData mdsData = mdsConn.makeRequest(
 				"build_call(*, *, \"ppfgo_\", 0, 0, 0, 0), "
 				//Initialise
 				+"_maxShot=0,"
@@ -733,7 +733,7 @@ public class JetMDSFetcher implements SignalFetcher {
 				+"build_call(*, *, \"pdmsht_\", ref(_maxShot)),"
 				//Return this pulse number.
 				+"_maxShot");
-		int [] i = (int [])mdsDesc.getArray();
+		int [] i = (int [])mdsData.getArray();
 		return i[0];
 	}
 	

@@ -67,7 +67,7 @@ public class TJ2MDSFetcher implements SignalFetcher
     * Inhibit all cache WRITES. Assume that a cache doesn't exist.
     */
    public boolean isWriteInhibited()               { return writeInhibit; }
-   public void    setWriteInhibit( boolean write ) {        writeInhibit = write; }
+   public void    setWriteInhibit( boolean writeInhibit ) { this.writeInhibit = writeInhibit; }
    
    /**
     * @param useMemoryCache If set to true us a memory cache.
@@ -538,7 +538,7 @@ public class TJ2MDSFetcher implements SignalFetcher
           String dataRequestStr = "";
           if( !quiet )
               System.out.print("MDSPlus request for '"+desc+"': ");
-          MDSData data, mdsDesc;
+          MDSData sigTypeData, mdsData;
           
           try
           {
@@ -550,26 +550,26 @@ public class TJ2MDSFetcher implements SignalFetcher
                    * Request the signal type first, as it decides which
                    * MDSPlus call reads the data.
                    */
-                  data = mdsConn.makeRequest("tj2_sigtype(\"" + tj2Desc.getSignalName() + "\")");
-                  if (!data.isStatusOK())
+                  sigTypeData = mdsConn.makeRequest("tj2_sigtype(\"" + tj2Desc.getSignalName() + "\")");
+                  if (!sigTypeData.isStatusOK())
                   {
-                      throw new RuntimeException("Could not read signal '" + desc + "': " + data.GetErrorString());
+                      throw new RuntimeException("Could not read signal '" + desc + "': " + sigTypeData.GetErrorString());
                   }
-                  if (data.isString())
+                  if (sigTypeData.isString())
                   {
                       if( !quiet ) 
-                          System.out.println("failed(String:" + data.String() + ").");
-                      throw new RuntimeException("Request for signal '" + desc + "' returned a string: '" + data.String() +"'");
+                          System.out.println("failed(String:" + sigTypeData.String() + ").");
+                      throw new RuntimeException("Request for signal '" + desc + "' returned a string: '" + sigTypeData.String() +"'");
                   }
                   
                   // The sigtype reply is an int array: [0] is the signal type, which picks
                   // tj2_lectur (0) or tj2_leep (1), and [1] is a status, where negative means
                   // failure.
-                  int signalType = ((int[])data.getArray())[0];
-                  int status = ((int[])data.getArray())[1];
+                  int signalType = ((int[])sigTypeData.getArray())[0];
+                  int status = ((int[])sigTypeData.getArray())[1];
                   
                   if (status<0){
-                      throw new RuntimeException("Could not read signal '" + desc + "': " + data.GetErrorString());
+                      throw new RuntimeException("Could not read signal '" + desc + "': " + sigTypeData.GetErrorString());
                   } else {
                       if ( signalType == 0) {
                           // The result is bound to the server-side variable _sig, so the dim_of
@@ -583,33 +583,33 @@ public class TJ2MDSFetcher implements SignalFetcher
                   
                   if( !quiet )
                       System.out.print("Signal call...");
-                  mdsDesc = mdsConn.makeRequest(dataRequestStr);
+                  mdsData = mdsConn.makeRequest(dataRequestStr);
                   
-                  if (!mdsDesc.isStatusOK())
+                  if (!mdsData.isStatusOK())
                   {
-                      throw new RuntimeException("Could not read signal '" + desc + "': " + mdsDesc.GetErrorString());
+                      throw new RuntimeException("Could not read signal '" + desc + "': " + mdsData.GetErrorString());
                   }
-                  if (mdsDesc.isString())
+                  if (mdsData.isString())
                   {
                       if( !quiet )    
-                          System.out.println("failed(String:" + mdsDesc.String() + ").");
-                      throw new RuntimeException("Request for signal '" + desc + "' returned a string: '" + mdsDesc.String() +"'");
+                          System.out.println("failed(String:" + mdsData.String() + ").");
+                      throw new RuntimeException("Request for signal '" + desc + "' returned a string: '" + mdsData.String() +"'");
                   }
                   // A reply with no dimensions is treated as a signal that does not exist.
-                  if( mdsDesc.dims.length<=0 )
+                  if( mdsData.dims.length<=0 )
                   {
                       if( !quiet )
                           System.out.println("failed(dims=0).");
                       throw new RuntimeException("Request for signal '" + desc + "' returned empty. (doesn't exist?)");
                   }
                   
-                  int rank = mdsDesc.getRank();
+                  int rank = mdsData.getRank();
                   
                   if( !quiet )
                       System.out.print("OK, ");
                   
-                  Object data1 = mdsDesc.getArray();
-                  mdsDesc.getDimsFastestLast();
+                  Object data = mdsData.getArray();
+                  mdsData.getDimsFastestLast();
 
                   Object[] coords = new Object[rank];
                   for( int i=0; i<rank; ++i )
@@ -618,11 +618,11 @@ public class TJ2MDSFetcher implements SignalFetcher
                       // slowest-varying axis. For rank 2, coords[0] comes from dim_of(_sig,1) and
                       // coords[1] from dim_of(_sig,0).
                       dataRequestStr = "dim_of(_sig,"+(rank-i-1)+")";
-                      mdsDesc = mdsConn.makeRequest(dataRequestStr);
-                      coords[i] = mdsDesc.getArray();
+                      mdsData = mdsConn.makeRequest(dataRequestStr);
+                      coords[i] = mdsData.getArray();
                   }
 
-                  sig = new TJ2Signal( (TJ2SignalDesc)desc, data1, coords);
+                  sig = new TJ2Signal( (TJ2SignalDesc)desc, data, coords);
 
                   if( !quiet ) System.out.println("All Done.");
                   
@@ -649,8 +649,8 @@ public class TJ2MDSFetcher implements SignalFetcher
      */
     public int getLatestPulse()
     {
-        MDSData mdsDesc = mdsConn.makeRequest("tj2_lastshot()");
-        int[] i = (int[])mdsDesc.getArray();
+        MDSData mdsData = mdsConn.makeRequest("tj2_lastshot()");
+        int[] i = (int[])mdsData.getArray();
         return i[0];
     }
     
@@ -673,8 +673,8 @@ public class TJ2MDSFetcher implements SignalFetcher
         if( namesListSig!=null )
             return (String[])namesListSig.getData();
          
-        MDSData mdsDesc = mdsConn.makeRequest("tj2_listas(" + pulseNum + ")");
-        String list = (String)mdsDesc.getArray();
+        MDSData mdsData = mdsConn.makeRequest("tj2_listas(" + pulseNum + ")");
+        String list = (String)mdsData.getArray();
         if( list.length()%signalNameLength != 0 )
             throw new RuntimeException("Could not retrieve signal names, has signal name default length changed from "+signalNameLength+" characters?");
         
