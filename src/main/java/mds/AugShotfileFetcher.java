@@ -224,7 +224,7 @@ public class AugShotfileFetcher implements SignalFetcher {
 	
 	private Signal getFromShotfile(SignalDesc desc) {
 		// There is no connection check here: every cache miss goes to AugDDWW.
-		Signal sig = doMDSGetSignal(desc);
+		Signal sig = doShotfileGetSignal(desc);
 		
 		if(useMemoryCache) addToMemory(sig);
 		
@@ -234,7 +234,7 @@ public class AugShotfileFetcher implements SignalFetcher {
 		return sig;
 	}
 	
-	private Signal doMDSGetSignal(SignalDesc desc) {
+	private Signal doShotfileGetSignal(SignalDesc desc) {
 		String dataRequestStr="";
 		int rank;
 		

@@ -43,8 +43,8 @@ public class GMDSFetcher implements SignalFetcher {
 		// Not quiet means level 2, so requests are logged.
 		logLevel = quiet ? LOG_LEVEL_NONE : LOG_LEVEL_REQ;
 	}
-	public void setLogLevel(int logLeve) {
-		logLevel = logLeve;
+	public void setLogLevel(int logLevel) {
+		this.logLevel = logLevel;
 	}
 	
 	private boolean writeInhibit = false;

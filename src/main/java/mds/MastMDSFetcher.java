@@ -396,12 +396,12 @@ public class MastMDSFetcher implements SignalFetcher {
 			// build the signal
 			final Signal sig;
 			if (desc instanceof IDAMDesc) {
-				final IDAMDesc idamfDesc = (IDAMDesc)desc;
+				final IDAMDesc idamDesc = (IDAMDesc)desc;
 				// Rank 1 builds the signal from data and time. Rank 2 also passes x.
 				if (rank == 1) {
-					sig = new IDAM(idamfDesc, data, t);
+					sig = new IDAM(idamDesc, data, t);
 				} else if (rank == 2) {
-					sig = new IDAM(idamfDesc, data, x, t);
+					sig = new IDAM(idamDesc, data, x, t);
 				} else {
 					throw new RuntimeException("Data for signal '" + desc + "' from MDS+ is " + rank + "D, was expecting 1D or 2D for PPF");		
 				}
