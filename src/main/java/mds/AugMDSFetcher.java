@@ -410,8 +410,7 @@ public class AugMDSFetcher implements SignalFetcher {
 		// Requires a configured connection, i.e. a non-empty host at construction. Returns the
 		// first int of the auglastshot() result.
 		MDSData mdsData = mdsConn.makeRequest("auglastshot()");
-		int[] i = (int[]) mdsData.getArrayBigEndian();
-		return i[0];
+		return ((int[]) mdsData.getArrayBigEndian())[0];
 	}
 
 	@Override public String getCacheRoot() { return cacheRoot; }

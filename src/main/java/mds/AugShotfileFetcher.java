@@ -235,9 +235,6 @@ public class AugShotfileFetcher implements SignalFetcher {
 	}
 	
 	private Signal doShotfileGetSignal(SignalDesc desc) {
-		String dataRequestStr="";
-		int rank;
-		
 		if(!quiet) System.out.print("Shotfile request for '"+desc+"': ");
 
 		try {
@@ -256,13 +253,11 @@ public class AugShotfileFetcher implements SignalFetcher {
 				throw new RuntimeException("Request for signal '" + desc + "' returned empty. (doesn't exist?)");
 			}
 	
-			rank = ddww.getRank();
-
 			if(!quiet) System.out.print("OK, ");
 			
 			// The data and axis arrays are passed from the shotfile read exactly as AugDDWW
 			// returns them.
-			Signal sig = new AUGSignal((AUGSignalDesc) desc, ddww.data, ddww.coords);
+			Signal sig = new AUGSignal(augDesc, ddww.data, ddww.coords);
 			if(!quiet) System.out.println("All Done.");
 			return sig;
 		} catch (Exception err) {

@@ -146,7 +146,6 @@ public class GMDSFetcher implements SignalFetcher {
 		if(cacheRoot != null) {
 			// Now determine whether writing has been disabled because of a "writeInhibit" file in the cache:
 			try {
-				@SuppressWarnings("unused")
 				FileInputStream ignore = new FileInputStream(this.cacheRoot + "writeInhibit");
 				ignore.close();
 				if(logLevel >= LOG_LEVEL_REQ)
@@ -368,7 +367,7 @@ public class GMDSFetcher implements SignalFetcher {
 					coords[i] = mdsData.getArray();
 				}
 				// Construct signal:
-				Signal sig = new GMDSSignal((GMDSSignalDesc)desc, data, coords);
+				Signal sig = new GMDSSignal(mdsDesc, data, coords);
 				if(logLevel >= LOG_LEVEL_REQ) {
 					System.out.println("All Done.");
 				}
@@ -538,8 +537,7 @@ public class GMDSFetcher implements SignalFetcher {
 		}
 	}
 	public int getLatestPulse(String experiment) {
-		String dataRequestStr = "";
-		dataRequestStr = "TCL('SHOW CURRENT " + experiment + "', _o), _o";
+		String dataRequestStr = "TCL('SHOW CURRENT " + experiment + "', _o), _o";
 		MDSData mdsData = mdsConn.makeRequest(dataRequestStr);
 		if(!mdsData.isStatusOK()) {
 			throw new RuntimeException("Could not read last shot for experiment '" + experiment + "': " + mdsData.GetErrorString());

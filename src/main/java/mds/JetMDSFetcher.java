@@ -733,8 +733,7 @@ public class JetMDSFetcher implements SignalFetcher {
 				+"build_call(*, *, \"pdmsht_\", ref(_maxShot)),"
 				//Return this pulse number.
 				+"_maxShot");
-		int [] i = (int [])mdsData.getArray();
-		return i[0];
+		return ((int [])mdsData.getArray())[0];
 	}
 	
 	@Override

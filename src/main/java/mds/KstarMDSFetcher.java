@@ -258,7 +258,7 @@ public class KstarMDSFetcher implements SignalFetcher {
 					mdsData = mdsConn.makeRequest(dataRequestStr);
 					coords[i] = mdsData.getArray();
 				}
-				final KSTARSignal sig = new KSTARSignal((KSTARSignalDesc) desc, data, coords);
+				final KSTARSignal sig = new KSTARSignal(mdsDesc, data, coords);
 				if(! quiet) System.out.println("All Done.");
 				return sig;
 			}

@@ -33,7 +33,7 @@ public class TJ2MDSFetcher implements SignalFetcher
     /**
      * Signal memory cache
      */
-    Vector<Signal> memCache = new Vector<Signal>();;
+    Vector<Signal> memCache = new Vector<Signal>();
     
     /**
      * Flag to indicate if this signal fetcher should use a memory cache.
@@ -56,7 +56,7 @@ public class TJ2MDSFetcher implements SignalFetcher
     /**
      * The path name to root directory for caching or null for no caching
      */
-   private java.lang.String cacheRoot;
+   private String cacheRoot;
 
    /**
      * The MDS plus connection
@@ -516,8 +516,7 @@ public class TJ2MDSFetcher implements SignalFetcher
         if( mdsConn==null )
             return null;
 
-        Signal sig = null;
-        sig = doMDSGetSignal(desc);
+        Signal sig = doMDSGetSignal(desc);
         
         // doMDSGetSignal either returns a signal or throws, so sig is not null here.
         if( useMemoryCache )
@@ -609,7 +608,6 @@ public class TJ2MDSFetcher implements SignalFetcher
                       System.out.print("OK, ");
                   
                   Object data = mdsData.getArray();
-                  mdsData.getDimsFastestLast();
 
                   Object[] coords = new Object[rank];
                   for( int i=0; i<rank; ++i )
@@ -622,7 +620,7 @@ public class TJ2MDSFetcher implements SignalFetcher
                       coords[i] = mdsData.getArray();
                   }
 
-                  sig = new TJ2Signal( (TJ2SignalDesc)desc, data, coords);
+                  sig = new TJ2Signal( tj2Desc, data, coords);
 
                   if( !quiet ) System.out.println("All Done.");
                   
@@ -650,8 +648,7 @@ public class TJ2MDSFetcher implements SignalFetcher
     public int getLatestPulse()
     {
         MDSData mdsData = mdsConn.makeRequest("tj2_lastshot()");
-        int[] i = (int[])mdsData.getArray();
-        return i[0];
+        return ((int[])mdsData.getArray())[0];
     }
     
     /**
