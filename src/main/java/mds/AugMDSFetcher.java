@@ -22,7 +22,7 @@ import signals.aug.AUGSignal;
  */
 public class AugMDSFetcher implements SignalFetcher {
 	/**
-	 * 30*1000 = 30000, handed to MdsPlus as its request timeout.
+	 * Timeout of each MdsPlus request, in milliseconds.
 	 */
 	public static final int requestTimeout=30*1000;
 	private static AugMDSFetcher defaultInstance;

@@ -136,7 +136,7 @@ public class GMDSFetcher implements SignalFetcher {
 				host = host.substring(0, host.length() -1);
 			}
 			// logLevel still holds its initial value 2 here, since no setter can run before the
-			// constructor, so the connection is always created verbose.
+			// constructor, so the connection is always created quiet.
 			mdsConn = new MdsPlus(host, port, (logLevel >= LOG_LEVEL_REQ), connectImmeadiately, requestTimeout, flipEndianness);
 		} else {
 			mdsConn = null;

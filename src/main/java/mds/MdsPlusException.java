@@ -1,7 +1,7 @@
 package mds;
 
 /**
- * Unchecked, and caught and wrapped by MastMDSFetcher.doMDSGetSignal.
+ * Unchecked; the MDSplus fetchers' doMDSGetSignal catch it and wrap it in a RuntimeException.
  */
 public class MdsPlusException extends RuntimeException {
 	public static final long serialVersionUID = 1L;
