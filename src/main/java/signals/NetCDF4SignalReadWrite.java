@@ -107,8 +107,7 @@ public class NetCDF4SignalReadWrite {
 		int[] origin = new int[shape.length];
 		Array ncdfArray = dataVar.read(origin, shape);
 		Object javaArray = shape.length == 0 ? ncdfArray.getObject(0) : ncdfArray.copyToNDJavaArray(); // a scalar has no array
-		DataMatrix mat = new DataMatrix(datasetName, javaArray);
-		return mat;
+		return new DataMatrix(datasetName, javaArray);
 	}
 	
 	/**

@@ -39,7 +39,6 @@ public class GetByteXSig extends Signal {
 	 */
 	@Override
 	public String toString() {
-		String s="GetByteX from '"+desc.toString()+"': "+super.toString();
-		return s;
+		return "GetByteX from '"+desc.toString()+"': "+super.toString();
 	}
 }

@@ -106,8 +106,7 @@ public class JPF extends Signal {
 
 	@Override
 	public String toString() {
-		String s="JPF from '"+desc.toString()+"': "+super.toString();
-		return s;
+		return "JPF from '"+desc.toString()+"': "+super.toString();
 	}
 
 }

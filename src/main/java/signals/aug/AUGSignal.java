@@ -110,8 +110,7 @@ public class AUGSignal extends Signal {
 	 */
 	@Override
 	public String toString() {
-		String s="AUGSignal from '"+desc.toString()+"': "+super.toString();
-		return s;
+		return "AUGSignal from '"+desc.toString()+"': "+super.toString();
 	}
 
 }

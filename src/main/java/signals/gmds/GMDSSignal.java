@@ -76,8 +76,7 @@ public class GMDSSignal extends Signal {
     @Override
     public String toString() {
         // The label reads MDSSignal, not the class name.
-        String s = "MDSSignal from '" + desc.toString() + "': " + super.toString();
-        return s;
+        return "MDSSignal from '" + desc.toString() + "': " + super.toString();
     }
 
 }

@@ -91,8 +91,7 @@ public class KSTARSignal extends Signal {
     @Override
     public String toString() {
         // The label reads MDS+ Signal rather than the class name.
-        String s = "MDS+ Signal from '" + desc.toString() + "': " + super.toString();
-        return s;
+        return "MDS+ Signal from '" + desc.toString() + "': " + super.toString();
     }
 
 

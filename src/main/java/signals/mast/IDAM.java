@@ -14,13 +14,13 @@ public class IDAM extends Signal {
 		// The cache file path is the cache prefix, then the descriptor path, with no separator
 		// added; the reader tries the known extensions, as writeToCache's ".nc". For example "c/"
 		// and "a/b" give "c/a/b.nc".
-		super(new StringBuilder(String.valueOf(cache)).append(desc.path()).toString());
+		super(cache + desc.path());
 		this.desc = desc;
 	}
 
 	/** The int argument is only used to select this overload, which reads the "E.hdf" cache file. */
 	public IDAM(String cache, IDAMDesc desc, int assim) throws IOException {
-		super(new StringBuilder(String.valueOf(cache)).append(desc.path()).append("E.hdf").toString());
+		super(cache + desc.path() + "E.hdf");
 		this.desc = desc;
 	}
 
@@ -76,6 +76,6 @@ public class IDAM extends Signal {
 	}
 
 	@Override
-	public String toString() { return new StringBuilder("IDAM from '").append(desc.toString()).append("': ").append(super.toString()).toString(); }
+	public String toString() { return "IDAM from '" + desc.toString() + "': " + super.toString(); }
 
 }

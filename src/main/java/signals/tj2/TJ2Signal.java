@@ -13,7 +13,7 @@ public class TJ2Signal extends Signal {
 
 	public TJ2Signal(String cache, TJ2SignalDesc desc) throws IOException {
 		// Unlike IDAM, the descriptor path is appended with no extension and no separator.
-		super(new StringBuilder(String.valueOf(cache)).append(desc.path()).toString());
+		super(cache + desc.path());
 		this.desc = desc;
 	}
 
@@ -91,6 +91,6 @@ public class TJ2Signal extends Signal {
 	}
 
 	@Override
-	public String toString() { return new StringBuilder("TJ2Signal from '").append(desc.toString()).append("': ").append(super.toString()).toString(); }
+	public String toString() { return "TJ2Signal from '" + desc.toString() + "': " + super.toString(); }
 
 }
