@@ -128,7 +128,7 @@ public class NetCDF4SignalReadWrite {
 			new File(fileName).delete();
 			
 			ncdfW = new NhFileWriter(fileName,
-					1);
+					NhFileWriter.OPT_OVERWRITE);
 			// Deflate level of every dataset: zlib's default, or none
 			compressionLevel = sig.isEnableCompression() ? 6 : 0;
 			

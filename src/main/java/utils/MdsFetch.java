@@ -95,7 +95,7 @@ public class MdsFetch {
 				throw new IllegalArgumentException("For GMDS (general MDS+ tree signal), you must specify the server.");
 			}
 			mdsf = new GMDSFetcher(args[4], Integer.parseInt(args[5]), cachePath);
-			((GMDSFetcher)mdsf).setLogLevel(3);
+			((GMDSFetcher)mdsf).setLogLevel(GMDSFetcher.LOG_LEVEL_CMDS);
 		} else {
 			throw new IllegalArgumentException("Unknown machine '" + machine + "'. Should be 'jet', 'mast', 'aug' or 'gmds'");
 		}
