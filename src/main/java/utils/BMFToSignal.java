@@ -17,7 +17,7 @@ public class BMFToSignal {
         if (args.length < 2)
             args = new String[] { "/work/data/gmds/AUG/187/exposureAngle.bin","gmds/AUG/187/seriesData/exposureAngle" };
         String bmfFile = args[0];
-        double[][] d = (double[][])BinaryMatrixFile.mustLoad(bmfFile, false);
+        double[][] d = BinaryMatrixFile.mustLoad(bmfFile, false);
         GMDSFetcher gmds =  GMDSFetcher.defaultInstance("pccis");
         GMDSSignalDesc desc = new GMDSSignalDesc(args[1]);
         // Only the first row of the loaded matrix becomes the signal data; any further rows are

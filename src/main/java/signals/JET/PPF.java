@@ -51,12 +51,11 @@ public class PPF extends Signal {
 	}
 	
 	public static PPF getPPF(int idx, String diag, String name, String mdsServer) {
-		// The byte 0x00 widens to an int sub-shot of 0.
-		return getPPF(idx, diag, name, mdsServer, (byte) 0x00);
+		return getPPF(idx, diag, name, mdsServer, 0);
 	}	
 	
 	public static PPF getPPF(int idx, String diag, String name) {
-		return getPPF(idx, diag, name, "", (byte) 0x00);
+		return getPPF(idx, diag, name, "", 0);
 	}
 
 	
