@@ -21,19 +21,19 @@ public class TJIIDataTests extends TestCase {
 
         TJ2MDSFetcher tmds = new TJ2MDSFetcher(cachePath);
 
-        String[] signals1 = tmds.getSignalNames(pulse);
+        String[] signalNames = tmds.getSignalNames(pulse);
 
-        for(int i = 0; i  < signals1.length; i++){
-            System.out.println(signals1[i]);
+        for(int i = 0; i  < signalNames.length; i++){
+            System.out.println(signalNames[i]);
 
             try {
-                TJ2Signal s = (TJ2Signal) tmds.getSig(new TJ2SignalDesc(pulse, signals1[i]));
+                TJ2Signal s = (TJ2Signal) tmds.getSig(new TJ2SignalDesc(pulse, signalNames[i]));
                 // Both conversions are forced so that type conversion errors surface inside the
                 // try as well as fetch errors.
                 s.getDataAsType(double.class);
                 s.getTVectorAsType(double.class);
             }catch (RuntimeException e){
-                System.err.println("Signal '" + signals1[i] + "' failed: " + e.getMessage());
+                System.err.println("Signal '" + signalNames[i] + "' failed: " + e.getMessage());
             }
         }
 

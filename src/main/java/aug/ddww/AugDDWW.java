@@ -31,13 +31,13 @@ public class AugDDWW {
 
 	
 	
-	public static AugDDWW read(String sa,int si,String ida,String na,int ei){
+	public static AugDDWW read(String experiment,int shot,String diagnostic,String signalName,int edition){
 		AugDDWW rval = new AugDDWW();
-		rval.experiment = sa;
-		rval.diagnostic = ida;
-		rval.signalName = na;
-		rval.shot = si;
-		rval.edition = ei;
+		rval.experiment = experiment;
+		rval.diagnostic = diagnostic;
+		rval.signalName = signalName;
+		rval.shot = shot;
+		rval.edition = edition;
 				
 		// The native call fills data, coords and dims on rval; a non-zero return is an error.
 		int jniErr = read(rval);

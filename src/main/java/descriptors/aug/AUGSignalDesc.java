@@ -212,9 +212,9 @@ public class AUGSignalDesc extends PulseSignalDesc
 	/**
 	 * Set with experiment name or leave as "" if want the default "AUGD" exp
 	 */
-	public final void setExperiment(String uid)
+	public final void setExperiment(String experiment)
 	{
-		this.experiment = uid;
+		this.experiment = experiment;
 	}
 
 	public final boolean useAugDiag()

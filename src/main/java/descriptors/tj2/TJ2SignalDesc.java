@@ -29,10 +29,10 @@ public class TJ2SignalDesc extends PulseSignalDesc {
 	this(pulse, signalName, 0);
     }
 
-    public TJ2SignalDesc(int pulse, String signalName, int seq) {
+    public TJ2SignalDesc(int pulse, String signalName, int edition) {
 	this.pulse = pulse;
 	this.signalName = signalName;
-	this.edition = seq;
+	this.edition = edition;
     }
 
     @Override
@@ -41,8 +41,8 @@ public class TJ2SignalDesc extends PulseSignalDesc {
 	// "/tj2/" is always written, even when the parsed path had no machine segment.
 	String path = "/tj2/" + this.pulse + "/" + this.signalName;
 
-	String seqPart = (this.edition != 0) ? "#" + this.edition : "";
-	path += seqPart;
+	String editionPart = (this.edition != 0) ? "#" + this.edition : "";
+	path += editionPart;
 	return path;
 
     }

@@ -68,21 +68,21 @@ public class JPF extends Signal {
 		super(1);
 	}
 
-	public static JPF getJPF(int idx, String diag, String name, boolean danger, boolean raw, int xstart, int xend) {
+	public static JPF getJPF(int pulse, String subSystem, String signal, boolean useGETSCA, boolean raw, int start, int end) {
 		JetMDSFetcher jmds = JetMDSFetcher.defaultInstance();
-		JPFDesc desc = new JPFDesc(idx, diag, name, danger, raw, xstart, xend);
+		JPFDesc desc = new JPFDesc(pulse, subSystem, signal, useGETSCA, raw, start, end);
 		// The cast throws ClassCastException if the fetcher returns a signal of another class for
 		// this descriptor.
 		return (JPF) jmds.getSig(desc);
 	}
 	
-	public static JPF getJPF(int idx, String diag, String name, boolean danger, boolean raw) {
-		// Both xstart and xend are passed as -1, the same values the shortest overload uses.
-		return getJPF(idx, diag, name, danger, raw, -1, -1);	
+	public static JPF getJPF(int pulse, String subSystem, String signal, boolean useGETSCA, boolean raw) {
+		// Both start and end are passed as -1, the same values the shortest overload uses.
+		return getJPF(pulse, subSystem, signal, useGETSCA, raw, -1, -1);	
 	}
 
-	public static JPF getJPF(int idx, String diag, String name) {
-		return getJPF(idx, diag, name, false, false, -1, -1);	
+	public static JPF getJPF(int pulse, String subSystem, String signal) {
+		return getJPF(pulse, subSystem, signal, false, false, -1, -1);	
 	}
 
 	

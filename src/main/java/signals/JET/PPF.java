@@ -44,18 +44,18 @@ public class PPF extends Signal {
 		this.desc = desc;
 	}
 
-	public static PPF getPPF(int idx, String diag, String name, String mdsServer, int subShot) {
+	public static PPF getPPF(int pulse, String dda, String dtype, String uid, int seq) {
 		JetMDSFetcher jmds = JetMDSFetcher.defaultInstance();
-		PPFDesc desc = new PPFDesc(idx, diag, name, mdsServer, subShot);
+		PPFDesc desc = new PPFDesc(pulse, dda, dtype, uid, seq);
 		return (PPF)jmds.getSig(desc);
 	}
 	
-	public static PPF getPPF(int idx, String diag, String name, String mdsServer) {
-		return getPPF(idx, diag, name, mdsServer, 0);
+	public static PPF getPPF(int pulse, String dda, String dtype, String uid) {
+		return getPPF(pulse, dda, dtype, uid, 0);
 	}	
 	
-	public static PPF getPPF(int idx, String diag, String name) {
-		return getPPF(idx, diag, name, "", 0);
+	public static PPF getPPF(int pulse, String dda, String dtype) {
+		return getPPF(pulse, dda, dtype, "", 0);
 	}
 
 	

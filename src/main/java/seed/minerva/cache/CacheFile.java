@@ -252,8 +252,8 @@ public class CacheFile extends Cache {
 		this.fileName = fileName;
 	}
 
-	public void setReadOnly(boolean redaOnly) {
-		this.readOnly = redaOnly;
+	public void setReadOnly(boolean readOnly) {
+		this.readOnly = readOnly;
 	}
 
 	private String fileName;
