@@ -101,12 +101,13 @@ public class MdsFetch {
 		}
 		
 		try {
-			// The first argument is tried as a matrix file, using only its first row with values
-			// truncated to int. If loading throws IOException, it is parsed as one pulse number.
-			double[][] tmp = AsciiMatrixFile.load(args[1], true);
-			pulsesList = new int[tmp[0].length];
+			// The pulse argument is tried as a text matrix file, using only its first column (a pulse
+			// a line) with values truncated to int. If loading throws IOException, it is parsed as
+			// one pulse number.
+			double[][] pulseMatrix = AsciiMatrixFile.load(args[1], true);
+			pulsesList = new int[pulseMatrix[0].length];
 			for (int i = 0; i < pulsesList.length; i++)
-				pulsesList[i] = (int)tmp[0][i];
+				pulsesList[i] = (int)pulseMatrix[0][i];
 		} catch (IOException err) {
 			try {
 				pulsesList = new int[] { Integer.parseInt(args[1]) };
