@@ -12,7 +12,7 @@ public class TJ2Signal extends Signal {
 	private String timeUnits, dataUnits;
 
 	public TJ2Signal(String cache, TJ2SignalDesc desc) throws IOException {
-		// Unlike IDAM, the descriptor path is appended with no extension and no separator.
+		// As in IDAM, the descriptor path is appended with no extension and no separator.
 		super(cache + desc.path());
 		this.desc = desc;
 	}
