@@ -107,8 +107,7 @@ public class NetCDF4SignalReadWrite {
 		int[] origin = new int[shape.length];
 		Array ncdfArray = dataVar.read(origin, shape);
 		Object javaArray = shape.length == 0 ? ncdfArray.getObject(0) : ncdfArray.copyToNDJavaArray(); // a scalar has no array
-		DataMatrix mat = new DataMatrix(datasetName, javaArray);
-		return mat;
+		return new DataMatrix(datasetName, javaArray);
 	}
 	
 	/**
@@ -129,7 +128,7 @@ public class NetCDF4SignalReadWrite {
 			new File(fileName).delete();
 			
 			ncdfW = new NhFileWriter(fileName,
-					1);
+					NhFileWriter.OPT_OVERWRITE);
 			// Deflate level of every dataset: zlib's default, or none
 			compressionLevel = sig.isEnableCompression() ? 6 : 0;
 			

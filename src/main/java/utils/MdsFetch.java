@@ -95,18 +95,19 @@ public class MdsFetch {
 				throw new IllegalArgumentException("For GMDS (general MDS+ tree signal), you must specify the server.");
 			}
 			mdsf = new GMDSFetcher(args[4], Integer.parseInt(args[5]), cachePath);
-			((GMDSFetcher)mdsf).setLogLevel(3);
+			((GMDSFetcher)mdsf).setLogLevel(GMDSFetcher.LOG_LEVEL_CMDS);
 		} else {
 			throw new IllegalArgumentException("Unknown machine '" + machine + "'. Should be 'jet', 'mast', 'aug' or 'gmds'");
 		}
 		
 		try {
-			// The first argument is tried as a matrix file, using only its first row with values
-			// truncated to int. If loading throws IOException, it is parsed as one pulse number.
-			double[][] tmp = AsciiMatrixFile.load(args[1], true);
-			pulsesList = new int[tmp[0].length];
+			// The pulse argument is tried as a text matrix file, using only its first column (a pulse
+			// a line) with values truncated to int. If loading throws IOException, it is parsed as
+			// one pulse number.
+			double[][] pulseMatrix = AsciiMatrixFile.load(args[1], true);
+			pulsesList = new int[pulseMatrix[0].length];
 			for (int i = 0; i < pulsesList.length; i++)
-				pulsesList[i] = (int)tmp[0][i];
+				pulsesList[i] = (int)pulseMatrix[0][i];
 		} catch (IOException err) {
 			try {
 				pulsesList = new int[] { Integer.parseInt(args[1]) };
