@@ -861,9 +861,9 @@ public final class Algorithms {
       double[][] ret = new double[3][];
       
       // The rows are cloned, so later changes to axes do not alter the returned matrix.
-      ret[0] = (double[])axes[0].clone();
-      ret[1] = (double[])axes[1].clone();
-      ret[2] = (double[])axes[2].clone();
+      ret[0] = axes[0].clone();
+      ret[1] = axes[1].clone();
+      ret[2] = axes[2].clone();
       
       return ret;
    }
@@ -1897,7 +1897,7 @@ public final class Algorithms {
    public static final void order(double[] a, int[] ia) {
       // The clone keeps the old values readable while a is overwritten. ia[i] is the old position
       // whose value moves to position i, as quicksort produces it.
-      double[] ac = (double[])a.clone();
+      double[] ac = a.clone();
 
       for(int i=0;i<a.length;i++)
          a[i] = ac[ia[i]];
@@ -1910,7 +1910,7 @@ public final class Algorithms {
     * @param ia the new index order
     */
    public static final void order(Object[] a, int[] ia) {
-      Object[] ac = (Object[])a.clone();
+      Object[] ac = a.clone();
       for(int i=0;i<a.length;i++)
          a[i] = ac[ia[i]];
    }
@@ -2563,7 +2563,7 @@ public final class Algorithms {
 
       // Sorting a copy leaves v unchanged. Example: {3, 1, 2} gives 2, and {4, 1, 3, 2} gives (2 +
       // 3)/2 = 2.5.
-      double[] vAscending = (double[]) v.clone();
+      double[] vAscending = v.clone();
       Algorithms.quicksort(vAscending, null);
 
       if (v.length % 2 != 0)

@@ -24,7 +24,7 @@ public final class Magnetostatics  {
 		double[] B = new double[3];
 		double[] dv = new double[3];
 		
-		double[] n = normaliseExpr(new double[3], (double[])direction.clone());
+		double[] n = normaliseExpr(new double[3], direction.clone());
 		
 		for (int i=0;i<fieldPos[0].length;i++) {
 			dv[0] = fieldPos[0][i]-point[0];
@@ -498,7 +498,7 @@ public final class Magnetostatics  {
 		// lies on the local x axis at the mean radius rm. r0 must differ from centre, and normal
 		// must not be parallel to r0 - centre; otherwise a zero vector is normalised into NaN.
 		double[] x1 = minusExpr(new double[3], r0, centre);
-		double[] x3 = (double[])normal.clone();
+		double[] x3 = normal.clone();
 		double[] x2 = crossExpr(new double[3], x3, x1);
 		
 		normaliseExpr(x1, x1);
@@ -506,9 +506,9 @@ public final class Magnetostatics  {
 		normaliseExpr(x3, x3);
 		
 		double[][] axes = new double[3][];
-		axes[0]=(double[])x1.clone();
-		axes[1]=(double[])x2.clone();
-		axes[2]=(double[])x3.clone();
+		axes[0]=x1.clone();
+		axes[1]=x2.clone();
+		axes[2]=x3.clone();
 		
 		double[][] trans=Algorithms.transformationMatrix(axes);
 		double[][] invtrans=Algorithms.inv3x3(trans);
@@ -679,7 +679,7 @@ public final class Magnetostatics  {
 		double[] t=new double[3];
 
 		double[] x1 = minusExpr(new double[3], r0, centre);
-		double[] x3 = (double[])normal.clone();
+		double[] x3 = normal.clone();
 		double[] x2 = crossExpr(new double[3], x3, x1);
 		
 		normaliseExpr(x1, x1);
@@ -687,9 +687,9 @@ public final class Magnetostatics  {
 		normaliseExpr(x3, x3);
 		
 		double[][] axes = new double[3][];
-		axes[0]=(double[])x1.clone();
-		axes[1]=(double[])x2.clone();
-		axes[2]=(double[])x3.clone();
+		axes[0]=x1.clone();
+		axes[1]=x2.clone();
+		axes[2]=x3.clone();
 		
 		double[][] trans=Algorithms.transformationMatrix(axes);
 		double[][] invtrans=Algorithms.inv3x3(trans);
@@ -1043,7 +1043,7 @@ public final class Magnetostatics  {
 		// x1, and the first vertex sits in r0's direction.
 		double[][] ret = new double[3][numVertices];
 		double[] x1 = minusExpr(new double[3], r0, centre);
-		double[] x3 = (double[])normal.clone();
+		double[] x3 = normal.clone();
 		double[] x2 = crossExpr(new double[3], x3, x1);
 		normaliseExpr(x1, x1);
 		normaliseExpr(x2, x2);
