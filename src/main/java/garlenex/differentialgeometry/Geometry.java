@@ -237,15 +237,15 @@ public interface Geometry {
 
 	public double[] getStepLengthCoordDerivatives();
 
-	double[][] evalVectorField(VectorND field, int x, int y, double[][] evalVec);
+	double[][] evalVectorField(VectorND field, int fieldCoOrContra, int returnCoOrContra, double[][] atCoords);
 
- 	double[] evalVectorField(VectorND field, int x, int y, double[] evalVec);
+ 	double[] evalVectorField(VectorND field, int fieldCoOrContra, int returnCoOrContra, double[] atCoords);
 
- 	double div(VectorND field, int x, double[] evalVec);
+ 	double div(VectorND field, int fieldCoOrContra, double[] atCoords);
 
-	double[] grad(ScalarND field, int x, double[] evalVec);
+	double[] grad(ScalarND field, int returnCoOrContra, double[] atCoords);
 
-	double[] curl(VectorND field, int x, int y, double[] evalVec);
+	double[] curl(VectorND field, int fieldCoOrContra, int returnCoOrContra, double[] atCoords);
 
 	/**
 	 * Each row holds one basis vector's cartesian components, and row order follows the coordinate
