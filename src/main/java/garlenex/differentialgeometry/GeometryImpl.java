@@ -36,7 +36,7 @@ public abstract class GeometryImpl implements Geometry {
     public double[] coToContra(double[] atCoords, double[] coComponents) {
         final int dim = coComponents.length;
         // Raising an index uses the contravariant metric: v^i = g^ij v_j.
-        final double[][] g = metricTensor(atCoords, 1); // metric tensor with upper components
+        final double[][] g = metricTensor(atCoords, CONTRAVARIANT); // metric tensor with upper components
         final double[] ret = new double[dim];
         for (int i = 0; i < dim; i++) {
             for (int j = 0; j < dim; j++)
@@ -61,7 +61,7 @@ public abstract class GeometryImpl implements Geometry {
     @Override public double[] contraToCo(double[] atCoords, double[] contraComponents) {
         final int dim = atCoords.length;
         // Lowering an index uses the covariant metric: v_i = g_ij v^j.
-        final double[][] g = metricTensor(atCoords, 0); // metric tensor with lower components
+        final double[][] g = metricTensor(atCoords, COVARIANT); // metric tensor with lower components
         final double[] ret = new double[dim];
         for (int i = 0; i < dim; i++) {
             for (int j = 0; j < dim; j++)
@@ -96,7 +96,7 @@ public abstract class GeometryImpl implements Geometry {
         }
         // The contravariant metric is the inverse of g_ij = e_i.e_j, and only 3x3 inversion is
         // used here.
-        if (coOrContraVariant==1)
+        if (coOrContraVariant==CONTRAVARIANT)
             g = Algorithms.inv3x3(g);
         return g;
     }
@@ -104,7 +104,7 @@ public abstract class GeometryImpl implements Geometry {
     @Override public double metricCoefficientFromCoordinateTransform(double[] atCoords, int i, int j, int coOrContraVariant) { // returns in general g^ij for Contravariant, and g_ij for Covariant
         final int dim = atCoords.length;
         final double[] du = getStepLengthCoordDerivatives();
-        if (coOrContraVariant==0) { // Covariant.
+        if (coOrContraVariant==COVARIANT) { // Covariant.
             double[] dRdui = new double[dim];
             double[] dRduj = new double[dim];
             double old = atCoords[i];
@@ -168,7 +168,7 @@ public abstract class GeometryImpl implements Geometry {
 
     @Override
     public double[] flipCoContra(double[] atCoords, double[] components, int componentsCoContra) {
-        if (componentsCoContra==0)
+        if (componentsCoContra==COVARIANT)
             return coToContra(atCoords, components);
         return contraToCo(atCoords, components);
     }
@@ -178,7 +178,7 @@ public abstract class GeometryImpl implements Geometry {
         final int dim = atCoords.length;
         // Components of one variance are contracted with the metric of the other: covariant inputs
         // (0) use g^ij, contravariant inputs use g_ij.
-        final double[][] g = metricTensor(atCoords, (coOrContra==0)?1:0);
+        final double[][] g = metricTensor(atCoords, (coOrContra==COVARIANT)?CONTRAVARIANT:COVARIANT);
         double ret = 0;
         for (int i = 0; i < dim; i++) {
             for (int j=0; j<dim; j++)
@@ -196,7 +196,7 @@ public abstract class GeometryImpl implements Geometry {
         // written. The tensor is the symbol over sqrtg with upper indices (covariant inputs) and
         // times sqrtg with lower ones.
         final double sqrtg = jacobianDeterminant(atCoords);
-        final double eps = (coOrContra==0) ? 1/sqrtg : sqrtg;
+        final double eps = (coOrContra==COVARIANT) ? 1/sqrtg : sqrtg;
         for (int i = 0; i < dim; i++) {
             for (int j=0; j<dim; j++) {
                 ret[0] += leviCivita[i][j][0]*eps*v1[i]*v2[j];
@@ -204,12 +204,12 @@ public abstract class GeometryImpl implements Geometry {
                 ret[2] += leviCivita[i][j][2]*eps*v1[i]*v2[j];
             }
         }
-        return flipCoContra(atCoords, ret, (coOrContra==0) ? 1 : 0);
+        return flipCoContra(atCoords, ret, (coOrContra==COVARIANT) ? CONTRAVARIANT : COVARIANT);
     }
 
     @Override
     public double jacobianDeterminant(double[] atCoords) {
-        double[][] g = metricTensor(atCoords, 0);
+        double[][] g = metricTensor(atCoords, COVARIANT);
         if (g.length==2) return Math.sqrt(Algorithms.det2x2(g));
         if (g.length==3) return Math.sqrt(Algorithms.det3x3(g));
         return Math.sqrt(determinant(g));
@@ -273,7 +273,7 @@ public abstract class GeometryImpl implements Geometry {
         for (int i=0; i<numPoints; i++) {
             for (int j=0; j<dim; j++)
                 cur[j] = atCoords[j][i];
-            double[][] g = metricTensor(cur, 0);
+            double[][] g = metricTensor(cur, COVARIANT);
             // Line element along one coordinate: sqrt(g_kk) * du.
             ret[i] = Math.sqrt(g[forDim][forDim]) * du;
         }
@@ -290,7 +290,7 @@ public abstract class GeometryImpl implements Geometry {
         for (int i=0; i<numPoints; i++) {
             for (int j=0; j<dim; j++)
                 cur[j] = atCoords[j][i];
-            double[][] g = metricTensor(cur, 0);
+            double[][] g = metricTensor(cur, COVARIANT);
             // Area element from the 2x2 minor of g for the two coordinates. A negative value under
             // the root gives NaN.
             ret[i] = Math.sqrt(g[dim1][dim1] * g[dim2][dim2] - g[dim1][dim2] * g[dim1][dim2]) * du1 * du2;
@@ -350,7 +350,7 @@ public abstract class GeometryImpl implements Geometry {
         double ret = 0;
         for (int n = 0; n < dim; n++) { // sum over g^nj, contravariant
             // Gamma^j_ik = 1/2 g^jn (d_k g_ni + d_i g_nk - d_n g_ik).
-            ret += 0.5 * metricCoefficient(atCoords, j, n, 1) * (metricCoeffDerivative(atCoords, n,i,k, 0) + metricCoeffDerivative(atCoords, n,k,i, 0) - metricCoeffDerivative(atCoords, i,k,n, 0));
+            ret += 0.5 * metricCoefficient(atCoords, j, n, CONTRAVARIANT) * (metricCoeffDerivative(atCoords, n,i,k, COVARIANT) + metricCoeffDerivative(atCoords, n,k,i, COVARIANT) - metricCoeffDerivative(atCoords, i,k,n, COVARIANT));
         }
         return ret;
     }
@@ -360,7 +360,7 @@ public abstract class GeometryImpl implements Geometry {
         double ret = 0;
         // Gamma_jik = 1/2 (d_k g_ji + d_i g_jk - d_j g_ik), using the same derivative ordering as
         // above.
-        ret += 0.5 * (metricCoeffDerivative(atCoords, j,i,k, 0) + metricCoeffDerivative(atCoords, j,k,i, 0) - metricCoeffDerivative(atCoords, i,k,j, 0));
+        ret += 0.5 * (metricCoeffDerivative(atCoords, j,i,k, COVARIANT) + metricCoeffDerivative(atCoords, j,k,i, COVARIANT) - metricCoeffDerivative(atCoords, i,k,j, COVARIANT));
         return ret;
     }
 
@@ -400,7 +400,7 @@ public abstract class GeometryImpl implements Geometry {
         }
         // Partial derivatives of a scalar are covariant components; contravariant output raises
         // them with g^ij.
-        return (returnCoOrContra==0) ? ret : coToContra(atCoords, ret);
+        return (returnCoOrContra==COVARIANT) ? ret : coToContra(atCoords, ret);
     }
 
     @Override public double[][] evalVectorField(final VectorND field, final int fieldCoOrContra, final int returnCoOrContra, final double atCoords[][]) {
@@ -455,10 +455,10 @@ public abstract class GeometryImpl implements Geometry {
         for (int i=0; i<dim; i++) {
             final double old = pos[i][0];
             pos[i][0] = old - du[i];
-            double f0 = evalVectorField(field, fieldCoOrContra, 1, pos)[i][0];
+            double f0 = evalVectorField(field, fieldCoOrContra, CONTRAVARIANT, pos)[i][0];
             f0 *= jacobianDeterminant(pos)[0];
             pos[i][0] = old + du[i];
-            double f1 = evalVectorField(field, fieldCoOrContra, 1, pos)[i][0];
+            double f1 = evalVectorField(field, fieldCoOrContra, CONTRAVARIANT, pos)[i][0];
             f1 *= jacobianDeterminant(pos)[0];
             ret += Algorithms.der(f0, f1, du[i]);
             pos[i][0] = old; // reset position
@@ -471,10 +471,10 @@ public abstract class GeometryImpl implements Geometry {
         final double old = atCoords[dimDerivative];
         atCoords[dimDerivative] = old - du;
         // Covariant components are always requested here, as the curl formula needs F_k.
-        double[] a = evalVectorField(field, fieldCoOrContra, 0, atCoords);
+        double[] a = evalVectorField(field, fieldCoOrContra, COVARIANT, atCoords);
         double f0 = a[dimComponent];
         atCoords[dimDerivative] = old + du;
-        a = evalVectorField(field, fieldCoOrContra, 0, atCoords);
+        a = evalVectorField(field, fieldCoOrContra, COVARIANT, atCoords);
         double f1 = a[dimComponent];
         atCoords[dimDerivative] = old; // reset position
         double der = Algorithms.der(f0, f1, du);
@@ -490,20 +490,20 @@ public abstract class GeometryImpl implements Geometry {
         final double sqrtg = jacobianDeterminant(atCoords);
         double[] ret = new double[dim];
         // x-component, i = 0;
-        ret[0] += vectorFieldSimpleDerivative(field, fieldCoOrContra, 0, atCoords, du[1], 2,1);
-        ret[0] -= vectorFieldSimpleDerivative(field, fieldCoOrContra, 0, atCoords, du[2], 1,2);
+        ret[0] += vectorFieldSimpleDerivative(field, fieldCoOrContra, COVARIANT, atCoords, du[1], 2,1);
+        ret[0] -= vectorFieldSimpleDerivative(field, fieldCoOrContra, COVARIANT, atCoords, du[2], 1,2);
         ret[0] *= 1.0/sqrtg;
         // y-component, i = 1;
-        ret[1] += vectorFieldSimpleDerivative(field, fieldCoOrContra, 0, atCoords, du[2], 0,2);
-        ret[1] -= vectorFieldSimpleDerivative(field, fieldCoOrContra, 0, atCoords, du[0], 2,0);
+        ret[1] += vectorFieldSimpleDerivative(field, fieldCoOrContra, COVARIANT, atCoords, du[2], 0,2);
+        ret[1] -= vectorFieldSimpleDerivative(field, fieldCoOrContra, COVARIANT, atCoords, du[0], 2,0);
         ret[1] *= 1.0/sqrtg;
         // z-component, i = 2;
-        ret[2] += vectorFieldSimpleDerivative(field, fieldCoOrContra, 0, atCoords, du[0], 1,0);
-        ret[2] -= vectorFieldSimpleDerivative(field, fieldCoOrContra, 0, atCoords, du[1], 0,1);
+        ret[2] += vectorFieldSimpleDerivative(field, fieldCoOrContra, COVARIANT, atCoords, du[0], 1,0);
+        ret[2] -= vectorFieldSimpleDerivative(field, fieldCoOrContra, COVARIANT, atCoords, du[1], 0,1);
         ret[2] *= 1.0/sqrtg;
         // the result is computed in upper-index vector components
-        if (returnCoOrContra!=1)
-            ret = flipCoContra(atCoords, ret, 1); // lower index
+        if (returnCoOrContra!=CONTRAVARIANT)
+            ret = flipCoContra(atCoords, ret, CONTRAVARIANT); // lower index
         return ret;
     }
 
@@ -538,8 +538,8 @@ public abstract class GeometryImpl implements Geometry {
         // jacobian is [cartesian axis][coordinate]; transposing makes row j the covariant basis
         // vector dR/du^j.
         double[][] coBasis = transpose(jacobian(atCoords));
-        if (coOrContraBasisVectors!=0) {
-            return flipCartesianBasis(atCoords, 0, coBasis);
+        if (coOrContraBasisVectors!=COVARIANT) {
+            return flipCartesianBasis(atCoords, COVARIANT, coBasis);
         }
         return coBasis;
     }
@@ -592,7 +592,7 @@ public abstract class GeometryImpl implements Geometry {
         int dim = atCoords.length;
         // Covariant input vectors (0) are raised with g^ij: e^i = g^ik e_k. Otherwise they are
         // lowered with g_ij.
-        final double[][] g = metricTensor(atCoords, (coOrContra==0)?1:0);
+        final double[][] g = metricTensor(atCoords, (coOrContra==COVARIANT)?CONTRAVARIANT:COVARIANT);
         final double[][] ret = new double[dim][dim];
         for (int i=0; i<dim; i++) // resulting basis vector
             for (int j=0; j<dim; j++) // xyz dim
@@ -605,7 +605,7 @@ public abstract class GeometryImpl implements Geometry {
                                       int componentsCoOrContra) {
         // Contravariant components pair with covariant basis vectors and vice versa, hence the
         // opposite variance: V = v^j e_j = v_j e^j.
-        final double[][] baseInCartesian = cartesianBasisVectors(atCoords, (componentsCoOrContra==0)?1 : 0);
+        final double[][] baseInCartesian = cartesianBasisVectors(atCoords, (componentsCoOrContra==COVARIANT)?CONTRAVARIANT : COVARIANT);
         final int dim = components.length; // size of components must equal dim for cartesianBasis
         double[] ret = new double[dim];
         for (int i=0; i<dim; i++)
@@ -619,7 +619,7 @@ public abstract class GeometryImpl implements Geometry {
         if (dim!=3)
             throw new RuntimeException("fromCartesianComponents only implemented for 3D, but dimension was "+dim);
         // Solve by inverting the matrix of basis vectors
-        double[][] e = returnCoOrContra==0 ? transpose(cartesianBasisVectors(atCoords, 1)) : transpose(cartesianBasisVectors(atCoords, 0));
+        double[][] e = returnCoOrContra==COVARIANT ? transpose(cartesianBasisVectors(atCoords, CONTRAVARIANT)) : transpose(cartesianBasisVectors(atCoords, COVARIANT));
         final double[] components = mul(Algorithms.inv3x3(e), componentsXYZ);
         return components;
     }
