@@ -98,8 +98,7 @@ public class CubicInterpolation2D implements Interpolation2D {
 		double v = (y-y1)/dy;
 		// return the c matrix, not entire einterpolated array	
 		double[][] c = cubicInterpolationCoeffs2D(dx, dy, fp, dfdx, dfdy, d2fdxdy);
-		final double ret = interp(u, v, dx, dy, c, der);
-		return ret;
+		return interp(u, v, dx, dy, c, der);
 	}
 	
 	/**

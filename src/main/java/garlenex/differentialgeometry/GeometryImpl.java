@@ -128,8 +128,7 @@ public abstract class GeometryImpl implements Geometry {
                 atCoords[j] = old;
             }
             else dRduj = dRdui.clone();
-            double ret = dRdui[0] * dRduj[0] + dRdui[1] * dRduj[1] + dRdui[2] * dRduj[2];
-            return ret;
+            return dRdui[0] * dRduj[0] + dRdui[1] * dRduj[1] + dRdui[2] * dRduj[2];
         }
         else {// Contravariant.
             double[][] dRdu = new double[dim][dim]; // dRdu[k][c] = dR_c/du_k     (c = X, Y, Z)
@@ -154,8 +153,7 @@ public abstract class GeometryImpl implements Geometry {
             double[] graduj = Algorithms.cross(dRdu[cycl[0]], dRdu[cycl[1]]);
             for (int k = 0; k < dim; k++)
                 graduj[k] /= J;
-            double ret = gradui[0] * graduj[0] + gradui[1] * graduj[1] + gradui[2] * graduj[2];
-            return ret;
+            return gradui[0] * graduj[0] + gradui[1] * graduj[1] + gradui[2] * graduj[2];
         }
     }
 
@@ -477,8 +475,7 @@ public abstract class GeometryImpl implements Geometry {
         a = evalVectorField(field, fieldCoOrContra, COVARIANT, atCoords);
         double f1 = a[dimComponent];
         atCoords[dimDerivative] = old; // reset position
-        double der = Algorithms.der(f0, f1, du);
-        return der;
+        return Algorithms.der(f0, f1, du);
     }
 
     @Override

@@ -1012,14 +1012,11 @@ public final class Magnetostatics  {
 				// The result is sized from pos, so every field must return at least pos.length
 				// rows of pos[0].length values. An empty fields array yields zeros.
 				double[][] ret = new double[pos.length][pos[0].length];
-				VectorND[] nds;
-				int length = (nds = fields).length;
-				for (int i = 0; i < length; i++) {
-					VectorND field = nds[i];
+				for (VectorND field : fields) {
 					double[][] t = field.eval(pos);
-					for (int i1 = 0; i1 < ret.length; i1++) {
-						for (int j = 0; j < ret[i1].length; j++) {
-							ret[i1][j] += t[i1][j];
+					for (int i = 0; i < ret.length; i++) {
+						for (int j = 0; j < ret[i].length; j++) {
+							ret[i][j] += t[i][j];
 						}
 					}
 				}
