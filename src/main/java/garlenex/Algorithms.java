@@ -2094,9 +2094,9 @@ public final class Algorithms {
                   dist = (rIntersect - r1)/directionR;
                }
 
-               double[] intersectionPoint2 = {currentPos[0] + dist*direction[0], currentPos[1] + dist*direction[1], currentPos[2]+ dist*direction[2]};
+               double[] intersectionPoint = {currentPos[0] + dist*direction[0], currentPos[1] + dist*direction[1], currentPos[2]+ dist*direction[2]};
 
-               intersectionPoints.add(intersectionPoint2);
+               intersectionPoints.add(intersectionPoint);
                numIntersections++;
 
                currentPosInsideBoundary = true;
@@ -2119,9 +2119,9 @@ public final class Algorithms {
                      dist = (rIntersect - r1)/directionR;
                   }
 
-                  double[] intersectionPoint2 = {currentPos[0] + dist*direction[0], currentPos[1] + dist*direction[1], currentPos[2]+ dist*direction[2]};
+                  double[] intersectionPoint = {currentPos[0] + dist*direction[0], currentPos[1] + dist*direction[1], currentPos[2]+ dist*direction[2]};
 
-                  intersectionPoints.add(intersectionPoint2);
+                  intersectionPoints.add(intersectionPoint);
                   numIntersections++;
                   currentPosInsideBoundary = false;
             }

@@ -21,10 +21,10 @@ public class QHullDelaunay {
 	public static native int[][] qHullTriangulate(double[][] vectorCoords, boolean oppositeOrientation); 
 	
 	public static void main(String[] args) {
-		double[][] p = AsciiMatrixFile.mustLoad("/tmp/points.txt", false);
+		double[][] points = AsciiMatrixFile.mustLoad("/tmp/points.txt", false);
 		
-		int[][] i = qHullTriangulate(p, true);
-		System.out.println(i.length + " x " + i[0].length);
-		BinaryMatrixFile.mustWrite("/tmp/idxs2.bin", MidaRen.intToDouble(i), false);
+		int[][] triangles = qHullTriangulate(points, true);
+		System.out.println(triangles.length + " x " + triangles[0].length);
+		BinaryMatrixFile.mustWrite("/tmp/idxs2.bin", MidaRen.intToDouble(triangles), false);
 	}
 }
