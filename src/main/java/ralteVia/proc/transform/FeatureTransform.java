@@ -114,16 +114,16 @@ public abstract class FeatureTransform {
 		{
 			switch(col)
 			{
-			case 0: imgX = val;break;
-			case 1: imgY = val;break;
-			case 2: x = val;break;
-			case 3: y = val;break;
-			case 4: z = val;break;
-			case 5: lon = val;break;
-			case 6: lat = val;break;
-			case 7: mode = (int) val;break;
-			case 8: R = val;break;
-			case 9: Z = val;break;
+			case SIG_IMG_X: imgX = val;break;
+			case SIG_IMG_Y: imgY = val;break;
+			case SIG_3D_X: x = val;break;
+			case SIG_3D_Y: y = val;break;
+			case SIG_3D_Z: z = val;break;
+			case SIG_ANG_LON: lon = val;break;
+			case SIG_ANG_LAT: lat = val;break;
+			case SIG_EN: mode = (int) val;break;
+			case SIG_BI_R: R = val;break;
+			case SIG_BI_Z: Z = val;break;
 			}
 		}
 		public boolean includeInFit()
