@@ -392,8 +392,8 @@ public class AugMSESystem extends Optic{
 	/**Make cylinders for view of the default beam. Return as partial optic.
 	 */
 	public static Optic makeBeamCylds(){
-		// Uses beam index 1 (Q2), not BEAM_MSE_STD.
-		return makeBeamCylds(1, 0.100, 0.160);
+		// Uses beam Q2, not BEAM_MSE_STD.
+		return makeBeamCylds(BEAM_Q2, 0.100, 0.160);
 	}//<--makeBeamCylds()
 	
 	public static Optic makeBeamCylds(int iB, double dL, double fwhm){

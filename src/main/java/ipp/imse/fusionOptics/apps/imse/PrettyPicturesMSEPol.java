@@ -33,7 +33,7 @@ import lanvaVio.StatusOutput;
 
 /**
  * Traces rays from emission points along a 32 by 24 grid of lines of sight, each point being where
- * the sight line passes closest to beam 2, through the optics. Writes the polarisation angle at
+ * the sight line passes closest to beam Q3, through the optics. Writes the polarisation angle at
  * zero field and its slope with toroidal field as theta0.bin and dThetaDBt.bin.
  */
 public class PrettyPicturesMSEPol {
@@ -91,9 +91,9 @@ public class PrettyPicturesMSEPol {
 		
 		StatusOutput stat = new StatusOutput(PrettyPicturesMSEPol.class, nGridX*nGridY);
 		for (int iY=0; iY<nGridY; iY++)	for (int iX=0; iX<nGridX; iX++) {
-			// s is the distance along this sight line to the point nearest beam 2; the ray starts
+			// s is the distance along this sight line to the point nearest beam Q3; the ray starts
 			// there and is aimed back at targetPos.
-			double s =  Algorithms.pointOnLineNearestAnotherLine(targetPos, losVecs[iY][iX], AugMSESystem.nbiStartAll[2], AugMSESystem.nbiUnitAll[2]);
+			double s =  Algorithms.pointOnLineNearestAnotherLine(targetPos, losVecs[iY][iX], AugMSESystem.nbiStartAll[AugMSESystem.BEAM_Q3], AugMSESystem.nbiUnitAll[AugMSESystem.BEAM_Q3]);
 			double[]  startPos = Util.plus(targetPos, Util.mul(losVecs[iY][iX], s));
 			// With dBt = -2 the three traces use 0, -2 and -4 T at bvacMeasurementLocation.
 			double[] ret = getFinalAngles(startPos, -2);

@@ -80,7 +80,7 @@ public class WhichWayIsUp
 
   private static AugMSESystem sys = new AugMSESystem(new IMSEOptics135_50_rescaled());
   private static final int pulse = 351;
-  private static int beamIdx = 2;
+  private static int beamIdx = AugMSESystem.BEAM_Q3;
   private static Plane imagePlane = sys.imseOptics.ccd;
   private static Plane polarisationPlane = sys.imseOptics.plate1;
   private static Optic cameraBox = new Box("camera", new AugMseFaroData().getCameraPos(), .05, .05, .05,

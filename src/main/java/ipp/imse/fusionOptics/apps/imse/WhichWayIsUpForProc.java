@@ -58,7 +58,7 @@ public class WhichWayIsUpForProc
   // start-related globals
   private static AugMSESystem sys = new AugMSESystem(new IMSEOptics135_50_rescaled());
   private static final int pulse = 351;
-  private static int beamIdx = 2;
+  private static int beamIdx = AugMSESystem.BEAM_Q3;
   private static Plane imagePlane = sys.imseOptics.ccd;
   private static Plane polarisationPlane = sys.imseOptics.plate1;
   private static Element initRaysTarget = sys.mainMirror;
