@@ -61,7 +61,7 @@ public class AugFaroNov2013 {
 
 	public double getDiameter(String name) {
 		Double d = diameter.get(name);
-		return d == null ? Double.NaN : (double) d;
+		return d == null ? Double.NaN : d;
 	}
 
 	public String[] getNames() {

@@ -334,7 +334,7 @@ public class FitMirrorToTransform_forwardTrace extends FunctionND {
 
 				List<Intersection> hits = ray.getIntersections(sys.imseOptics.ccd);
 				if (hits.size() > 0) {
-					Intersection imgHit = (hits.get(0));
+					Intersection imgHit = hits.get(0);
 					double[] planePos = ((Square) imgHit.surface)
 							.posXYZToPlaneUR(imgHit.pos);
 
