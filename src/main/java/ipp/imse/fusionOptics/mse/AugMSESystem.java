@@ -412,7 +412,7 @@ public class AugMSESystem extends Optic{
 		// and l1 <= l0 gives none.
 		for(int i=0;i<(l1-l0)/dL;i++){
 			double l = l0 + i*dL;
-			Cylinder clyd = new Cylinder("cyld" + i,
+			Cylinder cyld = new Cylinder("cyld" + i,
 					new double[]{
 							nbiStartAll[iB][0] + l*nbiUnitAll[iB][0],
 							nbiStartAll[iB][1] + l*nbiUnitAll[iB][1],
@@ -420,9 +420,9 @@ public class AugMSESystem extends Optic{
 					},
 					nbiUnitAll[iB], fwhm/2.0, dL,
 					NullInterface.ideal());
-			clyd.setDrawingDetails(8, 10);
+			cyld.setDrawingDetails(8, 10);
 			
-			cylds.add(clyd);
+			cylds.add(cyld);
 		}//<--for i
 		
 		return new Optic("beamCylds" + iB, cylds);
