@@ -392,8 +392,8 @@ public class AugMSESystem extends Optic{
 	/**Make cylinders for view of the default beam. Return as partial optic.
 	 */
 	public static Optic makeBeamCylds(){
-		// Uses beam index 1 (Q2), not BEAM_MSE_STD.
-		return makeBeamCylds(1, 0.100, 0.160);
+		// Uses beam Q2, not BEAM_MSE_STD.
+		return makeBeamCylds(BEAM_Q2, 0.100, 0.160);
 	}//<--makeBeamCylds()
 	
 	public static Optic makeBeamCylds(int iB, double dL, double fwhm){
@@ -412,7 +412,7 @@ public class AugMSESystem extends Optic{
 		// and l1 <= l0 gives none.
 		for(int i=0;i<(l1-l0)/dL;i++){
 			double l = l0 + i*dL;
-			Cylinder clyd = new Cylinder("cyld" + i,
+			Cylinder cyld = new Cylinder("cyld" + i,
 					new double[]{
 							nbiStartAll[iB][0] + l*nbiUnitAll[iB][0],
 							nbiStartAll[iB][1] + l*nbiUnitAll[iB][1],
@@ -420,9 +420,9 @@ public class AugMSESystem extends Optic{
 					},
 					nbiUnitAll[iB], fwhm/2.0, dL,
 					NullInterface.ideal());
-			clyd.setDrawingDetails(8, 10);
+			cyld.setDrawingDetails(8, 10);
 			
-			cylds.add(clyd);
+			cylds.add(cyld);
 		}//<--for i
 		
 		return new Optic("beamCylds" + iB, cylds);
