@@ -1292,7 +1292,7 @@ public class GarleNexTest extends TestCase {
 		Algorithms.quicksort(a, null);
 		// A null index array is accepted, and then only the values are sorted.
 		for (int i = 0; i < a.length - 1; i++) {
-			assertEquals(-1.0 + (double) i, a[i], 1.0e-23);
+			assertEquals(-1.0 + i, a[i], 1.0e-23);
 		}
 
 		// ... then with the outer ordering vector
@@ -1300,7 +1300,7 @@ public class GarleNexTest extends TestCase {
 		// a is already sorted here, so the permutation must be the identity.
 		Algorithms.quicksort(a, ia);
 		for (int i = 0; i < a.length - 1; i++) {
-			assertEquals(-1.0 + (double) i, a[i], 1.0e-23);
+			assertEquals(-1.0 + i, a[i], 1.0e-23);
 			assertEquals(i, ia[i]);
 		}
 
@@ -1309,7 +1309,7 @@ public class GarleNexTest extends TestCase {
 				-1.0 };
 		Algorithms.quicksort(a, ia);
 		for (int i = 0; i < a.length - 1; i++) {
-			assertEquals(-1.0 + (double) i, a[i], 1.0e-23);
+			assertEquals(-1.0 + i, a[i], 1.0e-23);
 			// ia receives the original index of each sorted element. For example, -1.0 came from
 			// index 10.
 			assertEquals(a.length - i - 1, ia[i]);
@@ -1322,7 +1322,7 @@ public class GarleNexTest extends TestCase {
 		// receives a[ia[i]], which turns the descending input into ascending.
 		Algorithms.order(a, ia);
 		for (int i = 0; i < a.length - 1; i++) {
-			assertEquals(-1.0 + (double) i, a[i], 1.0e-23);
+			assertEquals(-1.0 + i, a[i], 1.0e-23);
 		}
 
 	}
@@ -1695,7 +1695,7 @@ public class GarleNexTest extends TestCase {
 		// Create the array to analyze with window edges NaN
 		// Window mode 0: centered
 		double[] a = new double[100];
-		double[] ms = Algorithms.movingStd(a, 5, 0);
+		double[] ms = Algorithms.movingStd(a, 5, Algorithms.MOVINGSTD_CENTER);
 		assertTrue(Double.isNaN(ms[0]));
 		assertTrue(Double.isNaN(ms[1]));
 		for (int i=2; i<ms.length-2; i++) assertEquals(0.0, ms[i]);
@@ -1703,7 +1703,7 @@ public class GarleNexTest extends TestCase {
 		assertTrue(Double.isNaN(ms[ms.length-1]));
 
 		// Window mode 1: trailing
-		ms = Algorithms.movingStd(a, 5, 1);
+		ms = Algorithms.movingStd(a, 5, Algorithms.MOVINGSTD_BEFORE);
 		assertTrue(Double.isNaN(ms[0]));
 		assertTrue(Double.isNaN(ms[1]));
 		assertTrue(Double.isNaN(ms[2]));
@@ -1711,7 +1711,7 @@ public class GarleNexTest extends TestCase {
 		for (int i=4; i<ms.length; i++) assertEquals(0.0, ms[i]);
 
 		// Window mode 2: leading
-		ms = Algorithms.movingStd(a, 5, 2);
+		ms = Algorithms.movingStd(a, 5, Algorithms.MOVINGSTD_AFTER);
 		for (int i=0; i<ms.length-4; i++) assertEquals(0.0, ms[i]);
 		assertTrue(Double.isNaN(ms[ms.length-1]));
 		assertTrue(Double.isNaN(ms[ms.length-2]));
@@ -1722,7 +1722,7 @@ public class GarleNexTest extends TestCase {
 		Random rand = new Random(42);
 		for (int i=0; i<a.length; i++) a[i] = rand.nextDouble();
 		// Create a moving Std
-		ms = Algorithms.movingStd(a, 5, 0);
+		ms = Algorithms.movingStd(a, 5, Algorithms.MOVINGSTD_CENTER);
 		assertTrue(Double.isNaN(ms[0]));
 		assertTrue(Double.isNaN(ms[1]));
 		double[] windowValues = new double[5];

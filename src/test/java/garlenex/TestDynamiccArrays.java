@@ -98,13 +98,13 @@ public class TestDynamiccArrays extends TestCase {
 
         // add a lot of numbers
         for (int i = 0; i < 9988; i++) {
-            d.add((long) i);
+            d.add(i);
         }
         assertEquals(9988, d.size());
         values = d.getTrimmedArray();
         assertEquals(9988, values.length);
         for (int i = 0; i < values.length; i++) {
-            assertEquals((long) i, values[i]);
+            assertEquals(i, values[i]);
         }
     }
 
