@@ -66,8 +66,8 @@ public class AugMSESystemTest extends TestCase {
 		assertEquals(8 * 54, beams.getSurfaces().size()); // 8 beams, 0.2 .. 2.9 m in 5 cm steps
 
 		// a ray across beam Q3, 1 m along it, passes in and out of the cylinder there (16th, 16 cm wide)
-		double[] centre = Util.plus(AugMSESystem.nbiStartAll[2], Util.mul(AugMSESystem.nbiUnitAll[2], 1.0));
-		double[] across = Util.createPerp(AugMSESystem.nbiUnitAll[2]);
+		double[] centre = Util.plus(AugMSESystem.nbiStartAll[AugMSESystem.BEAM_Q3], Util.mul(AugMSESystem.nbiUnitAll[AugMSESystem.BEAM_Q3], 1.0));
+		double[] across = Util.createPerp(AugMSESystem.nbiUnitAll[AugMSESystem.BEAM_Q3]);
 		RaySegment ray = newRay(Util.minus(centre, Util.mul(across, 0.5)), across);
 		Tracer.trace(beams, ray, 1000, 0, false);
 		Surface cyld = beams.getSurfaces().get(2 * 54 + 16);

@@ -90,7 +90,7 @@ public class FitMirrorToTransformTest extends TestCase {
 				double[] d = { Math.cos(lat) * Math.cos(lon), Math.cos(lat) * Math.sin(lon), Math.sin(lat) };
 				RaySegment ray = new RaySegment();
 				ray.startPos = Util.plus(view, Util.mul(d, Algorithms.pointOnLineNearestAnotherLine(view, d,
-						AugMSESystem.nbiStartAll[2], AugMSESystem.nbiUnitAll[2])));
+						AugMSESystem.nbiStartAll[AugMSESystem.BEAM_Q3], AugMSESystem.nbiUnitAll[AugMSESystem.BEAM_Q3])));
 				ray.dir = Util.mul(d, -1);
 				ray.up = Util.createPerp(ray.dir);
 				ray.length = Double.POSITIVE_INFINITY;
